@@ -1,0 +1,63 @@
+package com.solnodor.Auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.solnodor.Network.Analytics;
+import com.solnodor.R;
+
+public class AuthMenuActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_auth_menu);
+
+        ImageButton mainMenuButton = (ImageButton) findViewById(R.id.header_humburger);
+        mainMenuButton.setVisibility(View.INVISIBLE);
+
+        ImageButton headerIcon = (ImageButton) findViewById(R.id.header_icon);
+        headerIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+    }
+
+    public void onIntro(View view) {
+        Analytics.trackButtonEvent(this, "Register [Welcome]");
+        Intent intent = new Intent(this, IntroActivity.class);
+        intent.putExtra("Type", 2);
+        startActivityWithCustomAnimation(intent);
+    }
+
+    public void onLogin(View view) {
+        Analytics.trackButtonEvent(this, "Login [Welcome]");
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivityWithCustomAnimation(intent);
+    }
+
+    public void onRegister(View view) {
+        Analytics.trackButtonEvent(this, "Invitation [Welcome]");
+        Intent intent = new Intent(this, RegistrationActivity.class);
+        intent.putExtra("Show Login", true);
+        intent.putExtra("Next Step", 0);
+        startActivityWithCustomAnimation(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    public void startActivityWithCustomAnimation(Intent intent) {
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+}
