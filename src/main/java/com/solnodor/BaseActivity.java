@@ -451,12 +451,16 @@ public class BaseActivity extends Activity {
                     }
                     else if (result.getState() == 2) {
                         // States 2 and 0 both remove every locally stored Partner.
+                        r.beginTransaction();
                         r.where(Partner.class).findAll().clear();
+                        r.commitTransaction();
                     }
                     else if (result.getState() == 0) {
+                        r.beginTransaction();
                         List parners = r.where(Partner.class).findAll();
                         if (parners.size() > 0)
                             parners.clear();
+                        r.commitTransaction();
                     }
                 }
 

@@ -7,13 +7,27 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.solnodor.Network.Analytics;
+import com.solnodor.Network.Model.ParentUser;
 import com.solnodor.R;
+import com.solnodor.Timeline.TimelineActivity;
+
+import io.realm.Realm;
 
 public class AuthMenuActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // A stored user with a token is logged in: the app starts on the timeline.
+        Realm realm = Realm.getInstance(getApplicationContext());
+        boolean loggedIn = realm.where(ParentUser.class).not().equalTo("token", "").findFirst() != null;
+        realm.close();
+        if (loggedIn) {
+            startActivity(new Intent(this, TimelineActivity.class));
+            finish();
+            return;
+        }
 
         setContentView(R.layout.activity_auth_menu);
 

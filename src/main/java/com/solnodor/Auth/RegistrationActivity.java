@@ -18,6 +18,7 @@ import com.solnodor.Network.Model.ParentUser;
 import com.solnodor.Network.Model.ParentUserResult;
 import com.solnodor.Network.Model.SimpleResult;
 import com.solnodor.R;
+import com.solnodor.Timeline.TimelineActivity;
 import com.solnodor.UI.ButtonPlus;
 import com.solnodor.UI.TextViewPlus;
 import com.crashlytics.android.Crashlytics;
@@ -375,6 +376,10 @@ public class RegistrationActivity extends AuthBaseActivity {
             Intent intent = new Intent(this, IntroActivity.class);
             intent.putExtra(EXTRA_NEXT_STEP, 2);
             intent.putExtra("Type", 10);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivityWithCustomAnimation(intent);
+        } else if (nextStep == NEXT_STEP_TIMELINE) {
+            Intent intent = new Intent(this, TimelineActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivityWithCustomAnimation(intent);
         }

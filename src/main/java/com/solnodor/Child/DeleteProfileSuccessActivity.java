@@ -64,6 +64,8 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
             } else {
                 milestons.get(i).setDeleted(new Date());
             }
+            // the milestone leaves the live result list either way, so stay at this index
+            i--;
         }
         List<Note> notes = repo.getNotes(child);
         for (int i = 0; i < notes.size(); i++) {
@@ -73,6 +75,8 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
             } else {
                 notes.get(i).setDeleted(new Date());
             }
+            // the note leaves the live result list either way, so stay at this index
+            i--;
         }
         if (child.getCid() == 0) {
             child.removeFromRealm();
@@ -93,6 +97,8 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
             BitmapHelper.deletePictureAtPath(image.getThumbnailPath());
             if (image.getIid() == 0) {
                 image.removeFromRealm();
+                // the removed image leaves the list, so stay at this index
+                i--;
             } else {
                 image.setDeleted(new Date());
             }

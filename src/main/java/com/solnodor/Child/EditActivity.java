@@ -47,7 +47,7 @@ import java.util.Date;
 
 /**
  * Edits one stored child. Nothing is written to Realm until the right (done) button; a new photo
- * replaces the child's first Image record only when one was picked in this session.
+ * replaces the child's last Image record only when one was picked in this session.
  */
 public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemClickListener {
     public static final String EXTRA_CHILD_ID = "Child id";
@@ -254,7 +254,7 @@ public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
             RealmList<Image> images = child.getImages();
 
             if (images!=null && images.size()>0 ) {
-                image = images.first();
+                image = images.last();
             } else {
                 image = realm.createObject(Image.class);
 

@@ -32,8 +32,8 @@ import org.joda.time.Duration;
 
 /**
  * Screen that exports the notes of the children and note kinds passed in the intent extras as a
- * plain-text email. It shows a from/till date pair that starts at the span of those children's
- * notes.
+ * plain-text email, limited to the days from the shown from date to the shown till date. It shows a
+ * from/till date pair that starts at the span of those children's notes.
  */
 public class ExportDataPeriodActivity extends BaseActivity {
     public static final int RESULT_CODE_EMAIL = 1;
@@ -157,6 +157,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
         Resources res = getResources();
         java.text.DateFormat df = new SimpleDateFormat(
                 "dd MMM yyyy");
+        java.text.DateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
         ChildRepository childRepository = new ChildRepository(this);
         Realm realm = Realm.getInstance(getApplicationContext());
         // The first ParentUser with a non-empty token supplies the recipient address used below.
@@ -172,6 +173,10 @@ public class ExportDataPeriodActivity extends BaseActivity {
                 for (Note note : notes) {
                     // Notes whose kind was not selected are left out of the body.
                     if (!selectedKinds.contains(note.getKind()))
+                        continue;
+                    // Notes outside the days shown as from and till are left out as well.
+                    String day = dayFormat.format(note.getCreatedDate());
+                    if (day.compareTo(dayFormat.format(from)) < 0 || day.compareTo(dayFormat.format(till)) > 0)
                         continue;
                     switch (note.getKind()) {
                         case 0:
@@ -307,7 +312,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
         // recipient, subject and body come from the extras.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, parent.getEmail());
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {parent.getEmail()});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.export_email_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 

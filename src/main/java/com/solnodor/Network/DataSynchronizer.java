@@ -354,22 +354,22 @@ public class DataSynchronizer {
 
                             RealmResults<Note> notes = realm.where(Note.class).equalTo("childID", duplicate.getId()).findAll();
                             for (int k = 0; k < notes.size(); k++) {
-                                notes.get(k).removeFromRealm();
+                                notes.get(k--).removeFromRealm();
                             }
 
                             RealmResults<Milestone> milestones = realm.where(Milestone.class).equalTo("childID", duplicate.getId()).findAll();
                             for (int k = 0; k < milestones.size(); k++) {
-                                milestones.get(k).removeFromRealm();
+                                milestones.get(k--).removeFromRealm();
                             }
 
                             RealmResults<Adventure> adventures = realm.where(Adventure.class).equalTo("childID", duplicate.getId()).findAll();
                             for (int k = 0; k < adventures.size(); k++) {
-                                adventures.get(k).removeFromRealm();
+                                adventures.get(k--).removeFromRealm();
                             }
 
                             RealmResults<AdventureGroup> adventureGroups = realm.where(AdventureGroup.class).equalTo("children.id", duplicate.getId()).findAll();
                             for (int k = 0; k < adventureGroups.size(); k++) {
-                                adventureGroups.get(k).removeFromRealm();
+                                adventureGroups.get(k--).removeFromRealm();
                             }
 
                         } else if (child.getDeleted() == 0) {
@@ -741,9 +741,8 @@ public class DataSynchronizer {
             Adventure adventure = deletedAdventures.get(i);
 
             try {
-                // The delete request is keyed by uid. A failed request keeps the local entry for
-                // the next run.
-                SimpleResult deleteResult = client.deleteAdventure(adventure.getUid());
+                // A failed request keeps the local entry for the next run.
+                SimpleResult deleteResult = client.deleteAdventure(adventure.getAid());
 
                 if (deleteResult.getStatus().equals("OK")) {
                     adventure.removeFromRealm();
@@ -1467,10 +1466,8 @@ public class DataSynchronizer {
                 }
             }
 
-            // This loop also reads the de kind ids, and it reloads the en kinds whenever one of
-            // those de ids is missing.
-            for (int i = 0; i < overview.getKinds().getDeRealm().size(); i++) {
-                StepKind kind = realm.allObjects(StepKind.class).where().equalTo("kid", overview.getKinds().getDeRealm().get(i).getVal()).findFirst();
+            for (int i = 0; i < overview.getKinds().getEnRealm().size(); i++) {
+                StepKind kind = realm.allObjects(StepKind.class).where().equalTo("kid", overview.getKinds().getEnRealm().get(i).getVal()).findFirst();
                 if (kind == null) {
                     loadKind(user, "en");
                 }
@@ -1663,7 +1660,7 @@ public class DataSynchronizer {
 
         MBClient client = new MBClient(user);
 
-        long timestamp = mPreferences.getLong(DataSynchronizer.PREFERENCE_STEPS_KIND_SYNC_TIMESTAMP, 0);
+        long timestamp = mPreferences.getLong(DataSynchronizer.PREFERENCE_STEPS_SYNC_TIMESTAMP, 0);
         final long u_timestamp = getUnixTimestamp();
 
         client.getSteps(lang, overview, String.valueOf(timestamp), new Callback<GetStepsResult>() {

@@ -74,7 +74,10 @@ public class IncomingInviteActivity extends BaseActivity {
                     partner.setState(3);
                     realm.commitTransaction();
 
-                    DataSynchronizer.getInstance();
+                    // As for an accepted invite in CheckInvitesTask: a full sync brings in the
+                    // partner's diaries.
+                    DataSynchronizer.getInstance().invalidateSyncState();
+                    DataSynchronizer.getInstance().doSync(null);
                     IncomingInviteActivity.this.finish();
                 } else {
                     findViewById(R.id.confirm).setEnabled(true);

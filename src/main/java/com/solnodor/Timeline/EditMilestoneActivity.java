@@ -211,7 +211,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 			milestoneField.setText(milestone.getComments());
 			// An existing milestone stays bound to its child; selection is locked to it.
 			selector.setSelectionEnabled(false, false);
-			selector.selectChild(milestone.getCid());
+			selector.selectChild(milestone.getChildID());
 			setDate(milestone.getCreatedDate());
 			if (milestoneKind==8){
 				((EditText)findViewById(R.id.ownMilestoneTitle)).setText(milestone.getTitle());

@@ -318,7 +318,7 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
 
             RoundedImageView childImage = new RoundedImageView(this);
             childImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            childImage.setCornerRadius(10);
+            childImage.setCornerRadius(10f);
 
             ImageLoader imageLoader = ImageLoaderImpl.getImageLoader(this);
 

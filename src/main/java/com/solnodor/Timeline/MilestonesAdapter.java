@@ -86,7 +86,7 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 					}
 					n += 1;
 					RoundedImageView photoView = new RoundedImageView(context);
-					photoView.setCornerRadius(10);
+					photoView.setCornerRadius(10f);
 					photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					// The thumbnail is preferred, then the full local file; with neither, the view
 					// starts empty.
@@ -443,7 +443,7 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 			getBackground(childImageView).setColor(childColor);
 			childImageView.setVisibility(View.VISIBLE);
 			childImageView.setImageResource(R.drawable.child_default_pic);
-			childImageView.setBorderWidth(0);
+			childImageView.setBorderWidth(0f);
 			if ((c != null) && (c.getProfilePicPath() != null)
 					&& (!c.getProfilePicPath().equals(""))) {
 				ImageLoaderImpl.getImageLoader(context).displayImage(
@@ -465,7 +465,7 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 			childImageView.setLayoutParams(layoutParams);
 		}
 		// Slots after the last child are hidden so they hold no stale pictures.
-		for (int i = children.size() + 1; i < 3; i++) {
+		for (int i = children.size() + 1; i <= 3; i++) {
 			int imageViewResID = getActivity().getResources().getIdentifier(
 					"child_" + i, "id", getActivity().getPackageName());
 			RoundedImageView childImageView = (RoundedImageView) holder.rootView

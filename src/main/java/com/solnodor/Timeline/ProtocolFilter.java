@@ -125,7 +125,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
             CheckBox checkBox = (CheckBox) listItemView.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    data.put(position, isChecked);
+                    data.put(kinds.get(position), isChecked);
                     if (onFilterUpdateListener != null) {
                         onFilterUpdateListener.onFilterUpdate(filter);
                     }
@@ -173,7 +173,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Toggles the stored state, then mirrors it onto the row's checkbox before notifying the
         // listener.
-        data.put(position, !getItem(position));
+        data.put(kinds.get(position), !getItem(position));
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         checkBox.setChecked(getItem(position));
         if (onFilterUpdateListener != null) {
@@ -182,7 +182,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
     }
 
     public boolean isProtocolKindEnabled(int kind) {
-        return getItem(kind);
+        return Boolean.TRUE.equals(data.get(kind));
     }
 
     /**

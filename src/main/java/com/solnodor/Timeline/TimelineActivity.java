@@ -205,6 +205,7 @@ public class TimelineActivity extends BaseActivity{
 
         protocolAdapter = new ProtocolAdapter(this);
         protocolAdapter.setFilter(protocolFilter);
+        protocolAdapter.setSelectedChildren(selector.getSelectedChildren());
 
         protocolAdapter.registerDataSetObserver(new DataSetObserver() {
         @Override
@@ -627,7 +628,7 @@ public class TimelineActivity extends BaseActivity{
 
         onAddEntryCancel(null);
 
-        Intent intent = new Intent(this, AddRecordActivity.class);
+        Intent intent = new Intent(this, AddEntryMenuActivity.class);
         intent.putExtra("entry type", 1);
         intent.putIntegerArrayListExtra("Children", childrenIds);
         startActivityWithCustomAnimation(intent, R.anim.slide_in_top, R.anim.slide_out_bottom);
