@@ -114,7 +114,7 @@ public class PartnerInviteActivity extends AuthBaseActivity {
 
     /**
      * Runs for any request and result code, including a chooser the user dismissed. It always
-     * shows the confirm screen with STATUS_OK and EXTRA_INTRO false.
+     * shows the confirm screen with STATUS_OK and the EXTRA_INTRO this screen was started with.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -122,7 +122,7 @@ public class PartnerInviteActivity extends AuthBaseActivity {
 
         Intent intent = new Intent(this, PartnerInviteConfirmActivity.class);
         intent.putExtra(PartnerInviteConfirmActivity.EXTRA_STATUS, PartnerInviteConfirmActivity.STATUS_OK);
-        intent.putExtra(EXTRA_INTRO, false);
+        intent.putExtra(EXTRA_INTRO, getIntent().getBooleanExtra(EXTRA_INTRO, false));
         startActivityWithCustomAnimation(intent);
     }
 
