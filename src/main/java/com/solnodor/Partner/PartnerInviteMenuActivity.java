@@ -76,6 +76,8 @@ public class PartnerInviteMenuActivity extends BaseActivity {
                     realm.beginTransaction();
                     for(int i=0; i < partners.size(); i++) {
                         partners.get(i).removeFromRealm();
+                        // the row leaves the live result, so stay at this index
+                        i--;
                     }
                     realm.commitTransaction();
 
