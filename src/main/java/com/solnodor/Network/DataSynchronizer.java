@@ -47,6 +47,7 @@ import io.realm.RealmList;
 import io.realm.RealmResults;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -1259,8 +1260,9 @@ public class DataSynchronizer {
      * and pushes them to the server
      */
     private void pushNewImages() {
-        // Matches owners that hold at least one image with iid 0. makeAddImageRequest then uploads
-        // only those images of each owner. One transaction spans all uploads.
+        // Matches owners that hold at least one image with iid 0, copied because an owner leaves the
+        // live result once its images are uploaded. makeAddImageRequest then uploads only those
+        // images of each owner. One transaction spans all uploads.
         ParentUser user = getParentUser();
         MBClient client = new MBClient(user);
 
@@ -1268,20 +1270,20 @@ public class DataSynchronizer {
         realm.beginTransaction();
 
         // image kinds: 4 child, 1 milestone, 2 adventure
-        List<Child> modifiedChildren = realm.where(Child.class).equalTo("images.iid", 0).findAll();
+        List<Child> modifiedChildren = new ArrayList<Child>(realm.where(Child.class).equalTo("images.iid", 0).findAll());
         for (int i = 0; i < modifiedChildren.size(); i++) {
             Child child = modifiedChildren.get(i);
             // A child is sent with its cid both as owning child and as knr.
             makeAddImageRequest(child.getImages(), client, user, child.getCid(), 4, child.getCid());
         }
 
-        List<Milestone> modifiedMilestones = realm.where(Milestone.class).equalTo("images.iid", 0).findAll();
+        List<Milestone> modifiedMilestones = new ArrayList<Milestone>(realm.where(Milestone.class).equalTo("images.iid", 0).findAll());
         for (int i = 0; i < modifiedMilestones.size(); i++) {
             Milestone milestone = modifiedMilestones.get(i);
             makeAddImageRequest(milestone.getImages(), client, user, milestone.getCid(), 1, milestone.getMid());
         }
 
-        List<Adventure> modifiedAdventures = realm.where(Adventure.class).equalTo("images.iid", 0).findAll();
+        List<Adventure> modifiedAdventures = new ArrayList<Adventure>(realm.where(Adventure.class).equalTo("images.iid", 0).findAll());
         for (int i = 0; i < modifiedAdventures.size(); i++) {
             Adventure adventure = modifiedAdventures.get(i);
             makeAddImageRequest(adventure.getImages(), client, user, adventure.getCid(), 2, adventure.getAid());
