@@ -216,13 +216,22 @@ public class Store {
         return l == null || !l.linked ? -1 : l.from == uid ? l.to : l.from;
     }
 
+    private boolean owns(int uid, Child c) {
+        return c.pid == uid || c.pid == partnerOf(uid);
+    }
+
     private boolean sees(int uid, Child c) {
-        return c.deleted == 0 && (c.pid == uid || c.pid == partnerOf(uid));
+        return c.deleted == 0 && owns(uid, c);
     }
 
     private Child child(int uid, int cid) {
+        return child(uid, cid, false);
+    }
+
+    /** gone: a child deleted already counts too (the app deletes a profile before its entries and pictures). */
+    private Child child(int uid, int cid, boolean gone) {
         Child c = children.get(cid);
-        if (c == null || !sees(uid, c)) throw new Err("no child found");
+        if (c == null || !(gone ? owns(uid, c) : sees(uid, c))) throw new Err("no child found");
         return c;
     }
 
@@ -230,10 +239,10 @@ public class Store {
         return type.equals("mi") ? "milestone" : type.equals("ad") ? "adventure" : "note";
     }
 
-    private Entry entry(int uid, String type, int id) {
+    private Entry entry(int uid, String type, int id, boolean gone) {
         Entry e = entries.get(id);
         Child c = e == null || !e.type.equals(type) ? null : children.get(e.cid);
-        if (c == null || !sees(uid, c)) throw new Err("no " + label(type) + " found");
+        if (c == null || !(gone ? owns(uid, c) : sees(uid, c))) throw new Err("no " + label(type) + " found");
         return e;
     }
 
@@ -466,7 +475,7 @@ public class Store {
         int uid = auth(f);
         Entry e;
         if (edit) {
-            e = entry(uid, type, intOf(f, idKey(type)));
+            e = entry(uid, type, intOf(f, idKey(type)), false);
         } else {
             e = new Entry();
             e.type = type;
@@ -485,7 +494,7 @@ public class Store {
     }
 
     private Map<String, Object> deleteEntry(String type, Map<String, String> f) {
-        Entry e = entry(auth(f), type, intOf(f, idKey(type)));
+        Entry e = entry(auth(f), type, intOf(f, idKey(type)), true);
         if (e.deleted == 0) e.deleted = now();
         e.changed = now();
         return ok();
@@ -494,10 +503,10 @@ public class Store {
     // ---- pictures
 
     /** Marks the picture's owner changed, so it comes with the next "changed since" answer. */
-    private void touch(int uid, int kind, int owner) {
-        if (kind == 4) child(uid, owner).changed = now();
-        else if (kind == 1) entry(uid, "mi", owner).changed = now();
-        else if (kind == 2) entry(uid, "ad", owner).changed = now();
+    private void touch(int uid, int kind, int owner, boolean gone) {
+        if (kind == 4) child(uid, owner, gone).changed = now();
+        else if (kind == 1) entry(uid, "mi", owner, gone).changed = now();
+        else if (kind == 2) entry(uid, "ad", owner, gone).changed = now();
         else throw new Err("invalid kind");
     }
 
@@ -506,7 +515,7 @@ public class Store {
         Picture p = new Picture();
         p.kind = intOf(f, "kind");
         p.owner = intOf(f, "xid");
-        touch(uid, p.kind, p.owner);
+        touch(uid, p.kind, p.owner, false);
         if (file == null || file.length == 0) throw new Err("missing img");
         p.iid = ++lastId;
         p.uid = uid;
@@ -521,7 +530,7 @@ public class Store {
         int uid = auth(f);
         Picture p = pictures.get(intOf(f, "iid"));
         if (p == null) throw new Err("no image found");
-        touch(uid, p.kind, p.owner);
+        touch(uid, p.kind, p.owner, true);
         if (p.deleted == 0) p.deleted = now();
         return ok();
     }
