@@ -29,6 +29,8 @@ public class RepositoryTest {
         realm.beginTransaction();
         realm.allObjects(Note.class).clear();
         realm.allObjects(Child.class).clear();
+        realm.allObjects(Adventure.class).clear();
+        realm.allObjects(AdventureGroup.class).clear();
         realm.commitTransaction();
     }
 
@@ -104,5 +106,28 @@ public class RepositoryTest {
 
         assertEquals(local.getId(), new ChildRepository(realm).findDuplicate(fromServer).getId());
         assertNull(new ChildRepository(realm).findDuplicate(local));
+    }
+
+    @Test
+    public void adventureGroupIsFoundThroughAnyOfItsAdventuresOrItsTime() {
+        realm.beginTransaction();
+        AdventureGroup group = realm.createObject(AdventureGroup.class);
+        group.setId(1);
+        group.setTimestamp("1500000000");
+        for (int aid : new int[]{11, 12}) {
+            Adventure adventure = realm.createObject(Adventure.class);
+            adventure.setAid(aid);
+            group.getAdventures().add(adventure);
+        }
+        realm.commitTransaction();
+        AdventureRepository adventures = new AdventureRepository(context);
+        Adventure second = new Adventure();
+        second.setAid(12);
+        Adventure other = new Adventure();
+        other.setAid(13);
+
+        assertEquals(1, adventures.findGroup(second).getId());
+        assertNull(adventures.findGroup(other));
+        assertEquals(1, adventures.findGroup("1500000000").getId());
     }
 }
