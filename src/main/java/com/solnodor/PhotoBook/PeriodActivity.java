@@ -165,8 +165,10 @@ public class PeriodActivity extends BaseActivity
 		long min_ts2 = System.currentTimeMillis() / 1000L;
 		long max_ts2 = 0L;
 		// 1 = milestones, 2 = adventures
+		// Only the entries of the chosen children (by cid) count.
+		for (Integer cid : getIntent().getIntegerArrayListExtra(SummaryActivity.EXTRA_CHILDREN)) {
 		if (filter.selections.get(1)) {
-			RealmResults results = realm.where(Milestone.class).findAll();
+			RealmResults results = realm.where(Milestone.class).equalTo("cid", cid.intValue()).findAll();
 			if (results.size() > 0) {
 				// min()/max() return a Number; the column is "ts" here and "timestamp" for
 				// adventures.
@@ -175,11 +177,12 @@ public class PeriodActivity extends BaseActivity
 			}
 		}
 		if (filter.selections.get(2)) {
-			RealmResults results = realm.where(Adventure.class).findAll();
+			RealmResults results = realm.where(Adventure.class).equalTo("cid", cid.intValue()).findAll();
 			if (results.size() > 0) {
 				min_ts2 = Math.min(results.min("timestamp").longValue(), min_ts2);
 				max_ts2 = Math.max(results.max("timestamp").longValue(), max_ts2);
 			}
+		}
 		}
 
 		// With both types checked, the range spans the earliest start and the latest end of
