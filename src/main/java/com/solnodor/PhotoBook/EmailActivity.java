@@ -91,6 +91,9 @@ public class EmailActivity extends AuthBaseActivity {
 
 	public void onSubmit(final View v) {
 		if (isEmailValid(emailField)) {
+			submitButton.setEnabled(false);
+			progressBar.setVisibility(View.VISIBLE);
+			inProgress = true;
 			// Sync local data first so the photo book contains the latest entries
 			DataSynchronizer.getInstance().doSync(new DataSynchronizer.DataSynchronizerListener() {
 				
@@ -127,9 +130,6 @@ public class EmailActivity extends AuthBaseActivity {
 					});
 				}
 			});
-			submitButton.setEnabled(false);
-			progressBar.setVisibility(View.VISIBLE);
-			inProgress = true;
 		}
 		else {
 			showAlert(R.string.alert_email_validate_title, R.string.alert_email_validate_text, emailField);
