@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,9 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
     private static final AtomicInteger accounts = new AtomicInteger();
 
-    /** Empties the process-wide local store and forgets the sync singleton of an earlier test. */
+    /** Once an earlier test's background work has ended, empties the process-wide local store and forgets the sync singleton of an earlier test. */
     @SuppressWarnings("unchecked")
     public static void resetApp() throws Exception {
+        waitFor(TestSupport::quiet);
         Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication());
         realm.beginTransaction();
         for (Class<?> type : new Class<?>[]{ParentUser.class, Partner.class, Child.class, Milestone.class, Note.class,
@@ -97,6 +99,19 @@ public class TestSupport {
         user.setPasswordHash(MBClient.md5(password));
         realm.commitTransaction();
         return user;
+    }
+
+    /** No other thread runs app code, a Retrofit callback or an image load, and the main looper is idle. */
+    public static boolean quiet() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("com.solnodor.") || name.equals("retrofit.CallbackRunnable")
+                        || name.startsWith("com.nostra13.universalimageloader.core.LoadAndDisplayImageTask")) return false;
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Runs the main looper (and so the app's callbacks) until the condition holds, 20 s at most. */

@@ -77,21 +77,8 @@ public class SyncTest {
                 outcome.set("canceled");
             }
         });
-        TestSupport.waitFor(() -> outcome.get() != null && quiet());
+        TestSupport.waitFor(() -> outcome.get() != null && TestSupport.quiet());
         assertEquals("success", outcome.get());
-    }
-
-    /** No other thread runs app code, a Retrofit callback or an image load, and the main looper is idle. */
-    private static boolean quiet() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread()) continue;
-            for (StackTraceElement frame : thread.getValue()) {
-                String name = frame.getClassName();
-                if (name.startsWith("com.solnodor.") || name.equals("retrofit.CallbackRunnable")
-                        || name.startsWith("com.nostra13.universalimageloader.core.LoadAndDisplayImageTask")) return false;
-            }
-        }
-        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Lets the clock pass into the next second, so "changed since" on the server tells later changes apart. */
@@ -334,7 +321,7 @@ public class SyncTest {
         TestSupport.type(login, R.id.email, email);
         TestSupport.type(login, R.id.password, "secret1");
         TestSupport.click(login, R.id.submit);
-        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null && quiet());
+        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null && TestSupport.quiet());
 
         TestSupport.nextStarted(login, TimelineActivity.class);
         assertEquals(diary, diary());
