@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -453,7 +454,7 @@ public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(photoFile));
+                        FileProvider.getUriForFile(this, "com.solnodor.solnodor.provider", photoFile));
                 // Start failures are only logged, so the screen stays as it was.
                 try {
                     startActivityForResult(takePictureIntent, REQUEST_CAMERA);
