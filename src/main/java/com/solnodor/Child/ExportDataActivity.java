@@ -53,8 +53,9 @@ public class ExportDataActivity extends BaseActivity {
         selector.setOnSelectionChangedListener(new ChildSelector.OnSelectionChangedListener() {
             @Override
             public void onSelectionChange(ChildSelector selector, List<Child> children) {
-                // The filter list shows only when a child is selected and the filter has entries;
-                // otherwise the empty message shows.
+                // The filter lists the kinds of the selected children's notes. It shows only when a
+                // child is selected and the filter has entries; otherwise the empty message shows.
+                protocolFilter.setChildren(children);
                 if (children.size() > 0) {
                     if (protocolFilter.isEmpty()) {
                         hideDataFilter();
