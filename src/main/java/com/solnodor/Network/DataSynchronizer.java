@@ -281,16 +281,15 @@ public class DataSynchronizer {
                         // child that is not stored locally is ignored below.
                         if (child.getDeleted() != 0) {
                             existingChild.removeFromRealm();
-                        } else {
+                        } else if (existingChild.getModified() == 0) {
                             existingChild.setPid(child.getPid());
                             existingChild.setBirth(child.getBirth());
                             existingChild.setName(child.getName());
                             existingChild.setKind(child.getKind());
                             existingChild.setWeight(child.getWeight());
                             existingChild.setHeight(child.getHeight());
-                            // The server copy overwrites the local fields. Clearing modified drops
-                            // any pending local edit of this child, so that edit is not pushed
-                            // back.
+                            // The server copy overwrites the local fields of a child with no local
+                            // edit still to push; an edited child keeps its edit for the push below.
                             existingChild.setModified(0);
 
                             for (Image remoteImageFile : child.getImg()) {
