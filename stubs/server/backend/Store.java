@@ -520,6 +520,9 @@ public class Store {
         p.iid = ++lastId;
         p.uid = uid;
         p.data = file;
+        // A child has one picture: a new one replaces the one before.
+        for (Picture old : pictures.values())
+            if (p.kind == 4 && old.kind == 4 && old.owner == p.owner && old.deleted == 0) old.deleted = now();
         pictures.put(p.iid, p);
         Map<String, Object> r = ok();
         r.put("iid", p.iid);
