@@ -211,7 +211,10 @@ public class SyncTest {
             assertTrue(entry(n.getNid()).cont.contains(n.getComments()));
         }
 
-        // The next sync pulls back what this one pushed (the server copy wins), so edit after it.
+        // The next syncs confirm the new children and pull back what was pushed, the pictures' server
+        // uris included, so edit after them.
+        nextSecond();
+        sync();
         nextSecond();
         sync();
         nextSecond();
