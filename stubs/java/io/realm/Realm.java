@@ -166,27 +166,19 @@ public class Realm {
     private static class Notifier implements Runnable {
         final Handler handler;
         final List<RealmChangeListener> listeners = new CopyOnWriteArrayList<RealmChangeListener>();
-        boolean pending;
 
         Notifier(Handler handler) {
             this.handler = handler;
         }
 
+        /** A call dropped with its looper's queue (no flag left behind) does not stop later ones. */
         void post() {
-            synchronized (this) {
-                if (pending) {
-                    return;
-                }
-                pending = true;
-            }
+            handler.removeCallbacks(this);
             handler.post(this);
         }
 
         @Override
         public void run() {
-            synchronized (this) {
-                pending = false;
-            }
             for (RealmChangeListener listener : listeners) {
                 listener.onChange();
             }
