@@ -198,6 +198,8 @@ public class TimelineActivity extends BaseActivity{
                     } else {
                         swipeContainerEmpty.setVisibility(View.GONE);
                         swipeContainer.setVisibility(View.VISIBLE);
+                        // A tab first shown empty has not given the list its adapter yet.
+                        if (listView.getAdapter() != milestonesAdapter) showTimeLine();
                     }
                 }
             }
@@ -221,6 +223,7 @@ public class TimelineActivity extends BaseActivity{
                     emptyProtocol.setVisibility(View.GONE);
                     swipeContainer.setVisibility(View.VISIBLE);
                     protocolFilterButton.setVisibility(View.VISIBLE);
+                    if (listView.getAdapter() != protocolAdapter) showProtocol();
                 }
             }
         }
@@ -372,8 +375,9 @@ public class TimelineActivity extends BaseActivity{
         }   else    {
             // INVISIBLE keeps the group's space in the layout. If a matching partner appears
             // later, the visibility check above passes again, so the filter resets to All and new
-            // listeners are attached.
+            // listeners are attached. Without the switch, the lists go back to All as well.
             findViewById(R.id.partnerFilterGroup).setVisibility(View.INVISIBLE);
+            if (partnerFilterState != PartnerFilterState.All) setPartnerFilterState(PartnerFilterState.All);
         }
     }
 
