@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
     private static final AtomicInteger accounts = new AtomicInteger();
 
-    /** Once an earlier test's background work has ended, empties the process-wide local store and forgets the sync singleton of an earlier test. */
+    /** Once an earlier test's background work has ended, empties the process-wide local store and forgets the sync singleton and the change listeners of an earlier test. */
     @SuppressWarnings("unchecked")
     public static void resetApp() throws Exception {
         waitFor(TestSupport::quiet);
@@ -57,6 +57,10 @@ public class TestSupport {
                 Step.class, StepKind.class, StaticText.class})
             realm.allObjects((Class<RealmObject>) type).clear();
         realm.commitTransaction();
+        // The change listeners of an earlier test's screens would read the rows emptied above.
+        Field notifiers = Realm.class.getDeclaredField("notifiers");
+        notifiers.setAccessible(true);
+        ((Map<?, ?>) notifiers.get(null)).clear();
         Field instance = DataSynchronizer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
