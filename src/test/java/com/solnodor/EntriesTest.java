@@ -25,8 +25,12 @@ import com.solnodor.Network.Model.Adventure;
 import com.solnodor.Network.Model.AdventureGroup;
 import com.solnodor.Network.Model.Child;
 import com.solnodor.Network.Model.Milestone;
+import com.solnodor.Network.Model.Note;
 import com.solnodor.Timeline.AddEntryMenuActivity;
 import com.solnodor.Timeline.EditMilestoneActivity;
+import com.solnodor.Timeline.EditProtocolActivity;
+import com.solnodor.Timeline.MilestoneDetailsActivity;
+import com.solnodor.Timeline.ProtocolDetailsActivity;
 import com.solnodor.Timeline.TimelineActivity;
 
 import org.json.JSONObject;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -81,7 +86,7 @@ public class EntriesTest {
         System.out.println("child took " + (System.currentTimeMillis() - t0));
         TimelineActivity timeline = start(TimelineActivity.class);
         click(timeline, R.id.addEntryButton);
-        clickText(timeline, R.string.tl_add_milestone);
+        clickText(timeline, R.id.addEntryMenu, R.string.tl_add_milestone);
         AddEntryMenuActivity menu = follow(nextStarted(timeline, AddEntryMenuActivity.class));
         pickKind(menu, 8);
         EditMilestoneActivity edit = follow(nextStarted(menu, EditMilestoneActivity.class));
@@ -143,7 +148,7 @@ public class EntriesTest {
         Child ben = addChild("Ben", new Date(System.currentTimeMillis() - 900 * DAY));
         TimelineActivity timeline = start(TimelineActivity.class);
         click(timeline, R.id.addEntryButton);
-        clickText(timeline, R.string.tl_add_adventure);
+        clickText(timeline, R.id.addEntryMenu, R.string.tl_add_adventure);
         EditMilestoneActivity edit = follow(nextStarted(timeline, EditMilestoneActivity.class));
         type(edit, R.id.milestoneTitleField, "Zoo");
         type(edit, R.id.milestoneCommentsField, "We saw the lions");
@@ -172,6 +177,188 @@ public class EntriesTest {
             assertEquals(adventure.getAid(), picture.owner);
         }
         assertNotEquals(group.getAdventures().get(0).getChildID(), group.getAdventures().get(1).getChildID());
+    }
+
+    @Test
+    public void addProtocolNoteOfEachKind() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 200 * DAY));
+        TimelineActivity timeline = start(TimelineActivity.class);
+        for (int kind = 0; kind < 7; kind++) {
+            click(timeline, R.id.addEntryButton);
+            clickText(timeline, R.id.addEntryMenu, R.string.tl_add_protocol);
+            AddEntryMenuActivity menu = follow(nextStarted(timeline, AddEntryMenuActivity.class));
+            pickKind(menu, kind);
+            EditProtocolActivity edit = follow(nextStarted(menu, EditProtocolActivity.class));
+            fillIn(edit, kind);
+            type(edit, R.id.protocolCommentsField, "note " + kind);
+            idleSync();
+            click(edit, R.id.header_right_button);
+            timeline = follow(nextStarted(edit, TimelineActivity.class));
+        }
+        waitFor(() -> entries("no", mia.getCid()).size() == 7);
+        JSONObject[] cont = new JSONObject[7];
+        for (Store.Entry entry : entries("no", mia.getCid())) cont[entry.kind] = new JSONObject(entry.cont);
+        for (int kind = 0; kind < 7; kind++) assertEquals("note " + kind, cont[kind].getString("comment"));
+        assertEquals("52 4450 35", cont[0].getString("height") + " " + cont[0].getString("weight") + " " + cont[0].getString("head"));
+        assertEquals("08:15 120 1", time(cont[1], "feedtime") + " " + cont[1].getString("volume") + " " + cont[1].getString("kindofmeal"));
+        assertEquals("10:05 0 2", time(cont[2], "napkintime") + " " + cont[2].getString("urine") + " " + cont[2].getString("defecation"));
+        assertTrue(cont[3].getInt("left") >= 1);
+        assertEquals("330 0", cont[3].getString("right") + " " + cont[3].getString("last"));
+        assertEquals("12:00 0", time(cont[4], "mealtime") + " " + cont[4].getInt("kindofmeal"));
+        assertEquals("21:30 06:15 1", time(cont[5], "asleep") + " " + time(cont[5], "awake") + " " + cont[5].getString("count"));
+        assertEquals("Swimming 15:00 16:30", cont[6].getString("title") + " " + time(cont[6], "start") + " " + time(cont[6], "stop"));
+    }
+
+    @Test
+    public void editMilestoneAdventureAndNoteFromTheirDetails() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        Child ben = addChild("Ben", new Date(System.currentTimeMillis() - 900 * DAY));
+        EditMilestoneActivity add = editor(3, ben);
+        type(add, R.id.milestoneCommentsField, "Ben smiles");
+        click(add, R.id.header_right_button);
+        add = start(EditMilestoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditMilestoneActivity.class)
+                .putExtra("milestone kind", -1));
+        type(add, R.id.milestoneTitleField, "Zoo");
+        tapChild(add, 0);
+        tapChild(add, 1);
+        idleSync();
+        click(add, R.id.header_right_button);
+        EditProtocolActivity addNote = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EditProtocolActivity.class).putExtra("protocol kind", 1).putIntegerArrayListExtra("Children", ids(mia)));
+        click(addNote, R.id.protocol_1_volume);
+        turn(R.id.numberPickerFirst, 90);
+        idleSync();
+        click(addNote, R.id.header_right_button);
+        waitFor(() -> entries("mi", ben.getCid()).size() == 2 && entries("ad", mia.getCid()).size() == 1 && entries("no", mia.getCid()).size() == 1);
+        idleSync();
+
+        TimelineActivity timeline = start(TimelineActivity.class);
+        MilestoneDetailsActivity details = follow(openRow(timeline, timeline.getMilestoneTitle(3), MilestoneDetailsActivity.class));
+        click(details, R.id.edit_button);
+        EditMilestoneActivity edit = follow(nextStarted(details, EditMilestoneActivity.class));
+        assertEquals("Ben smiles", ((TextView) edit.findViewById(R.id.milestoneCommentsField)).getText().toString());
+        touch(ben); // the child changes while the editor is open, and the child buttons are drawn again
+        assertFalse(selected(edit, 0));
+        assertTrue(selected(edit, 1));
+        type(edit, R.id.milestoneCommentsField, "Ben laughs");
+        Calendar day = pickDate(edit, R.id.dateField, -3);
+        click(edit, R.id.header_right_button);
+        assertTrue(edit.isFinishing());
+        waitFor(() -> entries("mi", ben.getCid()).stream().anyMatch(e -> e.cont.contains("Ben laughs")));
+        assertEquals(day.getTimeInMillis() / 1000.0, entries("mi", ben.getCid()).stream().filter(e -> e.kind == 3).findFirst().get().ts, 60);
+        idleSync();
+
+        details = follow(openRow(timeline, "Zoo", MilestoneDetailsActivity.class));
+        click(details, R.id.edit_button);
+        edit = follow(nextStarted(details, EditMilestoneActivity.class));
+        assertEquals("Zoo", ((TextView) edit.findViewById(R.id.milestoneTitleField)).getText().toString());
+        type(edit, R.id.milestoneTitleField, "Zoo and park");
+        click(edit, R.id.header_right_button);
+        waitFor(() -> entries("ad", mia.getCid()).get(0).cont.contains("Zoo and park") && entries("ad", ben.getCid()).get(0).cont.contains("Zoo and park"));
+        idleSync();
+
+        choose(timeline, R.id.tabBar, 1);
+        ProtocolDetailsActivity note = follow(openRow(timeline, timeline.getProtocolTitle(1), ProtocolDetailsActivity.class));
+        clickText(note, android.R.id.content, R.string.tl_edit);
+        EditProtocolActivity editNote = follow(nextStarted(note, EditProtocolActivity.class));
+        assertEquals("90", ((TextView) editNote.findViewById(R.id.protocol_1_volume)).getText().toString());
+        click(editNote, R.id.protocol_1_volume);
+        turn(R.id.numberPickerFirst, 110);
+        click(editNote, R.id.header_right_button);
+        waitFor(() -> entries("no", mia.getCid()).get(0).cont.contains("\"volume\":\"110\""));
+    }
+
+    /** Fills in the kind's editor with its pickers, as the user does. */
+    private static void fillIn(EditProtocolActivity edit, int kind) {
+        switch (kind) {
+            case 0:
+                click(edit, R.id.protocol_0_size);
+                turn(R.id.numberPickerFirst, 52);
+                click(edit, R.id.protocol_0_weight);
+                turn(R.id.numberPickerFirst, 4);
+                turn(R.id.numberPickerSecond, 45);
+                click(edit, R.id.protocol_0_head_size);
+                turn(R.id.numberPickerFirst, 35);
+                break;
+            case 1:
+                setTime(edit, R.id.protocol_1_feed_time, 8, 15);
+                click(edit, R.id.protocol_1_volume);
+                turn(R.id.numberPickerFirst, 120);
+                choose(edit, R.id.protocol_1_meal_kind, 1);
+                break;
+            case 2:
+                setTime(edit, R.id.protocol_2_time, 10, 5);
+                choose(edit, R.id.protocol_2_urine, 0);
+                choose(edit, R.id.protocol_2_defecation, 2);
+                break;
+            case 3:
+                TextView total = (TextView) edit.findViewById(R.id.protocol_3_length);
+                click(edit, R.id.protocol_3_left);
+                click(edit, R.id.protocol_3_timer_start);
+                waitFor(() -> !total.getText().toString().equals("00:00"));
+                click(edit, R.id.protocol_3_timer_start);
+                click(edit, R.id.protocol_3_right_field);
+                turn(R.id.numberPickerSecond, 5);
+                turn(R.id.numberPickerThird, 30);
+                assertEquals("05:30", ((TextView) edit.findViewById(R.id.protocol_3_right_field)).getText().toString());
+                break;
+            case 4:
+                setTime(edit, R.id.protocol_4_feed_time, 12, 0);
+                choose(edit, R.id.protocol_4_meal_kind, 0);
+                break;
+            case 5:
+                setDateTime(edit, R.id.protocol_5_asleep, -1, 21, 30);
+                setDateTime(edit, R.id.protocol_5_awake, 0, 6, 15);
+                assertEquals("08:45", ((TextView) edit.findViewById(R.id.protocol_5_length)).getText().toString());
+                choose(edit, R.id.protocol_5_selector, 1);
+                choose(edit, R.id.protocol_5_count, 1);
+                break;
+            case 6:
+                type(edit, R.id.protocol_6_title, "Swimming");
+                setTime(edit, R.id.protocol_6_start, 15, 0);
+                setTime(edit, R.id.protocol_6_stop, 16, 30);
+                assertEquals("01:30", ((TextView) edit.findViewById(R.id.protocol_6_length)).getText().toString());
+                break;
+        }
+    }
+
+    /** Turns a wheel of the open number picker to the value and confirms. */
+    private static void turn(int wheel, int value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = (NumberPicker) dialog.findViewById(wheel);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void setTime(Activity activity, int field, int hour, int minute) {
+        click(activity, field);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void setDateTime(Activity activity, int field, int days, int hour, int minute) {
+        click(activity, field);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        ((android.widget.DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ((android.widget.TimePicker) dialog.findViewById(R.id.timePicker)).setHour(hour);
+        ((android.widget.TimePicker) dialog.findViewById(R.id.timePicker)).setMinute(minute);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void choose(Activity activity, int group, int index) {
+        ((ViewGroup) activity.findViewById(group)).getChildAt(index).performClick();
+        waitFor(() -> true);
+    }
+
+    private static String time(JSONObject cont, String key) throws Exception {
+        return new SimpleDateFormat("HH:mm").format(new Date(cont.getLong(key) * 1000));
     }
 
     // ---- steps shared by the tests
@@ -219,12 +406,42 @@ public class EntriesTest {
 
     /** The milestone editor of a kind for a child, opened from the add-entry menu. */
     private static EditMilestoneActivity editor(int kind, Child child) throws Exception {
-        ArrayList<Integer> children = new ArrayList<>();
-        children.add(child.getId());
         AddEntryMenuActivity menu = start(AddEntryMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                AddEntryMenuActivity.class).putExtra("entry type", 0).putIntegerArrayListExtra("Children", children));
+                AddEntryMenuActivity.class).putExtra("entry type", 0).putIntegerArrayListExtra("Children", ids(child)));
         pickKind(menu, kind);
         return follow(nextStarted(menu, EditMilestoneActivity.class));
+    }
+
+    private static ArrayList<Integer> ids(Child... children) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Child child : children) ids.add(child.getId());
+        return ids;
+    }
+
+    /** A sync changes the child (its birth time moves a second). */
+    private static void touch(Child child) {
+        realm().beginTransaction();
+        child.setBirth(child.getBirth() + 1);
+        realm().commitTransaction();
+        waitFor(() -> true);
+    }
+
+    private static boolean selected(Activity activity, int position) {
+        return ((ViewGroup) activity.findViewById(R.id.childSelector)).getChildAt(position).findViewById(R.id.button).isSelected();
+    }
+
+    /** Clicks the timeline row that shows the text; returns the details screen it starts. */
+    private static Intent openRow(TimelineActivity timeline, String text, Class<? extends Activity> details) {
+        ListView list = (ListView) timeline.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return nextStarted(timeline, details);
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static void tapChild(Activity activity, int position) {
@@ -294,15 +511,16 @@ public class EntriesTest {
         return bytes.toByteArray();
     }
 
-    private static void clickText(Activity activity, int text) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
+    /** Clicks the view that shows the text, inside the view with the given id. */
+    private static void clickText(Activity activity, int root, int text) {
+        View view = find(activity.findViewById(root), activity.getString(text));
         assertNotNull("no view with " + activity.getString(text), view);
         view.performClick();
         waitFor(() -> true);
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
