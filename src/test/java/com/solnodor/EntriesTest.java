@@ -32,6 +32,7 @@ import com.solnodor.Timeline.EditProtocolActivity;
 import com.solnodor.Timeline.MilestoneDetailsActivity;
 import com.solnodor.Timeline.ProtocolDetailsActivity;
 import com.solnodor.Timeline.TimelineActivity;
+import com.solnodor.UI.SegmentedRadioGroup;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -268,6 +269,29 @@ public class EntriesTest {
         turn(R.id.numberPickerFirst, 110);
         click(editNote, R.id.header_right_button);
         waitFor(() -> entries("no", mia.getCid()).get(0).cont.contains("\"volume\":\"110\""));
+    }
+
+    @Test
+    public void savedSleepNoteReopensWithItsKindAndCount() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        for (int count = -1; count < 3; count++) { // slept through; woke up once, twice, three times
+            EditProtocolActivity add = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    EditProtocolActivity.class).putExtra("protocol kind", 5).putIntegerArrayListExtra("Children", ids(mia)));
+            choose(add, R.id.protocol_5_selector, count < 0 ? 0 : 1);
+            if (count >= 0) choose(add, R.id.protocol_5_count, count);
+            click(add, R.id.header_right_button);
+            Note note = realm().where(Note.class).findAllSorted("id", false).get(0);
+            assertEquals(count, note.getContentAsInt("count", 9));
+            ProtocolDetailsActivity details = start(ProtocolDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    ProtocolDetailsActivity.class).putExtra("Note id", note.getId()));
+            clickText(details, android.R.id.content, R.string.tl_edit);
+            EditProtocolActivity edit = follow(nextStarted(details, EditProtocolActivity.class));
+            assertEquals(count < 0 ? 0 : 1, ((SegmentedRadioGroup) edit.findViewById(R.id.protocol_5_selector)).getSelectedIndex());
+            assertEquals(count, ((SegmentedRadioGroup) edit.findViewById(R.id.protocol_5_count)).getSelectedIndex());
+            click(edit, R.id.header_right_button);
+            assertEquals(count, note.getContentAsInt("count", 9));
+        }
     }
 
     /** Fills in the kind's editor with its pickers, as the user does. */

@@ -947,8 +947,9 @@ public class EditProtocolAdapter {
                 awake = new Date(note.getContentAsLong("awake", 0) * 1000);
                 displayTime(R.id.protocol_5_awake, awake);
             }
-            // A missing count becomes 0.
-            count = note.getContentAsInt("count", 0);
+            // A missing count becomes 0. Read into a local: the selectors' listeners below set the
+            // field.
+            int count = note.getContentAsInt("count", 0);
             if (awake != null && asleep != null) {
                 // Only a positive span is shown. For example, 21:30 to 06:15 the next day is 8 h
                 // 45 min, shown as "08:45". A zero or negative span shows the placeholder.
@@ -963,11 +964,11 @@ public class EditProtocolAdapter {
             }
 
             SegmentedRadioGroup kind = (SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_5_selector);
-            // Resets to the first kind, which through the listener sets count to -1. That is why
-            // count was read before this call.
+            // Resets to the first kind, which through the listener sets the field count to -1.
+            // That is why the stored count was read into a local before this call.
             kind.select(0);
-            // The check uses the local field read above, which is still the stored value here.
-            if (count > 0) {
+            // The check uses the local read above. Index 0 of the count selector is a count too.
+            if (count >= 0) {
                 kind.select(1);
             }
             SegmentedRadioGroup countSelector = (SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_5_count);

@@ -24,7 +24,14 @@ public class SegmentedRadioGroup extends RadioGroup {
         return checkedId == -1 ? -1 : indexOfChild(findViewById(checkedId));
     }
 
+    /**
+     * Checks the button at the position; -1 clears the check.
+     */
     public void select(int index) {
-        check(getChildAt(index).getId());
+        if (index == -1) {
+            clearCheck();
+        } else {
+            check(getChildAt(index).getId());
+        }
     }
 }
