@@ -8,7 +8,10 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -294,6 +298,37 @@ public class EntriesTest {
         }
     }
 
+    @Test
+    public void addPhotosFromGalleryAndCameraAndRemoveOne() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        EditMilestoneActivity add = editor(4, mia);
+        addGalleryPhoto(add);
+        addCameraPhoto(add);
+        addGalleryPhoto(add);
+        removePhoto(add, 2); // picked in this session, removed before saving
+        assertEquals(3, ((ViewGroup) add.findViewById(R.id.photos)).getChildCount());
+        click(add, R.id.header_right_button);
+        Milestone ms = realm().where(Milestone.class).equalTo("kind", 4).findFirst();
+        assertEquals(2, ms.getImages().size());
+        waitFor(() -> ms.getImages().get(0).getIid() != 0 && ms.getImages().get(1).getIid() != 0);
+        Bitmap cropped = BitmapFactory.decodeFile(ms.getImages().get(1).getLocalFilePath());
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+        idleSync();
+
+        MilestoneDetailsActivity details = start(MilestoneDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MilestoneDetailsActivity.class).putExtra("Kind", 4).putExtra("Milestone ID", ms.getId()));
+        click(details, R.id.edit_button);
+        EditMilestoneActivity edit = follow(nextStarted(details, EditMilestoneActivity.class));
+        int removed = ms.getImages().get(0).getIid(), kept = ms.getImages().get(1).getIid();
+        String file = ms.getImages().get(0).getLocalFilePath();
+        removePhoto(edit, 0);
+        click(edit, R.id.header_right_button);
+        assertFalse(new File(file).exists());
+        waitFor(() -> BackendServer.store().pictures.get(removed).deleted != 0);
+        assertEquals(0, BackendServer.store().pictures.get(kept).deleted);
+    }
+
     /** Fills in the kind's editor with its pickers, as the user does. */
     private static void fillIn(EditProtocolActivity edit, int kind) {
         switch (kind) {
@@ -518,6 +553,31 @@ public class EntriesTest {
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         crop(edit);
+    }
+
+    /** Takes a new picture with the camera app and lets the crop screen crop it. */
+    private static void addCameraPhoto(EditMilestoneActivity edit) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        camera.isDefault = true;
+        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        click(edit, R.id.addPhotoButton);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.camera, 0);
+        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = edit.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg());
+        }
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
+        crop(edit);
+    }
+
+    /** Taps the delete button of the photo at the position in the editor's thumbnails. */
+    private static void removePhoto(Activity activity, int position) {
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.photos)).getChildAt(position)).getChildAt(1).performClick();
+        waitFor(() -> true);
     }
 
     private static void crop(Activity activity) throws Exception {

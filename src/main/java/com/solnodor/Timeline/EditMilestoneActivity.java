@@ -584,6 +584,8 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 
         holder.addView(deleteButton,deleteParams);
 
+        final ImageWrapper imageWrapper = new ImageWrapper(image, bitmap);
+
         // Each thumbnail is inserted before the container's current last child, so whatever sits
         // last (the add button's slot) stays at the end.
         int index = thumbsContainer.getChildCount() - 1;
@@ -596,8 +598,9 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 			@Override
 			public void onClick(View v) {
 				// The image is null for a photo picked in this session. deleteImages skips those
-				// entries.
+				// entries; its bitmap is dropped so that it is not saved.
 				imagesToRemove.add(image);
+				bitmaps.remove(imageWrapper);
 
 				ViewParent parent = v.getParent();
 				thumbsContainer.removeView((View) parent);
@@ -617,7 +620,6 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		// only when image is null. Every wrapper in bitmaps therefore holds a null Image, and
 		// addImages saves all of them.
 		if (bitmap!=null){
-			ImageWrapper imageWrapper = new ImageWrapper(image, bitmap);
 			bitmaps.add(bitmaps.size(),imageWrapper);
 		}
 	}
