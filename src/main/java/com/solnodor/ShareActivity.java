@@ -451,7 +451,7 @@ public class ShareActivity extends BaseActivity {
 					message += ", " + resources.getString(R.string.note_5_text_2);
 				}
 				if(sleepTime > 0 && wakeTime > 0) {
-					Duration duration = new Duration(new DateTime(sleepTime), new DateTime(wakeTime));
+					Duration duration = new Duration(new DateTime(sleepTime * 1000), new DateTime(wakeTime * 1000));
 					// Whole hours plus the remaining minutes: 95 minutes gives "01:35". The hours
 					// are not capped at 24.
 					message += ", " + resources.getString(R.string.note_5_text_6) + ": " + String.format("%02d:%02d", duration.getStandardHours(), duration.getStandardMinutes() % 60);
@@ -476,7 +476,7 @@ public class ShareActivity extends BaseActivity {
 					message += ", " + resources.getString(R.string.note_6_text_3_short);
 				}
 				if(start > 0 && stop > 0) {
-					Duration duration = new Duration(new DateTime(start), new DateTime(stop));
+					Duration duration = new Duration(new DateTime(start * 1000), new DateTime(stop * 1000));
 					// Same format as the sleep duration. It is shown only when both start and stop
 					// are set.
 					message += ", " + resources.getString(R.string.note_6_text_4_short) + ": " + String.format("%02d:%02d", duration.getStandardHours(), duration.getStandardMinutes() % 60);

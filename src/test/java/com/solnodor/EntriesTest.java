@@ -9,10 +9,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.solnodor.Child.AddWizardStep1Activity;
 import com.solnodor.Child.AddWizardStep2Activity;
 import com.solnodor.Child.SummaryActivity;
@@ -327,6 +330,108 @@ public class EntriesTest {
         assertFalse(new File(file).exists());
         waitFor(() -> BackendServer.store().pictures.get(removed).deleted != 0);
         assertEquals(0, BackendServer.store().pictures.get(kept).deleted);
+    }
+
+    @Test
+    public void shareMilestoneOnFacebookAndAdventurePictureWithText() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        EditMilestoneActivity add = editor(8, mia);
+        type(add, R.id.ownMilestoneTitle, "First swim");
+        type(add, R.id.milestoneCommentsField, "In the lake");
+        click(add, R.id.header_right_button);
+        Milestone ms = realm().where(Milestone.class).equalTo("kind", 8).findFirst();
+        ShareActivity share = share(start(MilestoneDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MilestoneDetailsActivity.class).putExtra("Kind", 8).putExtra("Milestone ID", ms.getId())));
+        click(share, R.id.facebook);
+        click(share, R.id.share);
+        Bundle feed = nextStarted(share, FacebookActivity.class).getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+        assertEquals("feed", feed.getString("action"));
+        assertTrue(feed.getBundle("params").getString("description").contains(" - First swim\nIn the lake"));
+
+        add = start(EditMilestoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditMilestoneActivity.class)
+                .putExtra("milestone kind", -1));
+        type(add, R.id.milestoneTitleField, "Zoo");
+        tapChild(add, 0);
+        addGalleryPhoto(add);
+        click(add, R.id.header_right_button);
+        AdventureGroup group = realm().where(AdventureGroup.class).findFirst();
+        share = share(start(MilestoneDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MilestoneDetailsActivity.class).putExtra("Kind", -1).putExtra("Milestone ID", group.getId())));
+        click(share, R.id.instagram);
+        click(share, R.id.share);
+        assertEquals(share.getString(R.string.alert_share_instagram_text), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        Intent sent = sendPicture(share);
+        assertEquals(Uri.fromFile(new File(group.getImages().get(0).getLocalFilePath())), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(" - Zoo\n"));
+    }
+
+    @Test
+    public void shareNotesAsPictureWithTextAndByEmail() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        EditProtocolActivity add = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EditProtocolActivity.class).putExtra("protocol kind", 5).putIntegerArrayListExtra("Children", ids(mia)));
+        setDateTime(add, R.id.protocol_5_asleep, -1, 21, 30);
+        setDateTime(add, R.id.protocol_5_awake, 0, 6, 15);
+        click(add, R.id.header_right_button);
+        ShareActivity share = share(realm().where(Note.class).equalTo("kind", 5).findFirst());
+        click(share, R.id.instagram);
+        Intent sent = sendPicture(share);
+        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("android.resource://com.solnodor/2131099813", picture.toString());
+        assertEquals("share_default_image", share.getResources().getResourceEntryName(2131099813));
+        assertNotNull(BitmapFactory.decodeStream(share.getContentResolver().openInputStream(picture)));
+        Intent mail = email(share);
+        assertEquals(share.getString(R.string.share_email_subject) + ": " + share.getProtocolTitle(5), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(share.getString(R.string.note_5_text_6) + ": 08:45"));
+
+        add = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EditProtocolActivity.class).putExtra("protocol kind", 6).putIntegerArrayListExtra("Children", ids(mia)));
+        type(add, R.id.protocol_6_title, "Swimming");
+        setTime(add, R.id.protocol_6_start, 15, 0);
+        setTime(add, R.id.protocol_6_stop, 16, 30);
+        click(add, R.id.header_right_button);
+        mail = email(share(realm().where(Note.class).equalTo("kind", 6).findFirst()));
+        assertEquals(share.getString(R.string.share_email_subject) + ": Swimming", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(share.getString(R.string.note_6_text_4_short) + ": 01:30"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Ada"));
+    }
+
+    /** The share screen the details screen's share button opens. */
+    private static ShareActivity share(Activity details) throws Exception {
+        if (details instanceof MilestoneDetailsActivity) click(details, R.id.share_button);
+        else clickText(details, android.R.id.content, R.string.tl_share);
+        return follow(nextStarted(details, ShareActivity.class));
+    }
+
+    private static ShareActivity share(Note note) throws Exception {
+        return share(start(ProtocolDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProtocolDetailsActivity.class).putExtra("Note id", note.getId())));
+    }
+
+    /** Shares the picture with text, with the other app on the device; returns what the chosen app gets. */
+    private static Intent sendPicture(ShareActivity share) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.instagram.android";
+        shadowOf(share.getPackageManager()).installPackage(app);
+        click(share, R.id.share);
+        Intent chooser = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/*", sent.getType());
+        return sent;
+    }
+
+    /** Shares by e-mail; returns the mail the mail app gets. */
+    private static Intent email(ShareActivity share) {
+        clickText(share, android.R.id.content, R.string.share_email);
+        Intent chooser = shadowOf(share).getNextStartedActivityForResult().intent;
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        return mail;
     }
 
     /** Fills in the kind's editor with its pickers, as the user does. */
