@@ -86,12 +86,8 @@ public class EntriesTest {
 
     @Test
     public void addOwnMilestoneWithTitleDateTextAndPhoto() throws Exception {
-        long t00 = System.currentTimeMillis();
         logIn("Ada", "secret1");
-        System.out.println("login took " + (System.currentTimeMillis() - t00));
-        long t0 = System.currentTimeMillis();
         Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 100 * DAY));
-        System.out.println("child took " + (System.currentTimeMillis() - t0));
         TimelineActivity timeline = start(TimelineActivity.class);
         click(timeline, R.id.addEntryButton);
         clickText(timeline, R.id.addEntryMenu, R.string.tl_add_milestone);
@@ -102,10 +98,8 @@ public class EntriesTest {
         type(edit, R.id.milestoneCommentsField, "In the lake");
         Calendar day = pickDate(edit, R.id.dateField, -10);
         addGalleryPhoto(edit);
-        System.out.println("ui took " + (System.currentTimeMillis() - t00));
         click(edit, R.id.header_right_button);
         nextStarted(edit, TimelineActivity.class);
-        System.out.println("done took " + (System.currentTimeMillis() - t00));
 
         Milestone ms = realm().where(Milestone.class).equalTo("kind", 8).findFirst();
         assertEquals(mia.getId(), ms.getChildID());
@@ -113,9 +107,7 @@ public class EntriesTest {
         assertEquals("In the lake", ms.getComments());
         assertEquals(day.getTimeInMillis(), ms.getCreatedDate().getTime(), 60000);
         assertEquals(1, ms.getImages().size());
-        t0 = System.currentTimeMillis();
         waitFor(() -> ms.getMid() != 0 && ms.getImages().get(0).getIid() != 0);
-        System.out.println("sync took " + (System.currentTimeMillis() - t0));
         Store.Entry entry = entry(ms.getMid());
         assertEquals(mia.getCid(), entry.cid);
         assertEquals(8, entry.kind);
@@ -129,9 +121,12 @@ public class EntriesTest {
     }
 
     @Test
-    public void milestoneDatedBeforeBirthAsksFirst() throws Exception {
+    public void milestoneMenuAndDateBeforeBirth() throws Exception {
         logIn("Ada", "secret1");
         Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 5 * DAY));
+        AddEntryMenuActivity noChild = start(AddEntryMenuActivity.class);
+        pickKind(noChild, 3);
+        assertEquals(noChild.getString(R.string.alert_select_kids_text), message((AlertDialog) ShadowDialog.getLatestDialog()));
         EditMilestoneActivity edit = editor(3, mia);
         type(edit, R.id.milestoneCommentsField, "Early");
         pickDate(edit, R.id.dateField, -30);
@@ -147,6 +142,10 @@ public class EntriesTest {
         Milestone ms = realm().where(Milestone.class).equalTo("kind", 3).findFirst();
         waitFor(() -> ms.getMid() != 0);
         assertEquals("Early", new JSONObject(entry(ms.getMid()).cont).getString("comment"));
+        AddEntryMenuActivity menu = start(AddEntryMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddEntryMenuActivity.class).putExtra("entry type", 0).putIntegerArrayListExtra("Children", ids(mia)));
+        pickKind(menu, 3); // a kind the child has opens its milestone
+        assertEquals(ms.getId(), nextStarted(menu, MilestoneDetailsActivity.class).getIntExtra("Milestone ID", 0));
     }
 
     @Test
