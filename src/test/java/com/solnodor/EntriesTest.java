@@ -3,7 +3,6 @@ package com.solnodor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -71,7 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Entries (issue 8): milestones, adventures and protocol notes, their photos, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
-    private static final long DAY = 86400000L;
     private static int pictures;
 
     @Before
@@ -81,13 +79,14 @@ public class EntriesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a device without Google Play services: the Facebook SDK's advertising-id lookup finds no service
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @Test
     public void addOwnMilestoneWithTitleDateTextAndPhoto() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 100 * DAY));
+        Child mia = addChild("Mia", 100);
         TimelineActivity timeline = start(TimelineActivity.class);
         click(timeline, R.id.addEntryButton);
         clickText(timeline, R.id.addEntryMenu, R.string.tl_add_milestone);
@@ -123,10 +122,10 @@ public class EntriesTest {
     @Test
     public void milestoneMenuAndDateBeforeBirth() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 5 * DAY));
+        Child mia = addChild("Mia", 5);
         AddEntryMenuActivity noChild = start(AddEntryMenuActivity.class);
         pickKind(noChild, 3);
-        assertEquals(noChild.getString(R.string.alert_select_kids_text), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(noChild.getString(R.string.alert_select_kids_text), alert());
         EditMilestoneActivity edit = editor(3, mia);
         type(edit, R.id.milestoneCommentsField, "Early");
         pickDate(edit, R.id.dateField, -30);
@@ -142,8 +141,8 @@ public class EntriesTest {
         Milestone ms = realm().where(Milestone.class).equalTo("kind", 3).findFirst();
         waitFor(() -> ms.getMid() != 0);
         assertEquals("Early", new JSONObject(entry(ms.getMid()).cont).getString("comment"));
-        AddEntryMenuActivity menu = start(AddEntryMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                AddEntryMenuActivity.class).putExtra("entry type", 0).putIntegerArrayListExtra("Children", ids(mia)));
+        AddEntryMenuActivity menu = start(AddEntryMenuActivity.class, intent(AddEntryMenuActivity.class)
+                .putExtra("entry type", 0).putIntegerArrayListExtra("Children", ids(mia)));
         pickKind(menu, 3); // a kind the child has opens its milestone
         assertEquals(ms.getId(), nextStarted(menu, MilestoneDetailsActivity.class).getIntExtra("Milestone ID", 0));
     }
@@ -151,8 +150,8 @@ public class EntriesTest {
     @Test
     public void addAdventureForTwoChildren() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
-        Child ben = addChild("Ben", new Date(System.currentTimeMillis() - 900 * DAY));
+        Child mia = addChild("Mia", 300);
+        Child ben = addChild("Ben", 900);
         TimelineActivity timeline = start(TimelineActivity.class);
         click(timeline, R.id.addEntryButton);
         clickText(timeline, R.id.addEntryMenu, R.string.tl_add_adventure);
@@ -160,7 +159,7 @@ public class EntriesTest {
         type(edit, R.id.milestoneTitleField, "Zoo");
         type(edit, R.id.milestoneCommentsField, "We saw the lions");
         click(edit, R.id.header_right_button);
-        assertEquals(edit.getString(R.string.alert_select_kids_text), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(edit.getString(R.string.alert_select_kids_text), alert());
         tapChild(edit, 0);
         tapChild(edit, 1);
         addGalleryPhoto(edit);
@@ -189,7 +188,7 @@ public class EntriesTest {
     @Test
     public void addProtocolNoteOfEachKind() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 200 * DAY));
+        Child mia = addChild("Mia", 200);
         TimelineActivity timeline = start(TimelineActivity.class);
         for (int kind = 0; kind < 7; kind++) {
             click(timeline, R.id.addEntryButton);
@@ -207,42 +206,42 @@ public class EntriesTest {
         JSONObject[] cont = new JSONObject[7];
         for (Store.Entry entry : entries("no", mia.getCid())) cont[entry.kind] = new JSONObject(entry.cont);
         for (int kind = 0; kind < 7; kind++) assertEquals("note " + kind, cont[kind].getString("comment"));
-        assertEquals("52 4450 35", cont[0].getString("height") + " " + cont[0].getString("weight") + " " + cont[0].getString("head"));
-        assertEquals("08:15 120 1", time(cont[1], "feedtime") + " " + cont[1].getString("volume") + " " + cont[1].getString("kindofmeal"));
-        assertEquals("10:05 0 2", time(cont[2], "napkintime") + " " + cont[2].getString("urine") + " " + cont[2].getString("defecation"));
+        assertEquals("52 4450 35", values(cont[0], "height", "weight", "head"));
+        assertEquals("08:15 120 1", values(cont[1], "feedtime", "volume", "kindofmeal"));
+        assertEquals("10:05 0 2", values(cont[2], "napkintime", "urine", "defecation"));
         assertTrue(cont[3].getInt("left") >= 1);
-        assertEquals("330 0", cont[3].getString("right") + " " + cont[3].getString("last"));
-        assertEquals("12:00 0", time(cont[4], "mealtime") + " " + cont[4].getInt("kindofmeal"));
-        assertEquals("21:30 06:15 1", time(cont[5], "asleep") + " " + time(cont[5], "awake") + " " + cont[5].getString("count"));
-        assertEquals("Swimming 15:00 16:30", cont[6].getString("title") + " " + time(cont[6], "start") + " " + time(cont[6], "stop"));
+        assertEquals("330 0", values(cont[3], "right", "last"));
+        assertEquals("12:00 0", values(cont[4], "mealtime", "kindofmeal"));
+        assertEquals("21:30 06:15 1", values(cont[5], "asleep", "awake", "count"));
+        assertEquals("Swimming 15:00 16:30", values(cont[6], "title", "start", "stop"));
     }
 
     @Test
     public void editMilestoneAdventureAndNoteFromTheirDetails() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
-        Child ben = addChild("Ben", new Date(System.currentTimeMillis() - 900 * DAY));
+        Child mia = addChild("Mia", 300);
+        Child ben = addChild("Ben", 900);
         EditMilestoneActivity add = editor(3, ben);
         type(add, R.id.milestoneCommentsField, "Ben smiles");
         click(add, R.id.header_right_button);
-        add = start(EditMilestoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditMilestoneActivity.class)
-                .putExtra("milestone kind", -1));
+        add = start(EditMilestoneActivity.class, intent(EditMilestoneActivity.class).putExtra("milestone kind", -1));
         type(add, R.id.milestoneTitleField, "Zoo");
         tapChild(add, 0);
         tapChild(add, 1);
         idleSync();
         click(add, R.id.header_right_button);
-        EditProtocolActivity addNote = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                EditProtocolActivity.class).putExtra("protocol kind", 1).putIntegerArrayListExtra("Children", ids(mia)));
+        EditProtocolActivity addNote = noteEditor(1, mia);
         click(addNote, R.id.protocol_1_volume);
         turn(R.id.numberPickerFirst, 90);
         idleSync();
         click(addNote, R.id.header_right_button);
-        waitFor(() -> entries("mi", ben.getCid()).size() == 2 && entries("ad", mia.getCid()).size() == 1 && entries("no", mia.getCid()).size() == 1);
+        waitFor(() -> entries("mi", ben.getCid()).size() == 2 && entries("ad", mia.getCid()).size() == 1
+                && entries("no", mia.getCid()).size() == 1);
         idleSync();
 
         TimelineActivity timeline = start(TimelineActivity.class);
-        MilestoneDetailsActivity details = follow(openRow(timeline, timeline.getMilestoneTitle(3), MilestoneDetailsActivity.class));
+        MilestoneDetailsActivity details = follow(openRow(timeline, timeline.getMilestoneTitle(3),
+                MilestoneDetailsActivity.class));
         click(details, R.id.edit_button);
         EditMilestoneActivity edit = follow(nextStarted(details, EditMilestoneActivity.class));
         assertEquals("Ben smiles", ((TextView) edit.findViewById(R.id.milestoneCommentsField)).getText().toString());
@@ -254,7 +253,8 @@ public class EntriesTest {
         click(edit, R.id.header_right_button);
         assertTrue(edit.isFinishing());
         waitFor(() -> entries("mi", ben.getCid()).stream().anyMatch(e -> e.cont.contains("Ben laughs")));
-        assertEquals(day.getTimeInMillis() / 1000.0, entries("mi", ben.getCid()).stream().filter(e -> e.kind == 3).findFirst().get().ts, 60);
+        assertEquals(day.getTimeInMillis() / 1000.0,
+                entries("mi", ben.getCid()).stream().filter(e -> e.kind == 3).findFirst().get().ts, 60);
         idleSync();
 
         details = follow(openRow(timeline, "Zoo", MilestoneDetailsActivity.class));
@@ -263,7 +263,8 @@ public class EntriesTest {
         assertEquals("Zoo", ((TextView) edit.findViewById(R.id.milestoneTitleField)).getText().toString());
         type(edit, R.id.milestoneTitleField, "Zoo and park");
         click(edit, R.id.header_right_button);
-        waitFor(() -> entries("ad", mia.getCid()).get(0).cont.contains("Zoo and park") && entries("ad", ben.getCid()).get(0).cont.contains("Zoo and park"));
+        waitFor(() -> entries("ad", mia.getCid()).get(0).cont.contains("Zoo and park")
+                && entries("ad", ben.getCid()).get(0).cont.contains("Zoo and park"));
         idleSync();
 
         choose(timeline, R.id.tabBar, 1);
@@ -280,20 +281,19 @@ public class EntriesTest {
     @Test
     public void savedSleepNoteReopensWithItsKindAndCount() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        Child mia = addChild("Mia", 300);
         for (int count = -1; count < 3; count++) { // slept through; woke up once, twice, three times
-            EditProtocolActivity add = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    EditProtocolActivity.class).putExtra("protocol kind", 5).putIntegerArrayListExtra("Children", ids(mia)));
+            EditProtocolActivity add = noteEditor(5, mia);
             choose(add, R.id.protocol_5_selector, count < 0 ? 0 : 1);
             if (count >= 0) choose(add, R.id.protocol_5_count, count);
             click(add, R.id.header_right_button);
             Note note = realm().where(Note.class).findAllSorted("id", false).get(0);
             assertEquals(count, note.getContentAsInt("count", 9));
-            ProtocolDetailsActivity details = start(ProtocolDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    ProtocolDetailsActivity.class).putExtra("Note id", note.getId()));
+            ProtocolDetailsActivity details = noteDetails(note);
             clickText(details, android.R.id.content, R.string.tl_edit);
             EditProtocolActivity edit = follow(nextStarted(details, EditProtocolActivity.class));
-            assertEquals(count < 0 ? 0 : 1, ((SegmentedRadioGroup) edit.findViewById(R.id.protocol_5_selector)).getSelectedIndex());
+            SegmentedRadioGroup kind = (SegmentedRadioGroup) edit.findViewById(R.id.protocol_5_selector);
+            assertEquals(count < 0 ? 0 : 1, kind.getSelectedIndex());
             assertEquals(count, ((SegmentedRadioGroup) edit.findViewById(R.id.protocol_5_count)).getSelectedIndex());
             click(edit, R.id.header_right_button);
             assertEquals(count, note.getContentAsInt("count", 9));
@@ -303,7 +303,7 @@ public class EntriesTest {
     @Test
     public void addPhotosFromGalleryAndCameraAndRemoveOne() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        Child mia = addChild("Mia", 300);
         EditMilestoneActivity add = editor(4, mia);
         addGalleryPhoto(add);
         addCameraPhoto(add);
@@ -318,8 +318,7 @@ public class EntriesTest {
         assertEquals(cropped.getWidth(), cropped.getHeight());
         idleSync();
 
-        MilestoneDetailsActivity details = start(MilestoneDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MilestoneDetailsActivity.class).putExtra("Kind", 4).putExtra("Milestone ID", ms.getId()));
+        MilestoneDetailsActivity details = milestoneDetails(4, ms.getId());
         click(details, R.id.edit_button);
         EditMilestoneActivity edit = follow(nextStarted(details, EditMilestoneActivity.class));
         int removed = ms.getImages().get(0).getIid(), kept = ms.getImages().get(1).getIid();
@@ -334,43 +333,40 @@ public class EntriesTest {
     @Test
     public void shareMilestoneOnFacebookAndAdventurePictureWithText() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
+        Child mia = addChild("Mia", 300);
         EditMilestoneActivity add = editor(8, mia);
         type(add, R.id.ownMilestoneTitle, "First swim");
         type(add, R.id.milestoneCommentsField, "In the lake");
         click(add, R.id.header_right_button);
         Milestone ms = realm().where(Milestone.class).equalTo("kind", 8).findFirst();
-        ShareActivity share = share(start(MilestoneDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MilestoneDetailsActivity.class).putExtra("Kind", 8).putExtra("Milestone ID", ms.getId())));
+        ShareActivity share = share(milestoneDetails(8, ms.getId()));
         click(share, R.id.facebook);
         click(share, R.id.share);
         Bundle feed = nextStarted(share, FacebookActivity.class).getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
         assertEquals("feed", feed.getString("action"));
         assertTrue(feed.getBundle("params").getString("description").contains(" - First swim\nIn the lake"));
 
-        add = start(EditMilestoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditMilestoneActivity.class)
-                .putExtra("milestone kind", -1));
+        add = start(EditMilestoneActivity.class, intent(EditMilestoneActivity.class).putExtra("milestone kind", -1));
         type(add, R.id.milestoneTitleField, "Zoo");
         tapChild(add, 0);
         addGalleryPhoto(add);
         click(add, R.id.header_right_button);
         AdventureGroup group = realm().where(AdventureGroup.class).findFirst();
-        share = share(start(MilestoneDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MilestoneDetailsActivity.class).putExtra("Kind", -1).putExtra("Milestone ID", group.getId())));
+        share = share(milestoneDetails(-1, group.getId()));
         click(share, R.id.instagram);
         click(share, R.id.share);
-        assertEquals(share.getString(R.string.alert_share_instagram_text), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(share.getString(R.string.alert_share_instagram_text), alert());
         Intent sent = sendPicture(share);
-        assertEquals(Uri.fromFile(new File(group.getImages().get(0).getLocalFilePath())), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri picture = Uri.fromFile(new File(group.getImages().get(0).getLocalFilePath()));
+        assertEquals(picture, sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(" - Zoo\n"));
     }
 
     @Test
     public void shareNotesAsPictureWithTextAndByEmail() throws Exception {
         logIn("Ada", "secret1");
-        Child mia = addChild("Mia", new Date(System.currentTimeMillis() - 300 * DAY));
-        EditProtocolActivity add = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                EditProtocolActivity.class).putExtra("protocol kind", 5).putIntegerArrayListExtra("Children", ids(mia)));
+        Child mia = addChild("Mia", 300);
+        EditProtocolActivity add = noteEditor(5, mia);
         setDateTime(add, R.id.protocol_5_asleep, -1, 21, 30);
         setDateTime(add, R.id.protocol_5_awake, 0, 6, 15);
         click(add, R.id.header_right_button);
@@ -382,17 +378,17 @@ public class EntriesTest {
         assertEquals("share_default_image", share.getResources().getResourceEntryName(2131099813));
         assertNotNull(BitmapFactory.decodeStream(share.getContentResolver().openInputStream(picture)));
         Intent mail = email(share);
-        assertEquals(share.getString(R.string.share_email_subject) + ": " + share.getProtocolTitle(5), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String subject = share.getString(R.string.share_email_subject) + ": ";
+        assertEquals(subject + share.getProtocolTitle(5), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(share.getString(R.string.note_5_text_6) + ": 08:45"));
 
-        add = start(EditProtocolActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                EditProtocolActivity.class).putExtra("protocol kind", 6).putIntegerArrayListExtra("Children", ids(mia)));
+        add = noteEditor(6, mia);
         type(add, R.id.protocol_6_title, "Swimming");
         setTime(add, R.id.protocol_6_start, 15, 0);
         setTime(add, R.id.protocol_6_stop, 16, 30);
         click(add, R.id.header_right_button);
         mail = email(share(realm().where(Note.class).equalTo("kind", 6).findFirst()));
-        assertEquals(share.getString(R.string.share_email_subject) + ": Swimming", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(subject + "Swimming", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(share.getString(R.string.note_6_text_4_short) + ": 01:30"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Ada"));
     }
@@ -405,8 +401,7 @@ public class EntriesTest {
     }
 
     private static ShareActivity share(Note note) throws Exception {
-        return share(start(ProtocolDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ProtocolDetailsActivity.class).putExtra("Note id", note.getId())));
+        return share(noteDetails(note));
     }
 
     /** Shares the picture with text, with the other app on the device; returns what the chosen app gets. */
@@ -509,9 +504,11 @@ public class EntriesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
-        ((android.widget.DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        ((android.widget.TimePicker) dialog.findViewById(R.id.timePicker)).setHour(hour);
-        ((android.widget.TimePicker) dialog.findViewById(R.id.timePicker)).setMinute(minute);
+        ((android.widget.DatePicker) dialog.findViewById(R.id.datePicker))
+                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = (android.widget.TimePicker) dialog.findViewById(R.id.timePicker);
+        time.setHour(hour);
+        time.setMinute(minute);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -520,8 +517,13 @@ public class EntriesTest {
         waitFor(() -> true);
     }
 
-    private static String time(JSONObject cont, String key) throws Exception {
-        return new SimpleDateFormat("HH:mm").format(new Date(cont.getLong(key) * 1000));
+    /** The values stored under the keys, times (in seconds) as HH:mm. */
+    private static String values(JSONObject cont, String... keys) throws Exception {
+        List<String> values = new ArrayList<>();
+        for (String key : keys)
+            values.add(key.matches(".*time|asleep|awake|start|stop")
+                    ? new SimpleDateFormat("HH:mm").format(new Date(cont.getLong(key) * 1000)) : cont.getString(key));
+        return String.join(" ", values);
     }
 
     // ---- steps shared by the tests
@@ -545,10 +547,28 @@ public class EntriesTest {
         return list;
     }
 
-    /** Adds a child with the wizard's second step, as the user does, and waits for its sync to end. */
-    private static Child addChild(String name, Date birthday) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddWizardStep2Activity.class)
-                .putExtra(AddWizardStep2Activity.EXTRA_BIRTHDAY, birthday)
+    private static Intent intent(Class<? extends Activity> type) {
+        return new Intent(RuntimeEnvironment.getApplication(), type);
+    }
+
+    private static EditProtocolActivity noteEditor(int kind, Child child) {
+        return start(EditProtocolActivity.class, intent(EditProtocolActivity.class).putExtra("protocol kind", kind)
+                .putIntegerArrayListExtra("Children", ids(child)));
+    }
+
+    private static MilestoneDetailsActivity milestoneDetails(int kind, int id) {
+        return start(MilestoneDetailsActivity.class, intent(MilestoneDetailsActivity.class).putExtra("Kind", kind)
+                .putExtra("Milestone ID", id));
+    }
+
+    private static ProtocolDetailsActivity noteDetails(Note note) {
+        return start(ProtocolDetailsActivity.class, intent(ProtocolDetailsActivity.class).putExtra("Note id", note.getId()));
+    }
+
+    /** Adds a child born the given days ago with the wizard's second step, as the user does; waits for its sync. */
+    private static Child addChild(String name, int days) throws Exception {
+        Intent intent = intent(AddWizardStep2Activity.class)
+                .putExtra(AddWizardStep2Activity.EXTRA_BIRTHDAY, new Date(System.currentTimeMillis() - days * 86400000L))
                 .putExtra(AddWizardStep1Activity.EXTRA_MODE, AddWizardStep1Activity.MODE_SINGLE);
         AddWizardStep2Activity wizard = start(AddWizardStep2Activity.class, intent);
         type(wizard, R.id.name, name);
@@ -569,8 +589,8 @@ public class EntriesTest {
 
     /** The milestone editor of a kind for a child, opened from the add-entry menu. */
     private static EditMilestoneActivity editor(int kind, Child child) throws Exception {
-        AddEntryMenuActivity menu = start(AddEntryMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                AddEntryMenuActivity.class).putExtra("entry type", 0).putIntegerArrayListExtra("Children", ids(child)));
+        AddEntryMenuActivity menu = start(AddEntryMenuActivity.class, intent(AddEntryMenuActivity.class)
+                .putExtra("entry type", 0).putIntegerArrayListExtra("Children", ids(child)));
         pickKind(menu, kind);
         return follow(nextStarted(menu, EditMilestoneActivity.class));
     }
@@ -590,7 +610,11 @@ public class EntriesTest {
     }
 
     private static boolean selected(Activity activity, int position) {
-        return ((ViewGroup) activity.findViewById(R.id.childSelector)).getChildAt(position).findViewById(R.id.button).isSelected();
+        return childButton(activity, position).isSelected();
+    }
+
+    private static View childButton(Activity activity, int position) {
+        return ((ViewGroup) activity.findViewById(R.id.childSelector)).getChildAt(position).findViewById(R.id.button);
     }
 
     /** Clicks the timeline row that shows the text; returns the details screen it starts. */
@@ -608,13 +632,18 @@ public class EntriesTest {
     }
 
     private static void tapChild(Activity activity, int position) {
-        ((ViewGroup) activity.findViewById(R.id.childSelector)).getChildAt(position).findViewById(R.id.button).performClick();
+        childButton(activity, position).performClick();
         waitFor(() -> true);
     }
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         waitFor(() -> true);
+    }
+
+    /** The message of the alert shown last. */
+    private static String alert() {
+        return message((AlertDialog) ShadowDialog.getLatestDialog());
     }
 
     private static String message(AlertDialog dialog) {
@@ -671,7 +700,8 @@ public class EntriesTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.camera, 0);
         Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        try (OutputStream out = edit.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        Uri file = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = edit.getContentResolver().openOutputStream(file)) {
             out.write(jpeg());
         }
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
@@ -680,7 +710,8 @@ public class EntriesTest {
 
     /** Taps the delete button of the photo at the position in the editor's thumbnails. */
     private static void removePhoto(Activity activity, int position) {
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.photos)).getChildAt(position)).getChildAt(1).performClick();
+        ViewGroup thumbnail = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.photos)).getChildAt(position);
+        thumbnail.getChildAt(1).performClick();
         waitFor(() -> true);
     }
 
