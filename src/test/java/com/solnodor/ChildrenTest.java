@@ -308,8 +308,10 @@ public class ChildrenTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyMessage).getVisibility());
 
         Store.Child onServer = BackendServer.store().children.get(child.getCid());
+        Store.Picture photo = BackendServer.store().pictures.get(child.getImages().first().getIid());
         sync();
         assertNotEquals(0, onServer.deleted);
+        assertNotEquals(0, photo.deleted);
     }
 
     @Test

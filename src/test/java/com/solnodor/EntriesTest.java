@@ -279,6 +279,40 @@ public class EntriesTest {
     }
 
     @Test
+    public void anEditRightAfterAddingIsKeptByTheNextSyncs() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", 300);
+        EditMilestoneActivity edit = editor(3, mia);
+        type(edit, R.id.milestoneCommentsField, "sat alone for a minute");
+        click(edit, R.id.header_right_button);
+        idleSync();
+        Milestone ms = realm().where(Milestone.class).equalTo("kind", 3).findFirst();
+        edit = reopen(milestoneDetails(3, ms.getId()));
+        type(edit, R.id.milestoneCommentsField, "sat alone for two minutes");
+        click(edit, R.id.header_right_button);
+        idleSync();
+        DataSynchronizer.getInstance().doSync(null); // pull to refresh
+        idleSync();
+        assertEquals("sat alone for two minutes", ms.getComments());
+        assertEquals("sat alone for two minutes", new JSONObject(entry(ms.getMid()).cont).getString("comment"));
+
+        edit = start(EditMilestoneActivity.class, intent(EditMilestoneActivity.class).putExtra("milestone kind", -1));
+        type(edit, R.id.milestoneTitleField, "Playground");
+        tapChild(edit, 0);
+        idleSync();
+        click(edit, R.id.header_right_button);
+        idleSync();
+        edit = reopen(milestoneDetails(-1, realm().where(AdventureGroup.class).findFirst().getId()));
+        type(edit, R.id.milestoneTitleField, "Playground and sandpit");
+        click(edit, R.id.header_right_button);
+        idleSync();
+        DataSynchronizer.getInstance().doSync(null);
+        idleSync();
+        assertEquals("Playground and sandpit", realm().where(Adventure.class).findFirst().getTitle());
+        assertEquals("Playground and sandpit", new JSONObject(entries("ad", mia.getCid()).get(0).cont).getString("title"));
+    }
+
+    @Test
     public void savedSleepNoteReopensWithItsKindAndCount() throws Exception {
         logIn("Ada", "secret1");
         Child mia = addChild("Mia", 300);
@@ -585,6 +619,12 @@ public class EntriesTest {
         Field running = DataSynchronizer.class.getDeclaredField("syncRunning");
         running.setAccessible(true);
         waitFor(() -> !running.getBoolean(DataSynchronizer.getInstance()));
+    }
+
+    /** The editor that the details screen's edit button opens. */
+    private static EditMilestoneActivity reopen(MilestoneDetailsActivity details) throws Exception {
+        click(details, R.id.edit_button);
+        return follow(nextStarted(details, EditMilestoneActivity.class));
     }
 
     /** The milestone editor of a kind for a child, opened from the add-entry menu. */

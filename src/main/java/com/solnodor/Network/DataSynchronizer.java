@@ -281,7 +281,7 @@ public class DataSynchronizer {
                         // child that is not stored locally is ignored below.
                         if (child.getDeleted() != 0) {
                             existingChild.removeFromRealm();
-                        } else if (existingChild.getModified() == 0) {
+                        } else if (existingChild.getModified() == 0 && existingChild.getDeleted() == 0) {
                             existingChild.setPid(child.getPid());
                             existingChild.setBirth(child.getBirth());
                             existingChild.setName(child.getName());
@@ -289,7 +289,7 @@ public class DataSynchronizer {
                             existingChild.setWeight(child.getWeight());
                             existingChild.setHeight(child.getHeight());
                             // The server copy overwrites the local fields of a child with no local
-                            // edit still to push; an edited child keeps its edit for the push below.
+                            // edit or deletion still to push; such a child keeps it for the pushes below.
                             existingChild.setModified(0);
 
                             for (Image remoteImageFile : child.getImg()) {
@@ -655,8 +655,8 @@ public class DataSynchronizer {
                                     newGroup.getChildren().add(child);
                                 }
 
-                            } else {
-
+                            } else if (existingAdventure.getModified() == 0) {
+                                // An adventure with a local edit still to push keeps it for the push below.
                                 existingAdventure.setChildID(child.getId());
                                 existingAdventure.setTs(adv.getTs());
                                 existingAdventure.setCid(adv.getCid());
@@ -689,10 +689,6 @@ public class DataSynchronizer {
 
                                         }
                                     }
-                                }
-
-                                if (existingAdventure.getModified() > 0) {
-                                    existingAdventure.setModified(0);
                                 }
                             }
 
@@ -899,7 +895,10 @@ public class DataSynchronizer {
 
                         if (existingChild != null) {
                             Milestone existingMilestone = milestoneRepo.findMilestoneMid(mil.getMid());
-                            if (existingMilestone != null) {
+                            if (existingMilestone != null && existingMilestone.getModified() > 0) {
+                                // A local edit still to push is kept for the push below.
+                                continue;
+                            } else if (existingMilestone != null) {
                                 existingMilestone.setChildID(child.getId());
                                 existingMilestone.setCid(mil.getCid());
                                 existingMilestone.setCont(mil.getCont());
