@@ -75,6 +75,8 @@ public class Store {
     public final List<Link> links = new ArrayList<>();
     /** Users whose partner link or invitation the other side ended (getpartner state 2). */
     public final Set<Integer> ended = new HashSet<>();
+    /** Per user, the children (cid) of a partner whose link ended, and when: answered as deleted since then. */
+    public final Map<Integer, Map<Integer, Long>> unshared = new HashMap<>();
     /** Recorded /adddiary requests (photo-book orders), the form fields plus uid and time. */
     public final List<Map<String, String>> orders = new ArrayList<>();
     /** Recorded /getpwd requests for known e-mails: email, lang, time. No mail is sent. */
@@ -392,10 +394,10 @@ public class Store {
     private Map<String, Object> getChilds(Map<String, String> f) {
         int uid = auth(f);
         double ts = numOf(f, "ts", 0);
-        int partner = partnerOf(uid);
         List<Object> list = new ArrayList<>();
         for (Child c : children.values()) {
-            if ((c.pid == uid || c.pid == partner) && since(ts, c.changed, c.deleted)) {
+            Long gone = owns(uid, c) ? null : unshared.getOrDefault(uid, Map.of()).get(c.cid);
+            if (owns(uid, c) ? since(ts, c.changed, c.deleted) : gone != null && ts >= 0 && gone >= ts) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("cid", c.cid);
                 m.put("pid", c.pid);
@@ -404,7 +406,7 @@ public class Store {
                 m.put("birth", num(c.birth));
                 m.put("weight", c.weight);
                 m.put("height", c.height);
-                m.put("deleted", c.deleted);
+                m.put("deleted", gone != null ? gone : c.deleted);
                 m.put("img", img(4, c.cid, ts));
                 list.add(m);
             }
@@ -589,7 +591,7 @@ public class Store {
         return ok();
     }
 
-    /** Declines an invitation to me, withdraws mine, or ends a link. */
+    /** Declines an invitation to me, withdraws mine, or ends a link (each side's children then leave the other's sync). */
     private Map<String, Object> rejectPartner(Map<String, String> f) {
         int uid = auth(f);
         Link l = linkOf(uid);
@@ -599,6 +601,10 @@ public class Store {
         links.remove(l);
         ended.add(other);
         ended.remove(uid);
+        for (Child c : children.values()) {
+            if (l.linked && (c.pid == l.from || c.pid == l.to))
+                unshared.computeIfAbsent(c.pid == l.from ? l.to : l.from, k -> new HashMap<>()).put(c.cid, now());
+        }
         return ok();
     }
 

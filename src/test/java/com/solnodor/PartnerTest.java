@@ -10,6 +10,7 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solnodor.Auth.LoginActivity;
 import com.solnodor.Network.DataSynchronizer;
 import com.solnodor.Network.Model.Child;
 import com.solnodor.Network.Model.Milestone;
@@ -239,6 +240,23 @@ public class PartnerTest {
     }
 
     @Test
+    public void anInviteWaitingAtLoginIsOfferedAfterTheLoadAndASync() throws Exception {
+        server(ann, "/invitepartner", "name", "Ben", "email", ben[1]);
+        LoginActivity login = open(LoginActivity.class);
+        TestSupport.type(login, R.id.email, ben[1]);
+        TestSupport.type(login, R.id.password, "secret1");
+        TestSupport.click(login, R.id.submit);
+        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        TestSupport.nextStarted(login, TimelineActivity.class);
+        DataSynchronizer.getInstance().doSync(null);
+        TestSupport.waitFor(TestSupport::quiet);
+        TimelineActivity timeline = open(TimelineActivity.class);
+        TestSupport.waitFor(() -> shadowOf(timeline).peekNextStartedActivity() != null);
+        Intent intent = TestSupport.nextStarted(timeline, IncomingInviteActivity.class);
+        assertEquals(uid(ann), intent.getIntExtra(IncomingInviteActivity.EXTRA_PID, 0));
+    }
+
+    @Test
     public void rejectsAnInvite() throws Exception {
         IncomingInviteActivity incoming = receiveInvite();
         TestSupport.click(incoming, R.id.cancel);
@@ -292,7 +310,10 @@ public class PartnerTest {
 
     @Test
     public void unlinksThePartner() throws Exception {
+        diary(ann, "Lia", "Ann's milestone");
+        diary(ben, "Max", "Ben's milestone");
         linked();
+        TestSupport.waitFor(() -> children("Max") == 1 && milestonesBy(ben) == 1);
         PartnerUninvite1Activity first = (PartnerUninvite1Activity) menuPartner();
         assertTrue(((TextView) first.findViewById(R.id.message)).getText().toString().contains("Ben"));
         first.onRemoveLink(null);
@@ -303,6 +324,12 @@ public class PartnerTest {
         assertTrue(((TextView) done.findViewById(R.id.message)).getText().toString().contains("Ben"));
         assertEquals(0, partners());
         assertEquals(2, server(ben, "/getpartner").get("state"));
+        TestSupport.waitFor(() -> children("Max") == 0);
+        assertEquals(1, children("Lia"));
+        assertEquals(Arrays.asList(uid(ann)), authors(open(TimelineActivity.class)));
+        // Ben's phone learns the same of Ann's children in its next sync.
+        List<?> seen = (List<?>) server(ben, "/getchilds", "ts", "1").get("child");
+        assertTrue(seen.stream().map(c -> (Map<?, ?>) c).anyMatch(c -> c.get("name").equals("Lia") && (Long) c.get("deleted") > 0));
         done.onContinue(null);
         TestSupport.nextStarted(done, TimelineActivity.class);
     }

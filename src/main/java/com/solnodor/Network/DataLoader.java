@@ -630,9 +630,10 @@ public class DataLoader {
                     realm.beginTransaction();
 
                     // Partner rows are replaced on every OK response; a state of 0 leaves none
-                    // stored.
+                    // stored, and a pending invitation (state 4) is left to the invite check,
+                    // which offers it.
                     realm.where(Partner.class).findAll().clear();
-                    if (partnerResult.getState() != 0) {
+                    if (partnerResult.getState() != 0 && partnerResult.getState() != 4) {
 
                         Partner p = realm.createObject(Partner.class);
                         p.setPid(partnerResult.getPid());

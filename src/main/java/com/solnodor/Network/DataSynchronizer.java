@@ -1545,12 +1545,12 @@ public class DataSynchronizer {
                             Realm realm = Realm.getInstance(mContext);
                             realm.beginTransaction();
 
-                            //remove old partner
+                            //remove old partner; a pending invitation (state 4) is left to the invite check
                             RealmResults<Partner> allPartner = realm.where(Partner.class).findAll();
-                            allPartner.clear();
+                            if (partnerResult.getState() != 4) allPartner.clear();
 
 
-                            if (partnerResult.getState() != 0) {
+                            if (partnerResult.getState() != 0 && partnerResult.getState() != 4) {
                                 Partner partner = realm.createObject(Partner.class);
 
                                 partner.setPid(partnerResult.getPid());
