@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
@@ -268,7 +269,7 @@ public class ShareActivity extends BaseActivity {
 
 		Uri localImageUri;
 		if (image != null) {
-			localImageUri = Uri.fromFile(new File(image.getLocalFilePath()));
+			localImageUri = FileProvider.getUriForFile(this, "com.solnodor.solnodor.provider", new File(image.getLocalFilePath()));
 		} else {
 			// Fallback to a bundled app resource
 			localImageUri = Uri.parse("android.resource://" + getPackageName() + "/2131099813");
@@ -277,6 +278,7 @@ public class ShareActivity extends BaseActivity {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/*");
 		share.putExtra(Intent.EXTRA_STREAM, localImageUri);
+		share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		share.putExtra(Intent.EXTRA_TEXT, getSocialNetworkMessage());
 
 		startActivityForResult(Intent.createChooser(share, "Share"), REQUEST_INSTAGRAM);

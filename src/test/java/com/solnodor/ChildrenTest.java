@@ -184,6 +184,9 @@ public class ChildrenTest {
         SummaryActivity summary = start(SummaryActivity.class);
         assertEquals(List.of("Mia", "Ben", "Ida"), titles(summary));
         assertEquals(View.INVISIBLE, summary.findViewById(R.id.add_button).getVisibility());
+        ViewGroup selector = summary.findViewById(R.id.childSelector);
+        View third = selector.getChildAt(2).findViewById(R.id.button);
+        assertTrue("the third picture is cut off", third.getRight() + selector.getChildAt(2).getLeft() <= selector.getWidth());
 
         ((ViewGroup) summary.findViewById(R.id.childSelector)).getChildAt(1).findViewById(R.id.button).performClick();
         Intent open = nextStarted(summary, EditActivity.class);

@@ -50,8 +50,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -391,8 +393,13 @@ public class EntriesTest {
         click(share, R.id.share);
         assertEquals(share.getString(R.string.alert_share_instagram_text), alert());
         Intent sent = sendPicture(share);
-        Uri picture = Uri.fromFile(new File(group.getImages().get(0).getLocalFilePath()));
-        assertEquals(picture, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+        assertEquals("com.solnodor.solnodor.provider", picture.getAuthority());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = share.getContentResolver().openInputStream(picture)) {
+            assertArrayEquals(Files.readAllBytes(new File(group.getImages().get(0).getLocalFilePath()).toPath()), in.readAllBytes());
+        }
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(" - Zoo\n"));
     }
 
