@@ -91,6 +91,16 @@ public class Realm {
         }
     }
 
+    /** Stops the calls to a listener added on this thread. */
+    public void removeChangeListener(RealmChangeListener listener) {
+        synchronized (notifiers) {
+            Notifier notifier = notifiers.get(Looper.myLooper());
+            if (notifier != null) {
+                notifier.listeners.remove(listener);
+            }
+        }
+    }
+
     public <E extends RealmObject> E createObject(Class<E> clazz) {
         Table table = getTable(clazz);
         return get(clazz, table.addEmptyRow().getIndex());
