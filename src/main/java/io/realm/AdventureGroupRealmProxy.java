@@ -70,13 +70,13 @@ public class AdventureGroupRealmProxy extends com.solnodor.Network.Model.Adventu
 
     @Override
     public void setChildren(RealmList<com.solnodor.Network.Model.Child> value) {
-        // Links are appended to the ones already present and never cleared here. A null value
-        // leaves the list unchanged. Each element must already be stored, because only its row
-        // index is linked.
+        // The links are replaced by the given elements. A null value leaves the list unchanged.
+        // Each element must already be stored, because only its row index is linked.
         LinkView links = row.getLinkList(Realm.columnIndices.get("AdventureGroup").get("children"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (com.solnodor.Network.Model.Child linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
@@ -89,11 +89,12 @@ public class AdventureGroupRealmProxy extends com.solnodor.Network.Model.Adventu
 
     @Override
     public void setAdventures(RealmList<com.solnodor.Network.Model.Adventure> value) {
-        // Same rules as setChildren: links are appended, and null leaves the list unchanged.
+        // Same rules as setChildren: links are replaced, and null leaves the list unchanged.
         LinkView links = row.getLinkList(Realm.columnIndices.get("AdventureGroup").get("adventures"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (com.solnodor.Network.Model.Adventure linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }

@@ -171,13 +171,13 @@ public class AdventureRealmProxy extends Adventure {
 
     @Override
     public void setImages(RealmList<Image> value) {
-        // Each element's row index is appended to the links already present, and nothing is
-        // removed. Elements must be managed objects that have a row. A null value leaves the list
-        // as it is.
+        // The links already present are replaced by each element's row index. Elements must be
+        // managed objects that have a row. A null value leaves the list as it is.
         LinkView links = row.getLinkList(Realm.columnIndices.get("Adventure").get("images"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }

@@ -49,13 +49,14 @@ public class AdventureStatusRealmProxy extends AdventureStatus {
 
     @Override
     public void setImgRealm(RealmList<RealmInt> value) {
-        // Appends the row index of each element to the existing link list. Each element must
-        // already be backed by a row, because linkedObject.row is read. A null value leaves the
-        // list unchanged.
+        // Replaces the link list with the row index of each element. Each element must already be
+        // backed by a row, because linkedObject.row is read. A null value leaves the list
+        // unchanged.
         LinkView links = row.getLinkList(Realm.columnIndices.get("AdventureStatus").get("imgRealm"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }

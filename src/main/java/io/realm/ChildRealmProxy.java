@@ -148,12 +148,13 @@ public class ChildRealmProxy extends Child {
 
     @Override
     public void setImages(RealmList<com.solnodor.Network.Model.Image> value) {
-        // Each given object's row index is appended to this row's links, so the objects must
+        // This row's links are replaced by each given object's row index, so the objects must
         // already be rows in a realm. A null list leaves the links as they are.
         LinkView links = row.getLinkList(Realm.columnIndices.get("Child").get("images"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }

@@ -64,10 +64,11 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
     @Override
     public void setAd(RealmList<AdventureStatus> value) {
         // Only the row index of each element is stored, so every element must already be a managed
-        // object with a row. Existing links are kept and the new rows are appended after them. A
-        // null value leaves the list unchanged.
+        // object with a row. Existing links are replaced by the new rows. A null value leaves the
+        // list unchanged.
         LinkView links = row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("ad"));
         if (value == null) return;
+        links.clear();
         for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
             links.add(linkedObject.row.getIndex());
         }
@@ -83,6 +84,7 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
     public void setMi(RealmList<MilestoneStatus> value) {
         LinkView links = row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("mi"));
         if (value == null) return;
+        links.clear();
         for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
             links.add(linkedObject.row.getIndex());
         }
@@ -98,6 +100,7 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
     public void setNo(RealmList<NoteStatus> value) {
         LinkView links = row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("no"));
         if (value == null) return;
+        links.clear();
         for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
             links.add(linkedObject.row.getIndex());
         }

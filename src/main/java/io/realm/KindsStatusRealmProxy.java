@@ -38,6 +38,7 @@ public class KindsStatusRealmProxy extends KindsStatus {
         // that already have a row.
         LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("deRealm").longValue());
         if (value != null) {
+            linkList.clear();
             Iterator<RealmInt> iterator = value.iterator();
             while (iterator.hasNext()) {
                 linkList.add(iterator.next().row.getIndex());
@@ -54,6 +55,7 @@ public class KindsStatusRealmProxy extends KindsStatus {
     public void setEnRealm(RealmList<RealmInt> value) {
         LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("enRealm").longValue());
         if (value != null) {
+            linkList.clear();
             Iterator<RealmInt> iterator = value.iterator();
             while (iterator.hasNext()) {
                 linkList.add(iterator.next().row.getIndex());
@@ -70,6 +72,7 @@ public class KindsStatusRealmProxy extends KindsStatus {
     public void setPtRealm(RealmList<RealmInt> value) {
         LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("ptRealm").longValue());
         if (value != null) {
+            linkList.clear();
             Iterator<RealmInt> iterator = value.iterator();
             while (iterator.hasNext()) {
                 linkList.add(iterator.next().row.getIndex());

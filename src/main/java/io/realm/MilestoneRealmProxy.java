@@ -172,12 +172,13 @@ public class MilestoneRealmProxy extends Milestone {
 
     @Override
     public void setImages(RealmList<Image> value) {
-        // A null value returns without adding any links. Otherwise each element's row index is
-        // added to the link list, so every element must already be a managed object with a row.
+        // A null value returns without changing any links. Otherwise the link list is replaced by
+        // each element's row index, so every element must already be a managed object with a row.
         LinkView links = row.getLinkList(Realm.columnIndices.get("Milestone").get("images"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }

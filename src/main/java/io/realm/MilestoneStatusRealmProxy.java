@@ -56,6 +56,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
             {
             return;
             }
+        links.clear();
         for( RealmObject linkedObject : ( RealmList<? extends RealmObject> ) value )
             {
             // Each element's row index is added, so every element must already be backed by a row.

@@ -45,13 +45,13 @@ public class OverviewRealmProxy extends com.solnodor.Network.Model.Overview {
 
     @Override
     public void setChilds(RealmList<com.solnodor.Network.Model.Status.ChildsStatus> value) {
-        // Existing links are kept, and the items in value are appended after them. A null value
-        // changes nothing. Every item must already have a row in this Realm, because only its row
-        // index is stored.
+        // Existing links are replaced by the items in value. A null value changes nothing. Every
+        // item must already have a row in this Realm, because only its row index is stored.
         LinkView links = row.getLinkList(Realm.columnIndices.get("Overview").get("childs"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }

@@ -36,13 +36,14 @@ public class StepsStatusRealmProxy extends StepsStatus  {
 
     @Override
     public void setDeRealm(RealmList<RealmInt> value) {
-        // A null value leaves the stored links unchanged. Otherwise each item's row index is
-        // appended to the existing links, so every item must already be backed by a row in this
+        // A null value leaves the stored links unchanged. Otherwise the existing links are
+        // replaced by each item's row index, so every item must already be backed by a row in this
         // realm.
         LinkView links = row.getLinkList(Realm.columnIndices.get("StepsStatus").get("deRealm"));
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
@@ -59,6 +60,7 @@ public class StepsStatusRealmProxy extends StepsStatus  {
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
@@ -75,6 +77,7 @@ public class StepsStatusRealmProxy extends StepsStatus  {
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
