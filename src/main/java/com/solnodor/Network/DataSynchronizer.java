@@ -695,12 +695,13 @@ public class DataSynchronizer {
 
                             // The sync state advances only when at least one adventure was applied
                             // to a known child. If none was, the next run asks from the same
-                            // timestamp again.
+                            // timestamp again. A single adventure fetched for the overview keeps
+                            // the timestamp it had.
                             if (syncState != null) {
-                                syncState.setSyncTimestamp(getUnixTimestamp());
+                                syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                             } else {
                                 syncState = realm.createObject(ChildDataSyncState.class);
-                                syncState.setSyncTimestamp(getUnixTimestamp());
+                                syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                                 // The state is stored under the server cid, not the local id.
                                 syncState.setChildId(cid);
                                 syncState.setSyncKind(2);
@@ -941,11 +942,12 @@ public class DataSynchronizer {
                         }
                     }
                 }
+                // A single milestone fetched for the overview keeps the timestamp it had.
                 if (syncState != null) {
-                    syncState.setSyncTimestamp(getUnixTimestamp());
+                    syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                 } else {
                     syncState = realm.createObject(ChildDataSyncState.class);
-                    syncState.setSyncTimestamp(getUnixTimestamp());
+                    syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                     syncState.setChildId(child.getCid());
                     syncState.setSyncKind(1);
                 }
@@ -1139,11 +1141,12 @@ public class DataSynchronizer {
                     }
                 }
 
+                // A single note fetched for the overview keeps the timestamp it had.
                 if (syncState != null) {
-                    syncState.setSyncTimestamp(getUnixTimestamp());
+                    syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                 } else {
                     ChildDataSyncState state = realm.createObject(ChildDataSyncState.class);
-                    state.setSyncTimestamp(getUnixTimestamp());
+                    state.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                     state.setChildId(child.getCid());
                     state.setSyncKind(3);
                 }

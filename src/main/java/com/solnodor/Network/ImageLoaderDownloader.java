@@ -37,6 +37,7 @@ public class ImageLoaderDownloader implements Runnable {
                 }
                 realm.commitTransaction();
             }
+            realm.close();
         }
     }
 

@@ -94,7 +94,7 @@ public class MBClient {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(API_ENDPOINT)
                 .setLog(new AndroidLog(TAG))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.HEADERS)
                 .setConverter(new GsonConverter(gson))
                 .build();
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +41,7 @@ import io.realm.RealmObject;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -368,6 +370,39 @@ public class SyncTest {
         assertEquals(2, count(Note.class));
         assertEquals(0, added.getNid());
         assertEquals(0, entry(kept.getNid()).deleted);
+    }
+
+    /** Entries fetched one by one for the overview leave the server's other changes to the next sync. */
+    @Test
+    public void changesMadeBeforeTheOverviewReachTheNextSync() throws Exception {
+        String cid = String.valueOf(serve("/addchild", "cid", "name", "Mia", "kind", "w", "birth", "1400000000"));
+        String mid = String.valueOf(serve("/v2/addmilestone", "mid", "cid", cid, "ts", "1500000000", "kind", "3", "text", "steps"));
+        String aid = String.valueOf(serve("/v2/addadventure", "aid", "cid", cid, "ts", "1500000100", "title", "Zoo", "text", "we went"));
+        String nid = String.valueOf(serve("/v2/addnote", "nid", "cid", cid, "kind", "1", "ts", "1500000200", "cont", "{}", "text", "meal"));
+        sync();
+        nextSecond();
+        serve("/deletemilestone", null, "mid", mid);
+        serve("/deleteadventure", null, "aid", aid);
+        serve("/deletenote", null, "nid", nid);
+        serve("/v2/addmilestone", "mid", "cid", cid, "ts", "1500000300", "kind", "4", "text", "word");
+        serve("/v2/addadventure", "aid", "cid", cid, "ts", "1500000400", "title", "Park", "text", "we went");
+        serve("/v2/addnote", "nid", "cid", cid, "kind", "1", "ts", "1500000500", "cont", "{}", "text", "meal");
+        nextSecond();
+
+        DataSynchronizer.getInstance().getOverview();
+        TestSupport.waitFor(() -> count(Milestone.class) + count(Adventure.class) + count(Note.class) == 6 && TestSupport.quiet());
+        sync();
+
+        assertEquals(1, count(Milestone.class));
+        assertEquals(1, count(Adventure.class));
+        assertEquals(1, count(Note.class));
+    }
+
+    @Test
+    public void theLogHoldsNeitherPasswordNorToken() {
+        sync();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(user.getPasswordHash()) || item.msg.contains(user.getToken()));
     }
 
     /** A local child that the server already has is adopted; every local entry of it is removed first. */
