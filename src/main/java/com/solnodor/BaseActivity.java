@@ -393,8 +393,9 @@ public class BaseActivity extends Activity {
         private Throwable exception;
 
         protected Void doInBackground(Integer... id) {
+            Realm r = null;
             try {
-                Realm r = Realm.getInstance(getApplicationContext());
+                r = Realm.getInstance(getApplicationContext());
 
                 // The check needs the first user whose token is not empty. Without one there is no
                 // request.
@@ -427,7 +428,7 @@ public class BaseActivity extends Activity {
                         showPartnerInvitation(result.getPid());
                     }
                     // invite is accepted
-                    else if (result.getState() == 3 && prt != null && prt.getState() != 3) {
+                    else if (result.getState() == 3 && (prt == null || prt.getState() != 3)) {
                         Partner partner = r.where(Partner.class).findFirst();
                         r.beginTransaction();
 
@@ -469,6 +470,9 @@ public class BaseActivity extends Activity {
                 this.exception = e;
                 Log.v("INVITES", "ERROR: " + e.getMessage());
                 Log.e(TAG, e.getMessage(), e);
+                // Closing the last reference also ends a write transaction the error left open.
+                if (r != null)
+                    r.close();
             }
 
             return null;

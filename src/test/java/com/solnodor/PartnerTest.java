@@ -283,6 +283,18 @@ public class PartnerTest {
     }
 
     @Test
+    public void learnsOfALinkMadeFromMyOtherPhone() throws Exception {
+        use(ann);
+        server(ann, "/invitepartner", "name", "Benny", "email", ben[1]);
+        server(ben, "/acceptpartner", "pid", ann[2]);
+        TimelineActivity timeline = open(TimelineActivity.class);
+        TestSupport.waitFor(() -> shadowOf(timeline).peekNextStartedActivity() != null);
+        TestSupport.nextStarted(timeline, InviteAcceptedActivity.class);
+        assertEquals(3, partner().getState());
+        assertEquals("Benny", partner().getName());
+    }
+
+    @Test
     public void anEndedInviteLeavesMyStore() throws Exception {
         use(ann);
         invite("Benny", ben[1]);
@@ -332,6 +344,24 @@ public class PartnerTest {
         assertTrue(seen.stream().map(c -> (Map<?, ?>) c).anyMatch(c -> c.get("name").equals("Lia") && (Long) c.get("deleted") > 0));
         done.onContinue(null);
         TestSupport.nextStarted(done, TimelineActivity.class);
+    }
+
+    @Test
+    public void anUnlinkWhileASyncRunsIsSentOnceAndEnds() throws Exception {
+        linked();
+        TestSupport.waitFor(TestSupport::quiet);
+        PartnerUninvite1Activity first = (PartnerUninvite1Activity) menuPartner();
+        first.onRemoveLink(null);
+        PartnerUninvite2Activity second = TestSupport.follow(TestSupport.nextStarted(first, PartnerUninvite2Activity.class));
+        second.findViewById(R.id.confirm).performClick();
+        assertFalse(second.findViewById(R.id.confirm).isEnabled());
+        while (server(ann, "/getpartner").get("state").equals(3)) Thread.sleep(10);
+        synchronized (BackendServer.store()) { // a sync started before the answer is handled waits on the server
+            DataSynchronizer.getInstance().doSync(null);
+            TestSupport.waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        }
+        TestSupport.nextStarted(second, PartnerUninviteSuccessActivity.class);
+        assertEquals(0, partners());
     }
 
     @Test

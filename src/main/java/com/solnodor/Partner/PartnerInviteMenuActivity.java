@@ -43,12 +43,14 @@ public class PartnerInviteMenuActivity extends BaseActivity {
         // With no stored Partner there is nothing to show. The return keeps the null partner from
         // being read below.
         if(partner == null) {
+            realm.close();
             this.finish();
             return;
         }
 
         TextViewPlus message = (TextViewPlus)findViewById(R.id.message);
         message.setText(getResources().getString(R.string.pending_1_text_1) + "\n" + partner.getName() + " " + getResources().getString(R.string.pending_1_text_2));
+        realm.close();
     }
 
     public void onCancel(View view) {

@@ -40,6 +40,8 @@ public class PartnerUninvite2Activity extends BaseActivity {
     }
 
 	public void showErrorAlert() {
+		findViewById(R.id.progressBar).setVisibility(View.GONE);
+		findViewById(R.id.confirm).setEnabled(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.alert_network_failure_title);
         builder.setMessage(R.string.alert_network_failure_text);
@@ -60,6 +62,8 @@ public class PartnerUninvite2Activity extends BaseActivity {
 		final String partnerName = partner.getName();
 		MBClient client = new MBClient(user);
 		findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+		// Disabled while the request runs; the partner is gone once it succeeds
+		findViewById(R.id.confirm).setEnabled(false);
 		client.rejectPartner(partner.getPid(), new Callback<SimpleResult>() {
 			
 			@Override
@@ -83,12 +87,21 @@ public class PartnerUninvite2Activity extends BaseActivity {
 							startActivityWithCustomAnimation(intent);
 						}
 						
+						// The link is already removed on the server and here; a later sync
+						// catches up with the partner's entries
 						@Override
 						public void onSyncError() {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									onSyncSuccess();
+								}
+							});
 						}
 						
 						@Override
 						public void onSyncCanceled() {
+							onSyncSuccess();
 						}
 					});
 				}

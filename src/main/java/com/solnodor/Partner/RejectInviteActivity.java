@@ -44,9 +44,21 @@ public class RejectInviteActivity extends BaseActivity {
 			
 			@Override
 			public void success(SimpleResult result, Response response) {
-	            Intent intent = new Intent(RejectInviteActivity.this, TimelineActivity.class);
-	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            startActivityWithCustomAnimation(intent);
+				// An invitation already gone on the server also counts as rejected
+				if (result.getStatus().equals("OK") ||
+					(result.getStatus().equals("ERR") && result.getErr().toLowerCase().equals("no partner found"))) {
+		            Intent intent = new Intent(RejectInviteActivity.this, TimelineActivity.class);
+		            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		            startActivityWithCustomAnimation(intent);
+				}
+				else {
+			    	findViewById(R.id.confirm).setEnabled(true);
+			    	findViewById(R.id.cancel).setEnabled(true);
+			    	AlertDialog.Builder builder = new AlertDialog.Builder(RejectInviteActivity.this);
+	                builder.setTitle(R.string.alert_network_failure_title);
+	                builder.setMessage(R.string.alert_network_failure_text);
+			    	builder.show();
+				}
 			}
 			
 			@Override
