@@ -64,7 +64,7 @@ public class DiaryApplication extends Application {
         try {
             FacebookSdk.sdkInitialize(DiaryApplication.context);
         } catch (Throwable ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
             Crashlytics.logException(ex);
         }
 
@@ -73,7 +73,7 @@ public class DiaryApplication extends Application {
             // Only whether a token exists is logged, never the token itself.
             Log.d(TAG, "Current FCM token available: " + (token != null));
         } catch (Throwable ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
             Crashlytics.logException(ex);
         }
     }

@@ -39,6 +39,7 @@ public class FAQDetailsActivity extends BaseActivity {
                 .findFirst();
 
         if (st == null) {
+            r.close();
             this.finish();
             return;
         }
@@ -56,5 +57,6 @@ public class FAQDetailsActivity extends BaseActivity {
 
         // Analytics receives the raw title, with the name token still in it.
         Analytics.trackScreenView(this, R.string.menu_trivia, st.getTitle());
+        r.close();
     }
 }

@@ -158,6 +158,7 @@ public class MainMenuActivity extends BaseActivity {
                     intent = new Intent(this, PartnerInviteActivity.class);
                     startActivityWithCustomAnimation(intent);
                 }
+                realm.close();
             }
             else if(item.equals(TimelineActivity.class)) {
                 // Closes this menu rather than starting another timeline, sliding back in the

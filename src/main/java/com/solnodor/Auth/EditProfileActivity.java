@@ -213,6 +213,7 @@ public class EditProfileActivity extends AuthBaseActivity implements TextWatcher
 
                         submitView.setEnabled(true);
                         changePasswordView.setEnabled(true);
+                        realm.close();
                     }
                 }
 
@@ -225,6 +226,7 @@ public class EditProfileActivity extends AuthBaseActivity implements TextWatcher
 
                     submitView.setEnabled(true);
                     changePasswordView.setEnabled(true);
+                    realm.close();
                 }
             });
 

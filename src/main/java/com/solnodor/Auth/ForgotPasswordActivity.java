@@ -95,6 +95,7 @@ public class ForgotPasswordActivity extends AuthBaseActivity {
             public void failure(RetrofitError error) {
                 Crashlytics.logException(error);
                 progressBar.setVisibility(View.INVISIBLE);
+                submitButton.setEnabled(true);
                 showAlert(R.string.alert_network_failure_title, R.string.alert_network_failure_text, emailField);
             }
         };

@@ -360,6 +360,7 @@ public class RegistrationActivity extends AuthBaseActivity {
         user.setEmail(emailField.getText().toString());
         user.setPasswordHash(MBClient.md5(passwordField.getText().toString()));
         databaseRealm.commitTransaction();
+        databaseRealm.close();
     }
 
     public void showNextStep() {
