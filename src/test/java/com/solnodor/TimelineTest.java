@@ -294,7 +294,7 @@ public class TimelineTest {
     @Test
     public void theTimelineShowsTheChosenChildrensEntriesAndStepsNewestFirst() {
         Child ann = child("Ann", 10), ben = child("Ben", 400);
-        milestone(ann, 1, 4, "smiled", 0);
+        milestone(ann, 1, 4, "smiled", 2);
         milestone(ben, 2, 6, "a tooth", 0);
         adventure("Zoo", 1, ann, ben);
         note(ann, 2, 0.5, "{\"urine\":1,\"comment\":\"\"}");
@@ -306,6 +306,10 @@ public class TimelineTest {
         View zoo = row(activity, 0);
         assertEquals(View.VISIBLE, zoo.findViewById(R.id.child_2).getVisibility());
         assertEquals(View.INVISIBLE, zoo.findViewById(R.id.child_3).getVisibility());
+        // only the second of two photos keeps a gap to the one before it
+        ViewGroup photos = (ViewGroup) row(activity, 2).findViewById(R.id.photos);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) photos.getChildAt(0).getLayoutParams()).leftMargin);
+        assertNotEquals(0, ((ViewGroup.MarginLayoutParams) photos.getChildAt(1).getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -375,6 +379,8 @@ public class TimelineTest {
         assertEquals(Collections.singletonList("Nappy"), rows(activity));
         drag(toggle, toggle.getWidth() - 5, 5, toggle.getWidth() - 5, 5);
         assertEquals(Collections.singletonList("Meal"), rows(activity));
+        drag(toggle, toggle.getWidth(), 5, toggle.getWidth(), 5); // the switch's very edge
+        assertEquals(Collections.singletonList("Meal"), rows(activity));
         drag(toggle, toggle.getWidth() - 5, 5, 5, 5);
         assertEquals(Arrays.asList("Meal", "Nappy"), rows(activity));
 
@@ -384,6 +390,20 @@ public class TimelineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> activity.findViewById(R.id.partnerFilterGroup).getVisibility() != View.VISIBLE);
         assertEquals(Arrays.asList("Meal", "Nappy"), rows(activity));
+    }
+
+    @Test
+    public void withNoChildChosenBothListsStayEmpty() {
+        Child ann = child("Ann", 200);
+        milestone(ann, 1, 2, "", 0);
+        note(ann, 2, 1, "{\"comment\":\"\"}");
+        TimelineActivity activity = start(TimelineActivity.class);
+        tapChild(activity, 0);
+        note(ann, 0, 3, "{\"comment\":\"\"}"); // any later write, e.g. by a sync
+        idle();
+        assertEquals(Collections.emptyList(), rows(activity));
+        tab(activity, 1);
+        assertEquals(Collections.emptyList(), rows(activity));
     }
 
     @Test

@@ -249,6 +249,8 @@ public class AddEntryMenuActivity extends BaseActivity
                 }
             }
 
+            db.close();
+
             for(int i = 0; i < 7; ++i)
                 if(!usedKinds.contains(i))
                     add(i);

@@ -104,7 +104,7 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 					if(image.getLocalFilePath() != null){
 						ImageLoaderImpl.getImageLoader(context).displayImage("file:///" + image.getLocalFilePath(), photoView);
 					}
-					photoView.setLayoutParams(layoutParams);
+					photoView.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
 					photos.addView(photoView);
 				}
 			}
@@ -301,14 +301,23 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 	protected List<Integer> selectedChildrenIDs = new ArrayList<Integer>();
 	protected SimpleDateFormat dateFormatter = new SimpleDateFormat();
 	protected EntryKindAdapter<Integer> configurator;
+	protected Realm realm;
 	
 	public MilestonesAdapter(TimelineActivity context) {
 		super(context);
 		// Any write to this Realm calls onChange, including this adapter's own deletes, and
 		// rebuilds the whole list.
-		Realm realm = Realm.getInstance(context);
+		realm = Realm.getInstance(context);
 		realm.addChangeListener(this);
 		configurator = new EntryKindAdapter.MilestoneKindAdapter<Integer>(context); 
+	}
+
+	/**
+	 * Stops the reloads and releases the Realm opened by the constructor, once the screen is gone.
+	 */
+	public void close() {
+		realm.removeChangeListener(this);
+		realm.close();
 	}
 	
 	public void setUid(int uid) {
@@ -333,6 +342,10 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 	private void loadData() {
 		// Rebuilds from scratch, so every setter and every Realm change re-runs both queries.
 		this.clear();
+		// With no child chosen the list stays empty; the queries below would match every child.
+		if (selectedChildrenIDs.size() == 0) {
+			return;
+		}
 		List<TimelineItem> aggregatedList = new ArrayList<TimelineItem>();
 		
 		ChildRepository childRepo = new ChildRepository(getContext()); 
@@ -403,9 +416,9 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 	}
 	
 	public void setSelectedChildren(List<Child> listOfChild) {
-		// An empty selection clears the rows and returns before the stored IDs or the queries are
-		// touched.
+		// An empty selection clears the rows and the stored IDs, so later reloads stay empty.
 		if (listOfChild.size() == 0) {
+			selectedChildrenIDs.clear();
 			this.clear();
 			return;
 		}

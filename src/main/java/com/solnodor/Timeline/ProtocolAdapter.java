@@ -62,12 +62,14 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
     // to format entry date with the activity's short date format
     protected SimpleDateFormat dateFormatter;
 
+    protected Realm realm;
+
     public ProtocolAdapter(TimelineActivity activity) {
         super(activity);
         // This runs after field initialisation, so selectedChildrenIDs is empty and filter is null
         // on the first load.
         loadData();
-        Realm realm = Realm.getInstance(activity);
+        realm = Realm.getInstance(activity);
 
         // So when datasource will be changed(update/delete/insert) onchange
         // method would be called
@@ -77,6 +79,14 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
 
         dateFormatter = new SimpleDateFormat(activity.getShortDateFormat());
 
+    }
+
+    /**
+     * Stops the reloads and releases the Realm opened by the constructor, once the screen is gone.
+     */
+    public void close() {
+        realm.removeChangeListener(this);
+        realm.close();
     }
 
     public void setUid(int uid) {
@@ -107,6 +117,11 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
     protected void loadData() {
 
         clear();
+
+        // With no child chosen the list stays empty; the query below would match every child.
+        if (selectedChildrenIDs.size() == 0) {
+            return;
+        }
 
         Realm realm = Realm.getInstance(getContext());
         RealmQuery<Note> query = realm.where(Note.class);
@@ -167,13 +182,14 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
     }
 
     /**
-     * An empty list only clears the current rows. selectedChildrenIDs keeps its previous contents
-     * for the next loadData call.
+     * An empty list clears the current rows and selectedChildrenIDs, so later loadData calls show
+     * nothing.
      */
     public void setSelectedChildren(List<Child> selectedChilds) {
 
         if (selectedChilds.size() == 0) {
             // do not display any children
+            selectedChildrenIDs.clear();
             clear();
         } else {
             selectedChildrenIDs.clear();

@@ -82,6 +82,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
                 }
             }
         }
+        realm.close();
         // Tells registered list views to re-read count and rows.
         dataSetObservable.notifyChanged();
     }

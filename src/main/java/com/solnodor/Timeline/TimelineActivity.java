@@ -74,6 +74,9 @@ public class TimelineActivity extends BaseActivity{
     private Runnable partnerStatusCheckTask;
     private ChildSelector selector;
 
+    private Realm realm;
+    private RealmChangeListener realmChangeListener;
+
     /**
      * Each value must equal the constant's position in the declaration. The swipe and touch
      * handlers use values()[getValue() ± 1] and values()[index] to move between states, and
@@ -269,8 +272,9 @@ public class TimelineActivity extends BaseActivity{
             }
         });
 
-        Realm realm = Realm.getInstance(getApplicationContext());
-        realm.addChangeListener(new RealmChangeListener() {
+        // Kept open with its listener until onDestroy.
+        realm = Realm.getInstance(getApplicationContext());
+        realmChangeListener = new RealmChangeListener() {
             @Override
             public void onChange() {
                 // The listener opens its own Realm instance and closes it after the child query
@@ -287,7 +291,8 @@ public class TimelineActivity extends BaseActivity{
                 updatePartnerFilter();
                 realm.close();
             }
-        });
+        };
+        realm.addChangeListener(realmChangeListener);
 
         if (realm.where(Child.class).equalTo("deleted", 0.0).findAll().size() > 0)    {
             addEntryButton.setEnabled(true);
@@ -298,7 +303,15 @@ public class TimelineActivity extends BaseActivity{
         updatePartnerFilter();
 
         Analytics.trackScreenView(this, R.string.menu_timeline);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.removeChangeListener(realmChangeListener);
         realm.close();
+        milestonesAdapter.close();
+        protocolAdapter.close();
     }
 
     private void checkTermsOfUse() {
@@ -368,8 +381,10 @@ public class TimelineActivity extends BaseActivity{
                 public void onTouch(MotionEvent event) {
                     // The touch position picks the state directly: x divided by the ball width,
                     // rounded down, is used as the enum index. With a 40 px ball, a touch at x =
-                    // 95 gives 2, which is Partner.
-                    setPartnerFilterState(PartnerFilterState.values()[(int)Math.floor(event.getX() / ball.getWidth())]);
+                    // 95 gives 2, which is Partner. A touch on the right edge or released off the
+                    // switch takes the nearest end.
+                    int index = (int)Math.floor(event.getX() / ball.getWidth());
+                    setPartnerFilterState(PartnerFilterState.values()[Math.max(PartnerFilterState.Yours.getValue(), Math.min(PartnerFilterState.Partner.getValue(), index))]);
                 }
             });
         }   else    {
