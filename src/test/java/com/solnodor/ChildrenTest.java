@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -50,7 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -78,6 +82,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Children (issue 6): add one or several, list, photo, edit, delete, export notes by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenTest {
+    /** The side of a stored photo, other than that of the default child picture. */
+    private static final int PHOTO = 48;
 
     @Before
     public void setUp() throws Exception {
@@ -195,6 +201,43 @@ public class ChildrenTest {
         assertEquals("Ben", ((TextView) edit.findViewById(R.id.name)).getText().toString());
         assertEquals(0, ((SegmentedRadioGroup) edit.findViewById(R.id.gender)).getSelectedIndex());
         assertEquals("49", ((TextView) edit.findViewById(R.id.height)).getText().toString());
+    }
+
+    @Test
+    public void aPictureSetLaterIsShownUntilTheListCloses() throws Exception {
+        logIn("Ada", "secret1");
+        Child child = storeChild("Mia", "w", 2023);
+        ActivityController<SummaryActivity> summary = Robolectric.buildActivity(SummaryActivity.class).setup();
+        ViewGroup selector = summary.get().findViewById(R.id.childSelector);
+        Realm realm = realm();
+        realm.beginTransaction();
+        child.getImages().add(image(realm, new ArrayList<>()));
+        realm.commitTransaction();
+        waitFor(TestSupport::quiet);
+        assertEquals(PHOTO, ((ImageView) selector.getChildAt(0).findViewById(R.id.button)).getDrawable().getIntrinsicWidth());
+        // A closed list no longer follows the children.
+        summary.pause().stop().destroy();
+        storeChild("Ben", "m", 2021);
+        waitFor(TestSupport::quiet);
+        assertEquals(1, selector.getChildCount());
+    }
+
+    @Test
+    public void theGalleryOpensOnceStorageIsGranted() throws Exception {
+        logIn("Ada", "secret1");
+        Child child = storeChild("Mia", "w", 2023);
+        Activity[] screens = {start(AddWizardStep2Activity.class, new Intent(RuntimeEnvironment.getApplication(), AddWizardStep2Activity.class).putExtra(AddWizardStep2Activity.EXTRA_BIRTHDAY, new Date())),
+                start(EditActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("Child id", child.getId()))};
+        for (Activity screen : screens) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            chooseFromMenu(screen, R.id.gallery);
+            // The user grants it in the system's dialog, whose answer Android hands to onRequestPermissionsResult.
+            shadowOf(screen).getNextStartedActivityForResult();
+            PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertNotNull("the gallery did not open", shadowOf(screen).getNextStartedActivityForResult());
+        }
     }
 
     @Test
@@ -500,7 +543,7 @@ public class ChildrenTest {
 
     private static Image image(Realm realm, List<File> files) throws Exception {
         File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        Files.write(file.toPath(), jpeg(64, 64));
+        Files.write(file.toPath(), jpeg(PHOTO, PHOTO));
         files.add(file);
         Image image = realm.createObject(Image.class);
         image.setId(realm.where(Image.class).findAll().max("id").intValue() + 1);

@@ -466,6 +466,19 @@ public class AddWizardStep2Activity extends BaseActivity implements PopupMenu.On
         }
     }
 
+    /**
+     * A permission answer arrives here, not in onActivityResult. It is passed on there once the
+     * permission that the gallery or camera flow checks, the last one asked for, is granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
+            onActivityResult(requestCode, Activity.RESULT_OK, null);
+        }
+    }
+
     private void updateChildImageWithPath(String path) {
         childBitmap = BitmapHelper.getFullSizeBitmapFromPath(path);
         // The circular preview is sized to the child_selector_big_icon dimension. The full-size

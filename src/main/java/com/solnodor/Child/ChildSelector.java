@@ -57,6 +57,7 @@ public class ChildSelector {
     private int titleField = TITLE_FIELD_AGE;
     private boolean centerInParent = false;
     private boolean multipleSelectionEnabled = true;
+    private Realm realm;
     public ChildSelector(final BaseActivity context, final int style, ViewGroup rootView) {
         this.context = context;
         this.style = style;
@@ -74,8 +75,8 @@ public class ChildSelector {
         }
         // Captured so the listener can read this selector's fields by name.
         final ChildSelector selector = this;
-        Realm realm = Realm.getInstance(context);
-        realm.addChangeListener(new RealmChangeListener() {
+        realm = Realm.getInstance(context);
+        final RealmChangeListener changeListener = new RealmChangeListener() {
             @Override
             public void onChange() {
                 // Size is captured before reloading so listeners also hear about children being
@@ -91,6 +92,20 @@ public class ChildSelector {
                         onSelectionChangedListener.onSelectionChange(selector, getSelectedChildren());
                     }
                 }
+            }
+        };
+        realm.addChangeListener(changeListener);
+        // rootView leaves its window when the screen is destroyed; from then on the selector no
+        // longer follows the data and lets go of its Realm.
+        this.rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                realm.removeChangeListener(changeListener);
+                realm.close();
             }
         });
         loadData();
@@ -109,7 +124,7 @@ public class ChildSelector {
         }
         // Only rows whose "deleted" field is 0 are shown. From those, the first MAX_CHILDREN (3)
         // are kept.
-        children = Realm.getInstance(context).where(Child.class).equalTo("deleted", 0d).findAll();
+        children = realm.where(Child.class).equalTo("deleted", 0d).findAll();
         children = children.subList(0, Math.min(MAX_CHILDREN, children.size()));
 
 
@@ -130,7 +145,7 @@ public class ChildSelector {
                 flag = true;
                 continue;
             }
-            if ((d.image != null && !d.image.equals(child.getProfilePicPath()))
+            if (!TextUtils.equals(d.image, child.getProfilePicPath())
                     || d.timestamp != child.getBirth()) {
                 childrenCache.put(childId, new ChildCacheData(child.getProfilePicPath(), child.getBirth()));
                 flag = true;
@@ -204,8 +219,8 @@ public class ChildSelector {
         return selected;
     }
 
-    public void selectChild(int index) {
-        selections.put(index, true);
+    public void selectChild(int childId) {
+        selections.put(childId, true);
     }
 
     protected RoundedImageView getButton(View view) {

@@ -85,6 +85,7 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
         }
 
         realm.commitTransaction();
+        realm.close();
     }
 
     /**

@@ -405,6 +405,19 @@ public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
     }
 
     /**
+     * A granted permission arrives here, not in onActivityResult; it is passed on there, which
+     * opens the gallery.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onActivityResult(requestCode, RESULT_OK, null);
+        }
+    }
+
+    /**
      * Setting imageChanged marks the bitmap for saving on the done button.
      */
     private void updateChildImageWithPath(String path) {
