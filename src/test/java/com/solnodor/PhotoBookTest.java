@@ -91,6 +91,15 @@ public class PhotoBookTest {
     }
 
     @Test
+    public void bookOfAdventuresBeforeAnyIsAddedEndsOnItsFirstDay() throws Exception {
+        EmailActivity mail = orderUpToEmail(new int[]{0}, R.id.design_cyan, 1);
+        click(mail, R.id.submit);
+        confirmed(mail);
+        Map<String, String> order = orders().get(0);
+        assertEquals(order.get("from_date"), order.get("to_date"));
+    }
+
+    @Test
     public void invalidAddressIsRefusedWithItsMessage() throws Exception {
         EmailActivity mail = orderUpToEmail(new int[]{0}, R.id.design_cyan, 0);
         type(mail, R.id.email, "pia@");

@@ -184,6 +184,7 @@ public class PeriodActivity extends BaseActivity
 			}
 		}
 		}
+		realm.close();
 
 		// With both types checked, the range spans the earliest start and the latest end of
 		// either.
@@ -200,6 +201,10 @@ public class PeriodActivity extends BaseActivity
             from = new Date();
             till = new Date();
         }
+		// Without any entry of the checked types, the period is the from day alone.
+		if (till.before(from)) {
+			till = from;
+		}
 
 		updateDateView(R.id.from, from);
         updateDateView(R.id.till, till);

@@ -49,6 +49,7 @@ public class SummaryActivity extends BaseActivity
 			childrenString += separator + ((Child) realm.where(Child.class).equalTo("cid", cid.intValue()).findFirst()).getName();
 			separator = ", ";
 		}
+		realm.close();
 
 		((TextViewPlus) findViewById(R.id.children)).setText(childrenString);
 
