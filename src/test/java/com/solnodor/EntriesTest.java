@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,8 +44,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -232,7 +235,8 @@ public class EntriesTest {
         tapChild(add, 1);
         idleSync();
         click(add, R.id.header_right_button);
-        EditProtocolActivity addNote = noteEditor(1, mia);
+        EditProtocolActivity addNote = noteEditor(1, ben);
+        tapChild(addNote, 0); // the note is for the child picked in the editor
         click(addNote, R.id.protocol_1_volume);
         turn(R.id.numberPickerFirst, 90);
         idleSync();
@@ -252,8 +256,10 @@ public class EntriesTest {
         assertTrue(selected(edit, 1));
         type(edit, R.id.milestoneCommentsField, "Ben laughs");
         Calendar day = pickDate(edit, R.id.dateField, -3);
+        addGalleryPhoto(edit);
         click(edit, R.id.header_right_button);
         assertTrue(edit.isFinishing());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.photos).getVisibility()); // drawn first without photos
         waitFor(() -> entries("mi", ben.getCid()).stream().anyMatch(e -> e.cont.contains("Ben laughs")));
         assertEquals(day.getTimeInMillis() / 1000.0,
                 entries("mi", ben.getCid()).stream().filter(e -> e.kind == 3).findFirst().get().ts, 60);
@@ -337,10 +343,57 @@ public class EntriesTest {
     }
 
     @Test
+    public void nursingTimerStopsWhenTheEditorIsLeft() throws Exception {
+        logIn("Ada", "secret1");
+        ActivityController<EditProtocolActivity> editor = Robolectric.buildActivity(EditProtocolActivity.class,
+                intent(EditProtocolActivity.class).putExtra("protocol kind", 3)).setup();
+        TextView total = (TextView) editor.get().findViewById(R.id.protocol_3_length);
+        click(editor.get(), R.id.protocol_3_left);
+        click(editor.get(), R.id.protocol_3_timer_start);
+        waitFor(() -> !total.getText().toString().equals("00:00"));
+        click(editor.get(), R.id.header_left_button);
+        editor.pause().stop().destroy();
+        waitFor(() -> true);
+        String shown = total.getText().toString();
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertEquals(shown, total.getText().toString());
+    }
+
+    @Test
+    public void detailsScreensLeftAreNotRedrawn() throws Exception {
+        logIn("Ada", "secret1");
+        Child mia = addChild("Mia", 300);
+        EditMilestoneActivity add = editor(4, mia);
+        type(add, R.id.milestoneCommentsField, "Sits");
+        click(add, R.id.header_right_button);
+        EditProtocolActivity addNote = noteEditor(6, mia);
+        type(addNote, R.id.protocolCommentsField, "Swims");
+        click(addNote, R.id.header_right_button);
+        Milestone ms = realm().where(Milestone.class).equalTo("kind", 4).findFirst();
+        Note note = realm().where(Note.class).equalTo("kind", 6).findFirst();
+        ActivityController<MilestoneDetailsActivity> msDetails = Robolectric.buildActivity(MilestoneDetailsActivity.class,
+                intent(MilestoneDetailsActivity.class).putExtra("Kind", 4).putExtra("Milestone ID", ms.getId())).setup();
+        ActivityController<ProtocolDetailsActivity> noteDetails = Robolectric.buildActivity(ProtocolDetailsActivity.class,
+                intent(ProtocolDetailsActivity.class).putExtra("Note id", note.getId())).setup();
+        msDetails.pause().stop().destroy();
+        noteDetails.pause().stop().destroy();
+        realm().beginTransaction(); // a sync changes both after the screens were left
+        ms.setContent(null, "Sits alone");
+        note.setContent("", "Swims alone");
+        realm().commitTransaction();
+        waitFor(() -> true);
+        assertEquals("Sits", ((TextView) msDetails.get().findViewById(R.id.comments)).getText().toString());
+        assertEquals("Swims", ((TextView) noteDetails.get().findViewById(R.id.comments)).getText().toString());
+    }
+
+    @Test
     public void addPhotosFromGalleryAndCameraAndRemoveOne() throws Exception {
         logIn("Ada", "secret1");
         Child mia = addChild("Mia", 300);
         EditMilestoneActivity add = editor(4, mia);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE); // asked for when first needed
         addGalleryPhoto(add);
         addCameraPhoto(add);
         addGalleryPhoto(add);
@@ -374,7 +427,11 @@ public class EntriesTest {
         type(add, R.id.ownMilestoneTitle, "First swim");
         type(add, R.id.milestoneCommentsField, "In the lake");
         click(add, R.id.header_right_button);
+        nextStarted(add, TimelineActivity.class);
         Milestone ms = realm().where(Milestone.class).equalTo("kind", 8).findFirst();
+        MilestoneDetailsActivity missing = milestoneDetails(8, ms.getId() + 1);
+        click(missing, R.id.share_button); // no such milestone: nothing to share
+        assertNull(shadowOf(missing).getNextStartedActivity());
         ShareActivity share = share(milestoneDetails(8, ms.getId()));
         click(share, R.id.facebook);
         click(share, R.id.share);
@@ -422,6 +479,8 @@ public class EntriesTest {
         String subject = share.getString(R.string.share_email_subject) + ": ";
         assertEquals(subject + share.getProtocolTitle(5), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(share.getString(R.string.note_5_text_6) + ": 08:45"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT) // the kind was left as it opened: the first
+                .contains(share.getString(R.string.note_5_text_5) + ": " + share.getString(R.string.note_5_text_3)));
 
         add = noteEditor(6, mia);
         type(add, R.id.protocol_6_title, "Swimming");
@@ -722,7 +781,7 @@ public class EntriesTest {
     private static void addGalleryPhoto(EditMilestoneActivity edit) throws Exception {
         click(edit, R.id.addPhotoButton);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.gallery, 0);
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent pick = picker(edit);
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo" + ++pictures + ".jpg");
@@ -745,7 +804,7 @@ public class EntriesTest {
         shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         click(edit, R.id.addPhotoButton);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.camera, 0);
-        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent capture = picker(edit);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri file = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = edit.getContentResolver().openOutputStream(file)) {
@@ -753,6 +812,18 @@ public class EntriesTest {
         }
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
         crop(edit);
+    }
+
+    /** The picker the editor starts, once the user grants the permissions it asks for first. */
+    private static Intent picker(Activity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) return started;
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length])); // all granted
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Taps the delete button of the photo at the position in the editor's thumbnails. */

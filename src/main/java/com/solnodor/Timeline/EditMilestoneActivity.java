@@ -407,11 +407,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		if (requestCode == REQUEST_PERMISSION) {
-			addPhotoFromGallery();
-		} else if (requestCode == REQUEST_CAMERA_PERMISSION) {
-			dispatchTakePictureIntent();
-		} else if (requestCode == REQUEST_CAMERA) {
+		if (requestCode == REQUEST_CAMERA) {
 			// The camera wrote into the file made by createImageFile before capture. That file is
 			// handed to the crop screen with a 1:1 aspect.
 			Intent intent2 = new Intent(EditMilestoneActivity.this, CropImage.class);
@@ -511,6 +507,18 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 			// From here on, mCurrentPhoto holds the cropped file's path.
 			mCurrentPhoto = path;
 			addPhotoWithPath(null, mCurrentPhoto);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		// Each picker is opened again only once the permission it checks is granted.
+		if (requestCode == REQUEST_PERMISSION && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			addPhotoFromGallery();
+		} else if (requestCode == REQUEST_CAMERA_PERMISSION && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			dispatchTakePictureIntent();
 		}
 	}
 

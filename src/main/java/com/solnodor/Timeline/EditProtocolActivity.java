@@ -11,7 +11,6 @@ import com.solnodor.Child.ChildSelector;
 import com.solnodor.Network.Analytics;
 import com.solnodor.Network.DataSynchronizer;
 import com.solnodor.Network.Model.Child;
-import com.solnodor.Network.Model.ChildRepository;
 import com.solnodor.Network.Model.Note;
 import com.solnodor.Network.Model.NoteRepository;
 import com.solnodor.R;
@@ -40,6 +39,7 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
     private Date date;
     private Note note;
     private List<Integer> selectedChildren;
+    private ChildSelector selector;
     private int protocolKind;
     private EditProtocolAdapter.Adapter adapter;
     private EditProtocolPicker.TimePicker timePicker;
@@ -66,7 +66,7 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
         // CHILD SELECTION SETUP
         ViewGroup selectorWrapper = (ViewGroup) findViewById(R.id.childSelector);
 
-        ChildSelector selector = new ChildSelector(this, 0, selectorWrapper);
+        selector = new ChildSelector(this, 0, selectorWrapper);
         selector.setSelectionEnabled(true, false);
         selector.setTitleVisible(false);
         selector.setMultipleSelectionEnabled(false);
@@ -153,6 +153,14 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
 
             subTitle.setText(R.string.note_edit);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        adapter.release();
     }
 
     @Override
@@ -300,24 +308,22 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
     }
 
     /**
-     * Requires the children list from the extras: a missing list throws when the loop unboxes it.
-     * One note is created per selected child, all in one transaction.
+     * One note is created per child selected in the selector, all in one transaction.
      */
     public void createNote()
     {
         Analytics.trackButtonEvent(this, "Add Record " + getProtocolTitle(protocolKind) + " [Timeline]");
 
         NoteRepository noteRepository = new NoteRepository(this);
-        ChildRepository childRepository = new ChildRepository(this);
 
 
         Realm db = Realm.getInstance(this);
 
         db.beginTransaction();
 
-        for(int child : selectedChildren)
+        for(Child childParent : selector.getSelectedChildren())
         {
-            Child childParent = childRepository.findChild(child);
+            int child = childParent.getId();
 
             // The field is overwritten on each pass, so after the loop it refers to the last
             // child's note.
@@ -351,8 +357,7 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
 
             note.setChildID(child);
 
-            // uid and cid are copied from the child record, so findChild must find every selected
-            // child.
+            // uid and cid are copied from the child record.
             note.setUid(childParent.getPid());
 
             note.setTs(date);

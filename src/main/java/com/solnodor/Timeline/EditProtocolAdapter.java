@@ -82,6 +82,12 @@ public class EditProtocolAdapter {
         }
 
         /**
+         * No-op by default. Called when the editor closes; the nursing adapter stops its timer.
+         */
+        public void release() {
+        }
+
+        /**
          * Returns null when a JSONException is thrown while building the object.
          */
         public abstract JSONObject getContent();
@@ -542,28 +548,42 @@ public class EditProtocolAdapter {
                         leftTextView.setText(format(left));
                         rightTextView.setText(format(right));
                     } else {
-                        // Ticks once per second on the Timer's own thread, starting immediately.
+                        // Ticks once per second, starting immediately. The Timer's own thread
+                        // hands each tick to the UI thread, which owns the views and the counts.
                         timer = new Timer();
                         isTimerRunning = true;
                         timerStart.setText(R.string.stop);
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                // If the left side is not checked, the right side counts,
-                                // including when neither side is checked.
-                                if (leftView.isChecked()) {
-                                    ++left;
-                                    updateLabels(leftView, left, R.string.note_3_text_1);
-                                } else {
-                                    ++right;
-                                    updateLabels(rightView, right,  R.string.note_3_text_2);
-                                }
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // If the left side is not checked, the right side counts,
+                                        // including when neither side is checked.
+                                        if (leftView.isChecked()) {
+                                            ++left;
+                                            updateLabels(leftView, left, R.string.note_3_text_1);
+                                        } else {
+                                            ++right;
+                                            updateLabels(rightView, right,  R.string.note_3_text_2);
+                                        }
+                                    }
+                                });
                             }
                         }, 0, 1000);
                     }
                 }
             });
 
+        }
+
+        @Override
+        public void release() {
+            if (isTimerRunning) {
+                isTimerRunning = false;
+                timer.cancel();
+            }
         }
 
         protected Spannable toggleButtonString(int value, int resId) {
@@ -585,9 +605,9 @@ public class EditProtocolAdapter {
         }
 
         /**
-         * Called from the timer thread as well as the UI thread. The button text and total label
-         * are therefore set through runOnUiThread. The same ToggleButton instance is found again
-         * there by its id.
+         * Called on the UI thread, for the timer's ticks too. The button text and total label are
+         * set through runOnUiThread, which runs them at once there. The same ToggleButton instance
+         * is found again there by its id.
          */
         protected void updateLabels(ToggleButton view, int duration, int resId) {
             final int buttonID = view.getId();
@@ -855,7 +875,7 @@ public class EditProtocolAdapter {
          */
         protected Date asleep;
         protected Date awake;
-        protected int count;
+        protected int count = UNSELECTED;
 
         public SleepAdapter(EditProtocolActivity context, View layout) {
             super(context, layout);
@@ -896,11 +916,13 @@ public class EditProtocolAdapter {
             kindSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // Only kind index 1 shows the count selector. Any other index hides it and
-                    // resets count to -1.
+                    // Only kind index 1 shows the count selector and takes the count it shows,
+                    // the first while none is checked. Any other index hides it and resets count
+                    // to -1.
                     if (kindSelector.getSelectedIndex() == 1) {
                         getLayout().findViewById(R.id.protocol_5_count_label).setVisibility(View.VISIBLE);
                         getLayout().findViewById(R.id.protocol_5_count).setVisibility(View.VISIBLE);
+                        count = Math.max(((SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_5_count)).getSelectedIndex(), 0);
                     } else {
                         getLayout().findViewById(R.id.protocol_5_count_label).setVisibility(View.INVISIBLE);
                         getLayout().findViewById(R.id.protocol_5_count).setVisibility(View.INVISIBLE);

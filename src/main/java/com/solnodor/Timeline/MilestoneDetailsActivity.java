@@ -49,6 +49,7 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
     protected int kind;
 
     private TextViewPlus noImagesLabel;
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +111,18 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
         }
 
         // Any write to this Realm calls onChange, which runs the whole display again.
-        Realm.getInstance(this).addChangeListener(this);
+        realm = Realm.getInstance(this);
+        realm.addChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when the screen closed at once for a missing id.
+        if ( realm != null ) {
+            realm.removeChangeListener(this);
+            realm.close();
+        }
     }
 
     @Override
@@ -365,9 +377,10 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
         }
 
         // If every image is deleted, the container is left empty and the label keeps its previous
-        // visibility.
+        // visibility. The container is shown again when the record was first drawn without photos.
         if ( countPhotos > 0 ) {
             noImagesLabel.setVisibility(View.GONE);
+            childView.setVisibility(View.VISIBLE);
             childView.requestLayout();
         }
     }
@@ -425,12 +438,14 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
 
     public void onShare(View v) {
         Intent intent = new Intent(this, ShareActivity.class);
-        // Exactly one of "Milestone" or "Adventure" is sent. When no milestone is loaded, an
-        // adventure is expected.
+        // Exactly one of "Milestone" or "Adventure" is sent. When neither is loaded, for example
+        // after the record was deleted, nothing is shared.
         if ( milestone != null ) {
             intent.putExtra("Milestone", milestone.getId());
-        } else {
+        } else if ( adventure != null ) {
             intent.putExtra("Adventure", adventure.getId());
+        } else {
+            return;
         }
         startActivityWithCustomAnimation(intent);
     }

@@ -32,6 +32,7 @@ import org.joda.time.Duration;
 public class ProtocolDetailsActivity extends BaseActivity implements RealmChangeListener {
     public static final String EXTRA_NOTE_ID = "Note id";
     protected Note note;
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,7 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
             return;
         }
 
-        Realm realm = Realm.getInstance(this);
+        realm = Realm.getInstance(this);
         // The listener is registered before the lookup so any later Realm write re-runs onChange,
         // which re-reads the note and redraws.
         realm.addChangeListener(this);
@@ -78,6 +79,16 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
         tabBar.select(1);
 
         populateValues();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when the screen closed at once for a missing id.
+        if (realm != null) {
+            realm.removeChangeListener(this);
+            realm.close();
+        }
     }
 
     /**
