@@ -328,6 +328,10 @@ public class EntriesTest {
             EditProtocolActivity add = noteEditor(5, mia);
             choose(add, R.id.protocol_5_selector, count < 0 ? 0 : 1);
             if (count >= 0) choose(add, R.id.protocol_5_count, count);
+            if (count >= 0) { // back to the first kind and again to the second: the count shown is kept
+                choose(add, R.id.protocol_5_selector, 0);
+                choose(add, R.id.protocol_5_selector, 1);
+            }
             click(add, R.id.header_right_button);
             Note note = realm().where(Note.class).findAllSorted("id", false).get(0);
             assertEquals(count, note.getContentAsInt("count", 9));
