@@ -256,10 +256,8 @@ public class EntriesTest {
         assertTrue(selected(edit, 1));
         type(edit, R.id.milestoneCommentsField, "Ben laughs");
         Calendar day = pickDate(edit, R.id.dateField, -3);
-        addGalleryPhoto(edit);
         click(edit, R.id.header_right_button);
         assertTrue(edit.isFinishing());
-        assertEquals(View.VISIBLE, details.findViewById(R.id.photos).getVisibility()); // drawn first without photos
         waitFor(() -> entries("mi", ben.getCid()).stream().anyMatch(e -> e.cont.contains("Ben laughs")));
         assertEquals(day.getTimeInMillis() / 1000.0,
                 entries("mi", ben.getCid()).stream().filter(e -> e.kind == 3).findFirst().get().ts, 60);
@@ -365,7 +363,7 @@ public class EntriesTest {
     }
 
     @Test
-    public void detailsScreensLeftAreNotRedrawn() throws Exception {
+    public void detailsScreensRedrawOnlyWhileOpen() throws Exception {
         logIn("Ada", "secret1");
         Child mia = addChild("Mia", 300);
         EditMilestoneActivity add = editor(4, mia);
@@ -380,6 +378,10 @@ public class EntriesTest {
                 intent(MilestoneDetailsActivity.class).putExtra("Kind", 4).putExtra("Milestone ID", ms.getId())).setup();
         ActivityController<ProtocolDetailsActivity> noteDetails = Robolectric.buildActivity(ProtocolDetailsActivity.class,
                 intent(ProtocolDetailsActivity.class).putExtra("Note id", note.getId())).setup();
+        EditMilestoneActivity edit = reopen(msDetails.get());
+        addGalleryPhoto(edit);
+        click(edit, R.id.header_right_button);
+        assertEquals(View.VISIBLE, msDetails.get().findViewById(R.id.photos).getVisibility()); // drawn first without photos
         msDetails.pause().stop().destroy();
         noteDetails.pause().stop().destroy();
         realm().beginTransaction(); // a sync changes both after the screens were left
