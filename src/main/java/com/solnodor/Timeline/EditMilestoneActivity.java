@@ -407,7 +407,11 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		if (requestCode == REQUEST_CAMERA) {
+		if (requestCode == REQUEST_PERMISSION) {
+			addPhotoFromGallery();
+		} else if (requestCode == REQUEST_CAMERA_PERMISSION) {
+			dispatchTakePictureIntent();
+		} else if (requestCode == REQUEST_CAMERA) {
 			// The camera wrote into the file made by createImageFile before capture. That file is
 			// handed to the crop screen with a 1:1 aspect.
 			Intent intent2 = new Intent(EditMilestoneActivity.this, CropImage.class);
@@ -514,11 +518,10 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Each picker is opened again only once the permission it checks is granted.
-		if (requestCode == REQUEST_PERMISSION && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			addPhotoFromGallery();
-		} else if (requestCode == REQUEST_CAMERA_PERMISSION && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-			dispatchTakePictureIntent();
+		// A permission answer arrives here, not in onActivityResult. It is passed on there once the
+		// permission that the gallery or camera flow checks, the last one asked for, is granted.
+		if (grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
+			onActivityResult(requestCode, RESULT_OK, null);
 		}
 	}
 
