@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** DataSynchronizer and DataLoader against the backend in stubs/ (issue 4; removal loops of issue 3). */
+/** DataSynchronizer and DataLoader against the backend in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private Context context;

@@ -16,7 +16,7 @@ import io.realm.Realm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The app's repositories over the local store (issue 3). */
+/** The app's repositories over the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
     private Context context;
