@@ -102,50 +102,50 @@ public class MBClient {
 
     }
 
-    public void doLogin(String username, String password, String deviceName, String pushToken, Callback<ParentUserResult> callback) {
-        apiService.login(username, md5(password), deviceName, pushToken, callback);
+    public void doLogin(String email, String password, String version, String device, Callback<ParentUserResult> callback) {
+        apiService.login(email, md5(password), version, device, callback);
     }
 
     public void getPwd(String email, String language, Callback<SimpleResult> callback) {
         apiService.getpwd(email, language.equalsIgnoreCase("no") ? "nb" : language, callback);
     }
 
-    public void register(String email, String username, String password, Callback<ParentUserResult> callback) {
-        apiService.register(email, username, md5(password), callback);
+    public void register(String name, String email, String password, Callback<ParentUserResult> callback) {
+        apiService.register(name, email, md5(password), callback);
     }
 
 
-    public void getChilds(String language, Callback<GetChildsResult> callback) {
-        apiService.getChilds(parentUser.getUid(), parentUser.getToken(), language, callback);
+    public void getChilds(String ts, Callback<GetChildsResult> callback) {
+        apiService.getChilds(parentUser.getUid(), parentUser.getToken(), ts, callback);
     }
 
-    public GetChildsResult getChilds(String language) {
-        return apiService.getChilds(parentUser.getUid(), parentUser.getToken(), language);
+    public GetChildsResult getChilds(String ts) {
+        return apiService.getChilds(parentUser.getUid(), parentUser.getToken(), ts);
     }
 
 
-    public void getMilestones(int childId, String from, String to, Callback<GetMilestonesResult> callback) {
-        apiService.getMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), from, to, callback);
+    public void getMilestones(int childId, String ts, String mid, Callback<GetMilestonesResult> callback) {
+        apiService.getMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), ts, mid, callback);
     }
 
-    public GetMilestonesResult getMilestones(int childId, String from, String to) {
-        return apiService.getMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), from, to);
+    public GetMilestonesResult getMilestones(int childId, String ts, String mid) {
+        return apiService.getMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), ts, mid);
     }
 
-    public SimpleResult editMilestone(int milestoneId, double value, int kindId, int childId, String date, String language, String localDate) {
-        return apiService.editMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(milestoneId), String.valueOf(value), Integer.toString(kindId), Integer.toString(childId), date, language, localDate);
+    public SimpleResult editMilestone(int childId, double ts, int milestoneId, int kind, String cont, String title, String text) {
+        return apiService.editMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), String.valueOf(ts), Integer.toString(milestoneId), Integer.toString(kind), cont, title, text);
     }
 
-    public AddMilestoneResult addMilestone(int childId, double value, int kind, String date, String language, String localDate) {
-        return apiService.addMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), String.valueOf(value), Integer.toString(kind), date, language, localDate);
+    public AddMilestoneResult addMilestone(int childId, double ts, int kind, String cont, String title, String text) {
+        return apiService.addMilestones(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), String.valueOf(ts), Integer.toString(kind), cont, title, text);
     }
 
     public SimpleResult deleteMilestone(int milestoneId) {
         return apiService.deleteMilestone(parentUser.getUid(), parentUser.getToken(), Integer.toString(milestoneId));
     }
 
-    public void getDebug(String v, String lang, String t) {
-        apiService.getDebug(v, lang.equalsIgnoreCase("no") ? "nb" : lang, new Callback<Response>() {
+    public void getDebug(String ts, String lang, String t) {
+        apiService.getDebug(ts, lang.equalsIgnoreCase("no") ? "nb" : lang, new Callback<Response>() {
             @Override
             public void success(Response result, Response response) {
                 TypedInput body = result.getBody();
@@ -173,21 +173,21 @@ public class MBClient {
     }
 
 
-    public void getNotes(int childId, String language, Callback<GetNotesResult> callback) {
-        apiService.getNotes(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), language, callback);
+    public void getNotes(int childId, String ts, Callback<GetNotesResult> callback) {
+        apiService.getNotes(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), ts, callback);
     }
 
-    public GetNotesResult getNotes(int childId, long kindId, String language) {
-        return apiService.getNotes(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), Long.toString(kindId), language);
+    public GetNotesResult getNotes(int childId, long ts, String nid) {
+        return apiService.getNotes(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), Long.toString(ts), nid);
     }
 
 
-    public AddNoteResult addNote(int childId, int kindId, String note, long timestamp, String language, String localDate) {
-        return apiService.addNote(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), Long.toString(timestamp), Integer.toString(kindId), note, language, localDate);
+    public AddNoteResult addNote(int childId, int kindId, String note, long timestamp, String title, String text) {
+        return apiService.addNote(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), Long.toString(timestamp), Integer.toString(kindId), note, title, text);
     }
 
-    public SimpleResult editNote(int childId, int noteId, int kindId, String note, long timestamp, String language, String localDate) {
-        return apiService.editNote(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), Integer.toString(noteId), Long.toString(timestamp), Integer.toString(kindId), note, language, localDate);
+    public SimpleResult editNote(int noteId, int childId, int kindId, String note, long timestamp, String title, String text) {
+        return apiService.editNote(parentUser.getUid(), parentUser.getToken(), Integer.toString(noteId), Integer.toString(childId), Long.toString(timestamp), Integer.toString(kindId), note, title, text);
     }
 
     public SimpleResult deleteNote(int noteId) {
@@ -195,8 +195,8 @@ public class MBClient {
     }
 
 
-    public AddImageResult addImage(int kind, int cid, int id, TypedFile image) {
-        return apiService.addImage(parentUser.getUid(), parentUser.getToken(), Integer.toString(kind), Integer.toString(cid), Integer.toString(id), image);
+    public AddImageResult addImage(int cid, int kind, int id, TypedFile image) {
+        return apiService.addImage(parentUser.getUid(), parentUser.getToken(), Integer.toString(cid), Integer.toString(kind), Integer.toString(id), image);
     }
 
     public SimpleResult deleteImage(int imageId) {
@@ -204,28 +204,28 @@ public class MBClient {
     }
 
 
-    public void getAdventures(int childId, String from, String to, Callback<GetAdventuresResult> callback) {
-        apiService.getAdventures(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), from, to, callback);
+    public void getAdventures(int childId, String ts, String aid, Callback<GetAdventuresResult> callback) {
+        apiService.getAdventures(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), ts, aid, callback);
     }
 
-    public GetAdventuresResult getAdventures(int childId, String from, String to) {
-        return apiService.getAdventures(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), from, to);
+    public GetAdventuresResult getAdventures(int childId, String ts, String aid) {
+        return apiService.getAdventures(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), ts, aid);
     }
 
-    public AddAdventureResult addAdventure(int childId, double distance, String timestamp, String language, String localDate) {
-        return apiService.addAdventure(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), String.valueOf(distance), timestamp, language, localDate);
+    public AddAdventureResult addAdventure(int childId, double ts, String cont, String title, String text) {
+        return apiService.addAdventure(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), String.valueOf(ts), cont, title, text);
     }
 
-    public SimpleResult editAdventure(int childId, int adventureId, double distance, String timestamp, String language, String localDate) {
-        return apiService.editAdventure(parentUser.getUid(), parentUser.getToken(), Integer.toString(adventureId), String.valueOf(distance), timestamp, Integer.toString(childId), language, localDate);
+    public SimpleResult editAdventure(int adventureId, int childId, double ts, String cont, String title, String text) {
+        return apiService.editAdventure(parentUser.getUid(), parentUser.getToken(), Integer.toString(childId), String.valueOf(ts), cont, Integer.toString(adventureId), title, text);
     }
 
     public SimpleResult deleteAdventure(int adventureId) {
         return apiService.deleteAdventure(parentUser.getUid(), parentUser.getToken(), Integer.toString(adventureId));
     }
 
-    public void editProfile(String username, String email, String language, Callback<SimpleResult> callback) {
-        apiService.editProfile(parentUser.getUid(), parentUser.getToken(), username, email, language, callback);
+    public void editProfile(String name, String email, String password, Callback<SimpleResult> callback) {
+        apiService.editProfile(parentUser.getUid(), parentUser.getToken(), name, email, password, callback);
     }
 
     public static class PhotoBookRequestData {
@@ -274,8 +274,8 @@ public class MBClient {
     }
 
 
-    public void invitePartner(String email, String language, Callback<PartnerResult> callback) {
-        apiService.invitePartner(parentUser.getUid(), parentUser.getToken(), email, language, callback);
+    public void invitePartner(String name, String email, Callback<PartnerResult> callback) {
+        apiService.invitePartner(parentUser.getUid(), parentUser.getToken(), name, email, callback);
     }
 
     public void getPartner(Callback<PartnerResult> callback) {
@@ -298,20 +298,20 @@ public class MBClient {
         apiService.acceptPartner(parentUser.getUid(), parentUser.getToken(), Integer.toString(partnerId), callback);
     }
 
-    public void getStepKinds(String language, String kindId, Callback<GetStepKindsResult> callback) {
-        apiService.getStepKinds(parentUser.getUid(), parentUser.getToken(), kindId, language.equalsIgnoreCase("no") ? "nb" : language, callback);
+    public void getStepKinds(String language, String ts, Callback<GetStepKindsResult> callback) {
+        apiService.getStepKinds(parentUser.getUid(), parentUser.getToken(), ts, language.equalsIgnoreCase("no") ? "nb" : language, callback);
     }
 
-    public void getSteps(String language, String timeZone, String date, Callback<GetStepsResult> callback) {
-        apiService.getSteps(parentUser.getUid(), parentUser.getToken(), date, language.equalsIgnoreCase("no") ? "nb" : language, timeZone, callback);
+    public void getSteps(String language, String sid, String ts, Callback<GetStepsResult> callback) {
+        apiService.getSteps(parentUser.getUid(), parentUser.getToken(), ts, language.equalsIgnoreCase("no") ? "nb" : language, sid, callback);
     }
 
-    public AddChildResult addChild(String name, String gender, String birthDate, String longDate, String shortDate) {
-        return apiService.addChild(parentUser.getUid(), parentUser.getToken(), name, gender, birthDate, longDate, shortDate);
+    public AddChildResult addChild(String birth, String kind, String name, String weight, String height) {
+        return apiService.addChild(parentUser.getUid(), parentUser.getToken(), birth, kind, name, weight, height);
     }
 
-    public SimpleResult editChild(String cid, String name, String gender, String birthDate, String longDate, String shortDate) {
-        return apiService.editChild(cid, parentUser.getUid(), parentUser.getToken(), name, gender, birthDate, longDate, shortDate);
+    public SimpleResult editChild(String cid, String birth, String kind, String name, String weight, String height) {
+        return apiService.editChild(cid, parentUser.getUid(), parentUser.getToken(), birth, kind, name, weight, height);
     }
 
     public SimpleResult deleteChild(String childId) {

@@ -67,7 +67,7 @@ public interface MBService {
     @POST("/editprofile")
     void editProfile(
             @Field("uid") String uid,
-            @Field("to") String to,
+            @Field("to") String token,
             @Field("name") String name,
             @Field("email") String email,
             @Field("pwd") String pwd,
@@ -126,14 +126,13 @@ public interface MBService {
 
 
     /**
-     * Synchronous, so it blocks until the server answers. The birth field is filled from the ts
-     * argument.
+     * Synchronous, so it blocks until the server answers.
      */
     @FormUrlEncoded
     @POST("/addchild")
     AddChildResult addChild(@Field("uid") String uid,
                             @Field("to") String token,
-                            @Field("birth") String ts,
+                            @Field("birth") String birth,
                             @Field("kind") String kind,
                             @Field("name") String name,
                             @Field("weight") String weight,
@@ -149,7 +148,7 @@ public interface MBService {
     SimpleResult editChild(@Field("cid") String cid,
                           @Field("uid") String uid,
                           @Field("to") String token,
-                          @Field("birth") String ts,
+                          @Field("birth") String birth,
                           @Field("kind") String kind,
                           @Field("name") String name,
                           @Field("weight") String weight,
@@ -300,17 +299,13 @@ public interface MBService {
 
 
 
-    /**
-     * The rasc argument is sent under the "ts" field, in this form and in the asynchronous one
-     * below.
-     */
     @FormUrlEncoded
     @POST("/v2/getadventures")
     GetAdventuresResult getAdventures(
             @Field("uid")String uid,
             @Field("to")String token,
             @Field("cid")String cid,
-            @Field("ts")String rasc,
+            @Field("ts")String ts,
             @Field("aid")String aid);
 
     @FormUrlEncoded
@@ -319,7 +314,7 @@ public interface MBService {
             @Field("uid")String uid,
             @Field("to")String token,
             @Field("cid")String cid,
-            @Field("ts")String rasc,
+            @Field("ts")String ts,
             @Field("aid")String aid,
             Callback<GetAdventuresResult> result);
 
@@ -362,8 +357,7 @@ public interface MBService {
 
 
     /**
-     * This asynchronous form sends no nid field, unlike the synchronous form below. rasc goes out
-     * as "ts".
+     * This asynchronous form sends no nid field, unlike the synchronous form below.
      */
     @FormUrlEncoded
     @POST("/v2/getnotes")
@@ -371,7 +365,7 @@ public interface MBService {
             @Field("uid")String uid,
             @Field("to")String token,
             @Field("cid")String cid,
-            @Field("ts")String rasc,
+            @Field("ts")String ts,
             Callback<GetNotesResult> result);
 
     @FormUrlEncoded
@@ -380,18 +374,15 @@ public interface MBService {
             @Field("uid")String uid,
             @Field("to")String token,
             @Field("cid")String cid,
-            @Field("ts")String rasc,
+            @Field("ts")String ts,
             @Field("nid")String nid);
 
-    /**
-     * The argument named aid is sent under the "nid" field.
-     */
     @FormUrlEncoded
     @POST("/deletenote")
     SimpleResult deleteNote(
             @Field("uid")String uid,
             @Field("to")String token,
-            @Field("nid")String aid);
+            @Field("nid")String nid);
 
 
     @FormUrlEncoded
