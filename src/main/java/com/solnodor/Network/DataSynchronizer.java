@@ -398,7 +398,7 @@ public class DataSynchronizer {
             for (int i = 0; i < modifiedChilds.size(); i++) {
                 final Child child = modifiedChilds.get(i);
                 try {
-                    SimpleResult deleteResult = client.editChild(
+                    SimpleResult editResult = client.editChild(
                             String.valueOf(child.getCid()),
                             String.valueOf(child.getBirth()),
                             child.getKind(),
@@ -406,7 +406,7 @@ public class DataSynchronizer {
                             String.valueOf(child.getWeight()),
                             String.valueOf(child.getHeight()));
 
-                    if (deleteResult.getStatus().equals("OK")) {
+                    if (editResult.getStatus().equals("OK")) {
                         realm.beginTransaction();
                         // A child marked deleted keeps its modified flag and so stays in the list,
                         // and the index moves past it. Deleted children are sent by the
@@ -418,7 +418,7 @@ public class DataSynchronizer {
                         }
                         realm.commitTransaction();
                     } else {
-                        Log.v(LOG_TAG, "edit child: " + deleteResult.getErr());
+                        Log.v(LOG_TAG, "edit child: " + editResult.getErr());
                     }
                 } catch (RetrofitError error) {
                     Log.v(LOG_TAG, "edit child: " + error.getMessage());
@@ -535,7 +535,7 @@ public class DataSynchronizer {
         AdventureRepository advRepo = new AdventureRepository(mContext);
 
         // sync kind 2: adventures
-        ChildDataSyncState syncState = repository.getSyncState(child, 2);
+        ChildDataSyncState syncState = repository.getSyncState(child, ChildDataSyncState.ChildSyncKind.ADVENTURE);
 
         // No stored state means timestamp 0, so every adventure of the child is requested.
         long syncTimestamp = syncState == null ? 0 : syncState.getSyncTimestamp();
@@ -604,8 +604,7 @@ public class DataSynchronizer {
                                 adv.setChildID(child.getId());
                                 adv.setTimestamp(adv.getTs());
                                 adv.setLastSync(new Date());
-                                int id = advRepo.getNextPrimaryID();
-                                adv.setId(id);
+                                adv.setId(advRepo.getNextPrimaryID());
 
                                 final Adventure adventure = realm.copyToRealm(adv);
 
@@ -704,7 +703,7 @@ public class DataSynchronizer {
                                 syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                                 // The state is stored under the server cid, not the local id.
                                 syncState.setChildId(cid);
-                                syncState.setSyncKind(2);
+                                syncState.setSyncKind(ChildDataSyncState.ChildSyncKind.ADVENTURE);
                             }
                             realm.commitTransaction();
                         }
@@ -848,7 +847,7 @@ public class DataSynchronizer {
         ChildRepository repository  = new ChildRepository(mContext);
         MilestoneRepository milestoneRepo = new MilestoneRepository(mContext);
         // sync kind 1: milestones
-        ChildDataSyncState syncState = repository.getSyncState(child, 1);
+        ChildDataSyncState syncState = repository.getSyncState(child, ChildDataSyncState.ChildSyncKind.MILESTONE);
 
         long syncTimestamp = syncState == null ? 0 : syncState.getSyncTimestamp();
         GetMilestonesResult result = null;
@@ -949,7 +948,7 @@ public class DataSynchronizer {
                     syncState = realm.createObject(ChildDataSyncState.class);
                     syncState.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                     syncState.setChildId(child.getCid());
-                    syncState.setSyncKind(1);
+                    syncState.setSyncKind(ChildDataSyncState.ChildSyncKind.MILESTONE);
                 }
                 realm.commitTransaction();
                 realm.close();
@@ -1074,7 +1073,7 @@ public class DataSynchronizer {
         NoteRepository noteRepo    = new NoteRepository(mContext);
 
         // sync kind 3: notes
-        final ChildDataSyncState syncState = repository.getSyncState(child, 3);
+        final ChildDataSyncState syncState = repository.getSyncState(child, ChildDataSyncState.ChildSyncKind.NOTE);
 
         long syncTimestamp = syncState == null ? 0 : syncState.getSyncTimestamp();
         GetNotesResult result = null;
@@ -1117,18 +1116,18 @@ public class DataSynchronizer {
                         Child existingChild = repository.findChildCid(note.getCid());
 
                         if (existingChild != null) {
-                            Note exististingNote = noteRepo.findNote(note.getNid());
-                            if (exististingNote != null) {
-                                exististingNote.setCid(note.getCid());
-                                exististingNote.setKind(note.getKind());
-                                exististingNote.setUid(note.getUid());
-                                exististingNote.setCont(note.getCont());
-                                exististingNote.setTs(note.getTs());
-                                exististingNote.setChildID(child.getId());
-                                exististingNote.setLastSync(new Date());
+                            Note existingNote = noteRepo.findNote(note.getNid());
+                            if (existingNote != null) {
+                                existingNote.setCid(note.getCid());
+                                existingNote.setKind(note.getKind());
+                                existingNote.setUid(note.getUid());
+                                existingNote.setCont(note.getCont());
+                                existingNote.setTs(note.getTs());
+                                existingNote.setChildID(child.getId());
+                                existingNote.setLastSync(new Date());
                                 // The server copy wins, and any pending local edit of this note is
                                 // dropped.
-                                exististingNote.setModified(0);
+                                existingNote.setModified(0);
                             } else {
                                 Log.v("SYNC_NOTE", "add note: " + note.getCont());
                                 note.setChildID(child.getId());
@@ -1148,7 +1147,7 @@ public class DataSynchronizer {
                     ChildDataSyncState state = realm.createObject(ChildDataSyncState.class);
                     state.setSyncTimestamp(overview != null ? syncTimestamp : getUnixTimestamp());
                     state.setChildId(child.getCid());
-                    state.setSyncKind(3);
+                    state.setSyncKind(ChildDataSyncState.ChildSyncKind.NOTE);
                 }
 
                 realm.commitTransaction();
@@ -1620,12 +1619,12 @@ public class DataSynchronizer {
                     if (getStepKindsResult.getKinds() != null && getStepKindsResult.getKinds().size() > 0) {
                         realm.beginTransaction();
                         // The kinds of this language are replaced as a whole, not merged.
-                        RealmResults<StepKind> steps = realm.where(StepKind.class).equalTo("lang", lang).findAll();
-                        steps.clear();
+                        RealmResults<StepKind> kinds = realm.where(StepKind.class).equalTo("lang", lang).findAll();
+                        kinds.clear();
 
-                        for (StepKind step : getStepKindsResult.getKinds()) {
+                        for (StepKind kind : getStepKindsResult.getKinds()) {
 
-                            realm.copyToRealm(step);
+                            realm.copyToRealm(kind);
 
                         }
 
