@@ -31,18 +31,18 @@ public class ImageDownloader implements Runnable {
 
     /**
      * Opens and closes its own Realm instead of borrowing one, because Realm instances are bound
-     * to one thread. The thumbnail is built from the file at p, so that file must exist before
-     * this call.
+     * to one thread. The thumbnail is built from the file at localFilePath, so that file must
+     * exist before this call.
      */
-    public void callback(int id, String p) {
+    public void callback(int id, String localFilePath) {
 
         Realm realm = Realm.getInstance(mContext);
         Image image = realm.where(Image.class).equalTo("id", id).findFirst();
         realm.beginTransaction();
-        image.setLocalFilePath(p);
-        Bitmap resized = BitmapHelper.getSizedBitmapFromLocalPath(p, 100);
-        String t = BitmapHelper.saveThumbnail(resized, mContext, p);
-        image.setThumbnailPath(t);
+        image.setLocalFilePath(localFilePath);
+        Bitmap resized = BitmapHelper.getSizedBitmapFromLocalPath(localFilePath, BitmapHelper.THUMBNAIL_PICTURE_SIZE);
+        String thumbnailPath = BitmapHelper.saveThumbnail(resized, mContext, localFilePath);
+        image.setThumbnailPath(thumbnailPath);
         realm.commitTransaction();
         realm.close();
     }

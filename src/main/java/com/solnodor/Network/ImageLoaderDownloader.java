@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 
+import com.solnodor.BuildConfig;
 import com.solnodor.Helpers.BitmapHelper;
 import com.solnodor.ImageLoaderImpl;
 import com.solnodor.Network.Model.Image;
@@ -27,7 +28,7 @@ public class ImageLoaderDownloader implements Runnable {
         if (localFilePath != null) {
             Realm realm = Realm.getInstance(mContext);
             Image image = realm.where(Image.class).equalTo("id", imageId).findFirst();
-            Bitmap bm = BitmapHelper.getSizedBitmapFromLocalPath(localFilePath, 100);
+            Bitmap bm = BitmapHelper.getSizedBitmapFromLocalPath(localFilePath, BitmapHelper.THUMBNAIL_PICTURE_SIZE);
             String thumbnailPath = BitmapHelper.saveThumbnail(bm, mContext, localFilePath);
             if (image != null) {
                 realm.beginTransaction();
@@ -44,7 +45,7 @@ public class ImageLoaderDownloader implements Runnable {
     public ImageLoaderDownloader(int imageId, String url, String fileName, Context context) {
         this.mImageId = imageId;
         this.mImageUrl = url;
-        if ("1.2.98".contains("dev")) {
+        if (BuildConfig.VERSION_NAME.contains("dev")) {
             this.mImageUrl.replace("https://test.api.example", "https://api.example");
         }
         this.mFileName = fileName;
