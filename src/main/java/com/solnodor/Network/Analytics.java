@@ -38,7 +38,7 @@ public class Analytics {
 
         // Below API 17, a US-locale Resources is built once and reused, so tracked names are
         // English regardless of the device language.
-        if (Build.VERSION.SDK_INT < 17 && instance.resources == null && context != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && instance.resources == null && context != null) {
             Resources originalResource = context.getResources();
             // API version < 17
             AssetManager a = originalResource.getAssets();
@@ -53,14 +53,14 @@ public class Analytics {
     }
 
     private String getString(int id) {
-        if(Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return getInstance(context).resources.getString(id);
         } else {
             return getStringByLocal(context, id, Locale.US.getLanguage());
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @NonNull
     public static String getStringByLocal(Context context, int id, String locale) {
         // Copy of the configuration, so only the derived context uses the requested locale.
