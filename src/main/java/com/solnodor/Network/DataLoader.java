@@ -195,8 +195,8 @@ public class DataLoader {
                                         for (Image i : c.getImg()) {
 
                                             i.setId(nextImagePrimaryID());
-                                            Image rpictureImage = realm.copyToRealm(i);
-                                            copied.getImages().add(rpictureImage);
+                                            Image realmImage = realm.copyToRealm(i);
+                                            copied.getImages().add(realmImage);
                                         }
                                     }
                                 }
@@ -320,8 +320,8 @@ public class DataLoader {
                                 for (Image i : m.getImg()) {
 
                                     i.setId(nextImagePrimaryID());
-                                    Image rpictureImage = realm.copyToRealm(i);
-                                    mi.getImages().add(rpictureImage);
+                                    Image realmImage = realm.copyToRealm(i);
+                                    mi.getImages().add(realmImage);
                                 }
                             }
                         }
@@ -399,8 +399,8 @@ public class DataLoader {
                                     for (Image i : a.getImg()) {
 
                                         i.setId(nextImagePrimaryID());
-                                        Image rpictureImage = realm.copyToRealm(i);
-                                        rAdventure.getImages().add(rpictureImage);
+                                        Image realmImage = realm.copyToRealm(i);
+                                        rAdventure.getImages().add(realmImage);
                                     }
                                 }
                             }
