@@ -91,7 +91,7 @@ public class Milestone extends RealmObject {
     }
 
     public void setTs(Date date) {
-        setTs((double)(date.getTime() / 1000));
+        setTs(date.getTime() / 1000);
     }
 
     public int getCid() {
@@ -119,7 +119,7 @@ public class Milestone extends RealmObject {
     }
 
     public void setDeleted(Date date) {
-        setDeleted((double)(date.getTime() / 1000));
+        setDeleted(date.getTime() / 1000);
     }
 
     public long getLastSync() {

@@ -113,7 +113,7 @@ public class Note extends RealmObject {
 	 * Integer division drops milliseconds, e.g. 1500 ms becomes 1.0.
 	 */
 	public void setTs(Date date) {
-		setTs((double)(date.getTime() / 1000));
+		setTs(date.getTime() / 1000);
 	}
 
 	public double getDeleted() {
@@ -125,7 +125,7 @@ public class Note extends RealmObject {
 	}
 
 	public void setDeleted(Date date) {
-		setDeleted((double)(date.getTime() / 1000));
+		setDeleted(date.getTime() / 1000);
 	}
 
 	public long getLastSync() {
