@@ -31,8 +31,8 @@ public class ChildRepository {
         return realm.where(Child.class).equalTo("id", id).findFirst();
     }
 
-    public Child findChildCid(int id) {
-        return realm.where(Child.class).equalTo("cid", id).findFirst();
+    public Child findChildCid(int cid) {
+        return realm.where(Child.class).equalTo("cid", cid).findFirst();
     }
 
     /**
@@ -90,9 +90,9 @@ public class ChildRepository {
      * exist.
      */
     public Note getLastNote(int childID, int kind) {
-        List<Note> allWeights = realm.where(Note.class).equalTo("childID", childID).equalTo("kind", kind).findAllSorted("ts", false);
-        if (allWeights.size() > 0) {
-            return allWeights.get(0);
+        List<Note> notes = realm.where(Note.class).equalTo("childID", childID).equalTo("kind", kind).findAllSorted("ts", false);
+        if (notes.size() > 0) {
+            return notes.get(0);
         }
         return null;
     }
@@ -158,12 +158,12 @@ public class ChildRepository {
             // birth is in seconds. A step is due birth + days, e.g. days 30 falls 30 days after
             // birth.
             DateTime dateTime = new DateTime((long) c.getBirth() * 1000L).plusDays(s.getDays());
-            Date step = dateTime.toDate();
+            Date dueDate = dateTime.toDate();
 
             // The window is (now - 14 days, now]. Steps due in the future or older than that are
             // skipped.
-            if (step.compareTo(fourteenDays) > 0 && step.compareTo(now) <= 0) {
-                s.sortingDate = step;
+            if (dueDate.compareTo(fourteenDays) > 0 && dueDate.compareTo(now) <= 0) {
+                s.sortingDate = dueDate;
                 s.renderedTeaser = s.getTeaser().replace("!#name#!", c.getName());
                 steps.add(s);
             }
