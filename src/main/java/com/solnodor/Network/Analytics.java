@@ -73,8 +73,8 @@ public class Analytics {
     public static Tracker getTracker(Context context) {
         // Created once from the global tracker XML and shared by all calls.
         if (tracker == null) {
-            GoogleAnalytics instance = GoogleAnalytics.getInstance(context);
-            tracker = instance.newTracker(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
