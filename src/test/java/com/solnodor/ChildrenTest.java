@@ -79,7 +79,7 @@ import static com.solnodor.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Children (issue 6): add one or several, list, photo, edit, delete, export notes by e-mail. */
+/** Children: add one or several, list, photo, edit, delete, export notes by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenTest {
     /** The side of a stored photo, other than that of the default child picture. */

@@ -210,8 +210,7 @@ public class AddWizardStep2Activity extends BaseActivity implements PopupMenu.On
 
         Child child = realm.createObject(Child.class);
 
-        int maxId = repository.getNextPrimaryID();
-        child.setId(maxId);
+        child.setId(repository.getNextPrimaryID());
         child.setName(nameView.getText().toString());
         // Segment 0 stores "m" and segment 1 stores "w". With no selection the kind is left unset,
         // which validation allows only for a future birthday.
@@ -301,13 +300,13 @@ public class AddWizardStep2Activity extends BaseActivity implements PopupMenu.On
     }
 
     /**
-     * Multiple mode restarts at IntroActivity with Type 20 in a fresh task. Single mode returns to
-     * SummaryActivity, clearing the activities above it.
+     * Multiple mode restarts at IntroActivity with TYPE_INVITE_PARTNER in a fresh task. Single mode
+     * returns to SummaryActivity, clearing the activities above it.
      */
     public void goNext() {
         if (mode == AddWizardStep1Activity.MODE_MULTIPLE) {
             Intent intent = new Intent(this, IntroActivity.class);
-            intent.putExtra("Type", 20);
+            intent.putExtra(IntroActivity.EXTRA_TYPE, IntroActivity.TYPE_INVITE_PARTNER);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivityWithCustomAnimation(intent);
         }
@@ -483,7 +482,7 @@ public class AddWizardStep2Activity extends BaseActivity implements PopupMenu.On
         childBitmap = BitmapHelper.getFullSizeBitmapFromPath(path);
         // The circular preview is sized to the child_selector_big_icon dimension. The full-size
         // bitmap is kept for saving.
-        Bitmap circleBitmap = BitmapHelper.getCircleBitmap(childBitmap, getResources().getDimensionPixelSize(com.solnodor.R.dimen.child_selector_big_icon));
+        Bitmap circleBitmap = BitmapHelper.getCircleBitmap(childBitmap, getResources().getDimensionPixelSize(R.dimen.child_selector_big_icon));
 
         childImageButton.setImageBitmap(circleBitmap);
         imageChanged = true;

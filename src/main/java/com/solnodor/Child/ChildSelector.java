@@ -117,10 +117,10 @@ public class ChildSelector {
      * child was added or its cached picture path or birth value changed.
      */
     private boolean loadData() {
-        boolean flag = false;
+        boolean changed = false;
         if (childrenCache == null) {
             childrenCache = new HashMap<>();
-            flag = true;
+            changed = true;
         }
         // Only rows whose "deleted" field is 0 are shown. From those, the first MAX_CHILDREN (3)
         // are kept.
@@ -139,16 +139,16 @@ public class ChildSelector {
             } else {
                 selections.put(childId, defaultSelection);
             }
-            ChildCacheData d = childrenCache.get(childId);
-            if (d == null) {
+            ChildCacheData cached = childrenCache.get(childId);
+            if (cached == null) {
                 childrenCache.put(childId, new ChildCacheData(child.getProfilePicPath(), child.getBirth()));
-                flag = true;
+                changed = true;
                 continue;
             }
-            if (!TextUtils.equals(d.image, child.getProfilePicPath())
-                    || d.timestamp != child.getBirth()) {
+            if (!TextUtils.equals(cached.image, child.getProfilePicPath())
+                    || cached.timestamp != child.getBirth()) {
                 childrenCache.put(childId, new ChildCacheData(child.getProfilePicPath(), child.getBirth()));
-                flag = true;
+                changed = true;
             }
 
         }
@@ -161,7 +161,7 @@ public class ChildSelector {
             return loadData();
         }
 
-        return flag;
+        return changed;
     }
 
 
@@ -201,8 +201,8 @@ public class ChildSelector {
     }
 
 
-    public void setCenterInParent(boolean b) {
-        this.centerInParent = b;
+    public void setCenterInParent(boolean centerInParent) {
+        this.centerInParent = centerInParent;
     }
 
     public int getCount() {
@@ -215,8 +215,7 @@ public class ChildSelector {
 
     public boolean isItemSelected(int position) {
         Child child = getItem(position);
-        boolean selected = selections.get(child.getId());
-        return selected;
+        return selections.get(child.getId());
     }
 
     public void selectChild(int childId) {
@@ -446,9 +445,9 @@ public class ChildSelector {
         public String image;
         public double timestamp;
 
-        public ChildCacheData(String image, double created_at) {
+        public ChildCacheData(String image, double timestamp) {
             this.image = image;
-            this.timestamp = created_at;
+            this.timestamp = timestamp;
         }
     }
 
@@ -487,7 +486,7 @@ public class ChildSelector {
         }
 
         public float getTitleFontSize() {
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5 + 5, context.getResources().getDisplayMetrics());
+            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, context.getResources().getDisplayMetrics());
         }
 
         public float getCheckboxSize() {
@@ -495,7 +494,7 @@ public class ChildSelector {
         }
 
         public int getPadding() {
-            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5 + 10, context.getResources().getDisplayMetrics());
+            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics());
         }
 
         public int getCheckboxPadding() {

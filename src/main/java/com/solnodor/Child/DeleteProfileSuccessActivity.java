@@ -30,7 +30,7 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_child_delete_profile_success);
         hideMenuButton();
-        setLeftButtonTitle(-3);
+        setLeftButtonTitle(HEADER_NO_BUTTON);
         Intent intent = getIntent();
         int childId = intent.getIntExtra("Child id", 0);
         if (childId == 0) {
@@ -52,9 +52,9 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
         realm.beginTransaction();
         removeImages(child.getImages());
 
-        List<Milestone> milestons = repo.getMilestones(child);
-        for (int i = 0; i < milestons.size(); i++) {
-            Milestone m = milestons.get(i);
+        List<Milestone> milestones = repo.getMilestones(child);
+        for (int i = 0; i < milestones.size(); i++) {
+            Milestone m = milestones.get(i);
             removeImages(m.getImages());
 
             // Rows with a zero server-side id are removed outright. Others are kept and marked
@@ -62,7 +62,7 @@ public class DeleteProfileSuccessActivity extends BaseActivity {
             if (m.getMid() == 0) {
                 m.removeFromRealm();
             } else {
-                milestons.get(i).setDeleted(new Date());
+                milestones.get(i).setDeleted(new Date());
             }
             // the milestone leaves the live result list either way, so stay at this index
             i--;

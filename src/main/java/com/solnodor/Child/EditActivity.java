@@ -243,8 +243,7 @@ public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         // Calendar.set keeps the current time of day, so the stored birth date carries the save
         // moment's hours and minutes.
         calendar.set(mYear, mMonth, mDay);
-        Date date = calendar.getTime();
-        child.setBirth(date);
+        child.setBirth(calendar.getTime());
         child.setWeight(getIntValue(weightView));
         child.setHeight(getIntValue(heightView));
         child.setModified(new Date());
@@ -363,9 +362,7 @@ public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
             // A URI without a file path is fetched through downloadImage instead; a null result
             // stops with an error dialog.
             if (selectedFilePath != null) {
-                String srcFilePath = selectedFilePath;
-                String destFilePath = destFile.getAbsolutePath();
-                helper.copyPhoto(srcFilePath, destFilePath);
+                helper.copyPhoto(selectedFilePath, destFile.getAbsolutePath());
             } else {
                 String path = helper.downloadImage(selectedImageUri);
                 if(path==null){
@@ -376,9 +373,7 @@ public class EditActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
                             .show();
                     return;
                 }else {
-                    String srcFilePath = path;
-                    String destFilePath = destFile.getAbsolutePath();
-                    helper.copyPhoto(srcFilePath, destFilePath);
+                    helper.copyPhoto(path, destFile.getAbsolutePath());
                 }
             }
 

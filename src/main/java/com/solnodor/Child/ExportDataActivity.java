@@ -44,9 +44,9 @@ public class ExportDataActivity extends BaseActivity {
         // The filter list starts hidden until at least one child is selected.
         dataFilter.setVisibility(View.GONE);
 
-        selector = new ChildSelector(this, 0, (ViewGroup)findViewById(R.id.childSelector));
+        selector = new ChildSelector(this, ChildSelector.SMALL_ICONS_STYLE, (ViewGroup)findViewById(R.id.childSelector));
         selector.setTitleVisible(true);
-        selector.setTitleField(1);
+        selector.setTitleField(ChildSelector.TITLE_FIELD_AGE);
         selector.setSelectionEnabled(true, false);
         selector.setMultipleSelectionEnabled(true);
         selector.updateLayout();

@@ -36,7 +36,7 @@ import org.joda.time.Duration;
  * from/till date pair that starts at the span of those children's notes.
  */
 public class ExportDataPeriodActivity extends BaseActivity {
-    public static final int RESULT_CODE_EMAIL = 1;
+    public static final int REQUEST_CODE_EMAIL = 1;
     public static final String EXTRA_CHILDREN = "Children";
     public static final String EXTRA_KINDS = "Kinds";
     private List<Integer> selectedKinds;
@@ -135,8 +135,8 @@ public class ExportDataPeriodActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_CODE_EMAIL is the request code passed with the chooser in onContinue.
-        if (requestCode == RESULT_CODE_EMAIL) {
+        // REQUEST_CODE_EMAIL is the request code passed with the chooser in onContinue.
+        if (requestCode == REQUEST_CODE_EMAIL) {
 
             // The confirmation screen opens only when the mail flow reports RESULT_OK. Cancelling
             // leaves the user on this screen.
@@ -148,16 +148,16 @@ public class ExportDataPeriodActivity extends BaseActivity {
 
     public void updateDateView(int viewId, Date date) {
         // A new formatter is built on each call, using the pattern from getShortDateFormat().
-        java.text.DateFormat df = new SimpleDateFormat(
+        DateFormat df = new SimpleDateFormat(
                 getShortDateFormat());
         ((TextViewPlus)findViewById(viewId)).setText(df.format(date));
     }
 
     public void onContinue(View view) {
         Resources res = getResources();
-        java.text.DateFormat df = new SimpleDateFormat(
+        DateFormat df = new SimpleDateFormat(
                 "dd MMM yyyy");
-        java.text.DateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+        DateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
         ChildRepository childRepository = new ChildRepository(this);
         Realm realm = Realm.getInstance(getApplicationContext());
         // The first ParentUser with a non-empty token supplies the recipient address used below.
@@ -179,7 +179,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                     if (day.compareTo(dayFormat.format(from)) < 0 || day.compareTo(dayFormat.format(till)) > 0)
                         continue;
                     switch (note.getKind()) {
-                        case 0:
+                        case EditProtocolAdapter.MEASUREMENTS_KIND:
                             body += "\n\n" + res.getString(R.string.note_0) + "\n";
                             body += df.format(note.getCreatedDate());
                             body += ", " + res.getString(R.string.note_0_text_1) + " " + note.getContentInt("height");
@@ -190,7 +190,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                             body += ", " + res.getString(R.string.note_0_text_3) + " " + note.getContentInt("head");
                             body += ", " + note.getContentAsString("comment");
                             break;
-                        case 1:
+                        case EditProtocolAdapter.FEED_KIND:
                             body += "\n\n" + res.getString(R.string.note_1) + "\n";
                             body += df.format(note.getCreatedDate());
                             // A time of 0 or a missing time means unset. The label is still
@@ -208,7 +208,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                                 body += res.getString(EditProtocolAdapter.FeedAdapter.kindOfMealResourceID(mealKind));
                             body += ", " + note.getContentAsString("comment");
                             break;
-                        case 2:
+                        case EditProtocolAdapter.NAPKIN_KIND:
                             body += "\n\n" + res.getString(R.string.note_2) + "\n";
                             body += df.format(note.getCreatedDate());
                             if (note.getContentAsLong("napkintime", 0) > 0)
@@ -225,7 +225,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                                 body += " " + res.getString(EditProtocolAdapter.NapkinAdapter.defecationResourceID(defecation));
                             body += ", " + note.getContentAsString("comment");
                             break;
-                        case 3:
+                        case EditProtocolAdapter.NURSING_KIND:
                             body += "\n\n" + res.getString(R.string.note_3) + "\n";
                             body += df.format(note.getCreatedDate());
                             int left = note.getContentAsInt("left", 0);
@@ -237,7 +237,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                             body += ", " + res.getString(R.string.note_3_text_3) + " " + String.format("%d:%02d", (left + right) / 60, (left + right) % 60);
                             body += ", " + note.getContentAsString("comment");
                             break;
-                        case 4:
+                        case EditProtocolAdapter.MEAL_KIND:
                             body += "\n\n" + res.getString(R.string.note_4) + "\n";
                             body += df.format(note.getCreatedDate());
                             if (note.getContentAsLong("mealtime", 0) > 0)
@@ -250,7 +250,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                                 body += res.getString(EditProtocolAdapter.MealAdapter.kindResourceID(kindOfMeal));
                             body += ", " + note.getContentAsString("comment");
                             break;
-                        case 5:
+                        case EditProtocolAdapter.SLEEP_KIND:
                             body += "\n\n" + res.getString(R.string.note_5) + "\n";
                             body += df.format(note.getCreatedDate());
                             if (note.getContentAsLong("asleep", 0) > 0)
@@ -278,7 +278,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
                                 body += res.getString(EditProtocolAdapter.SleepAdapter.kindResourceID(kind));
                             body += ", " + note.getContentAsString("comment");
                             break;
-                        case 6:
+                        case EditProtocolAdapter.OWN_KIND:
                             // Kind 6 uses the note's own title as its heading instead of a fixed
                             // string.
                             body += "\n\n" + note.getContentAsString("title") + "\n";
@@ -317,7 +317,7 @@ public class ExportDataPeriodActivity extends BaseActivity {
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
         // The request code ties the result back to onActivityResult.
-        startActivityForResult(Intent.createChooser(emailIntent, "Send Email"), RESULT_CODE_EMAIL);
+        startActivityForResult(Intent.createChooser(emailIntent, "Send Email"), REQUEST_CODE_EMAIL);
 
     }
 }

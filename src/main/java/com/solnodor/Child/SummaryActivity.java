@@ -24,10 +24,10 @@ public class SummaryActivity extends BaseActivity {
 
         hideMenuButton();
 
-        mChildSelector= new ChildSelector(this, 1, (ViewGroup)findViewById(R.id.childSelector));
+        mChildSelector= new ChildSelector(this, ChildSelector.BIG_ICONS_STYLE, (ViewGroup)findViewById(R.id.childSelector));
         mChildSelector.setSelectionEnabled(false, true);
         mChildSelector.setTitleVisible(true);
-        mChildSelector.setTitleField(0);
+        mChildSelector.setTitleField(ChildSelector.TITLE_FIELD_NAME);
         mChildSelector.updateLayout();
         final SummaryActivity activity = this;
         mChildSelector.setOnChildClickListener(new ChildSelector.OnChildClickListener() {
@@ -58,7 +58,7 @@ public class SummaryActivity extends BaseActivity {
         // stays invisible while the activity lives.
         if(mChildSelector.getCount() > 0)
             findViewById(R.id.emptyMessage).setVisibility(View.GONE);
-        if(mChildSelector.getCount() >= 3)
+        if(mChildSelector.getCount() >= ChildSelector.MAX_CHILDREN)
             findViewById(R.id.add_button).setVisibility(View.INVISIBLE);
     }
 
