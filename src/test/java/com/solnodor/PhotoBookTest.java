@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Ordering a photo book (issue 10): the PhotoBook screens, from the main menu to the timeline. */
+/** Ordering a photo book: the PhotoBook screens, from the main menu to the timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBookTest {
     private static final Date ANNA = new GregorianCalendar(2020, 2, 10).getTime();

@@ -14,7 +14,7 @@ public class ConfirmActivity extends BaseActivity {
         setContentView(R.layout.activity_photobook_confirm);
         setTitle(R.string.menu_book);
         hideMenuButton();
-        setLeftButtonTitle(-3);
+        setLeftButtonTitle(HEADER_NO_BUTTON);
     }
     
     public void onBackPressed() {

@@ -139,7 +139,7 @@ public class EmailActivity extends AuthBaseActivity {
 	private void submitPhotobook() {
 		MBClient.PhotoBookRequestData data = new MBClient.PhotoBookRequestData();
 		Intent intent = getIntent();
-		data.title = intent.getStringExtra("title");;
+		data.title = intent.getStringExtra("title");
 		List<Integer> children = intent.getIntegerArrayListExtra("Children");
 		if (children.size() == 3) {
 			data.cid1 = children.get(0);

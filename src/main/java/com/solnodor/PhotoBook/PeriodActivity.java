@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solnodor.BaseActivity;
+import com.solnodor.Network.MBClient;
 import com.solnodor.Network.Model.Adventure;
 import com.solnodor.Network.Model.Milestone;
 import com.solnodor.R;
@@ -160,10 +161,10 @@ public class PeriodActivity extends BaseActivity
 	public void updatePeriod()
 	{
 		Realm realm = Realm.getInstance(getApplicationContext());
-		long min_ts = System.currentTimeMillis() / 1000L;
-		long max_ts = 0L;
-		long min_ts2 = System.currentTimeMillis() / 1000L;
-		long max_ts2 = 0L;
+		long minMilestoneTs = System.currentTimeMillis() / 1000L;
+		long maxMilestoneTs = 0L;
+		long minAdventureTs = System.currentTimeMillis() / 1000L;
+		long maxAdventureTs = 0L;
 		// 1 = milestones, 2 = adventures
 		// Only the entries of the chosen children (by cid) count.
 		for (Integer cid : getIntent().getIntegerArrayListExtra(SummaryActivity.EXTRA_CHILDREN)) {
@@ -172,15 +173,15 @@ public class PeriodActivity extends BaseActivity
 			if (results.size() > 0) {
 				// min()/max() return a Number; the column is "ts" here and "timestamp" for
 				// adventures.
-				min_ts = Math.min(results.min("ts").longValue(), min_ts);
-				max_ts = Math.max(results.max("ts").longValue(), max_ts);
+				minMilestoneTs = Math.min(results.min("ts").longValue(), minMilestoneTs);
+				maxMilestoneTs = Math.max(results.max("ts").longValue(), maxMilestoneTs);
 			}
 		}
 		if (filter.selections.get(2)) {
 			RealmResults results = realm.where(Adventure.class).equalTo("cid", cid.intValue()).findAll();
 			if (results.size() > 0) {
-				min_ts2 = Math.min(results.min("timestamp").longValue(), min_ts2);
-				max_ts2 = Math.max(results.max("timestamp").longValue(), max_ts2);
+				minAdventureTs = Math.min(results.min("timestamp").longValue(), minAdventureTs);
+				maxAdventureTs = Math.max(results.max("timestamp").longValue(), maxAdventureTs);
 			}
 		}
 		}
@@ -189,14 +190,14 @@ public class PeriodActivity extends BaseActivity
 		// With both types checked, the range spans the earliest start and the latest end of
 		// either.
 		if (filter.selections.get(1) && filter.selections.get(2)) {
-			from = new Date(Math.min(min_ts, min_ts2) * 1000L);
-			till = new Date(Math.max(max_ts2, max_ts) * 1000L);
+			from = new Date(Math.min(minMilestoneTs, minAdventureTs) * 1000L);
+			till = new Date(Math.max(maxAdventureTs, maxMilestoneTs) * 1000L);
 		} else if (filter.selections.get(1)) {
-			from = new Date(min_ts * 1000L);
-			till = new Date(max_ts * 1000L);
+			from = new Date(minMilestoneTs * 1000L);
+			till = new Date(maxMilestoneTs * 1000L);
         } else if (filter.selections.get(2)) {
-            from = new Date(min_ts2 * 1000L);
-            till = new Date(max_ts2 * 1000L);
+            from = new Date(minAdventureTs * 1000L);
+            till = new Date(maxAdventureTs * 1000L);
         } else {
             from = new Date();
             till = new Date();
@@ -213,15 +214,15 @@ public class PeriodActivity extends BaseActivity
 	public void onContinue(View view)
 	{
 		// 0 = none, 1 = milestones, 2 = adventures, 3 = both
-		int protocol_filter = 0;
+		int protocol_filter = MBClient.PhotoBookRequestData.Filter.NO;
 
 		// Both must be tested first, or 3 would be shadowed by the single-type branches.
 		if (filter.selections.get(1) && filter.selections.get(2)) {
-            protocol_filter = 3;
+            protocol_filter = MBClient.PhotoBookRequestData.Filter.ALL;
 		} else if (filter.selections.get(2)) {
-            protocol_filter = 2;
+            protocol_filter = MBClient.PhotoBookRequestData.Filter.ADVENTURES;
 		} else if (filter.selections.get(1)) {
-            protocol_filter = 1;
+            protocol_filter = MBClient.PhotoBookRequestData.Filter.MILESTONES;
         }
 
 
@@ -234,13 +235,11 @@ public class PeriodActivity extends BaseActivity
 
 		String bookTitle = title.getText().toString();
 		// Dates travel as epoch milliseconds; SummaryActivity reads them with setTimeInMillis.
-		long f = from.getTime();
-		long t = till.getTime();
 
 		intent.putIntegerArrayListExtra(SummaryActivity.EXTRA_CHILDREN, cids);
 		intent.putExtra(SummaryActivity.EXTRA_TITLE, bookTitle);
-		intent.putExtra(SummaryActivity.EXTRA_FROM, f);
-		intent.putExtra(SummaryActivity.EXTRA_TILL, t);
+		intent.putExtra(SummaryActivity.EXTRA_FROM, from.getTime());
+		intent.putExtra(SummaryActivity.EXTRA_TILL, till.getTime());
 		intent.putExtra(SummaryActivity.EXTRA_PROTOCOL_FILTER, protocol_filter);
 		startActivityWithCustomAnimation(intent);
 	}
@@ -277,8 +276,8 @@ public class PeriodActivity extends BaseActivity
 				cell = LayoutInflater.from(getContext()).inflate(R.layout.tl_protocol_filter_list_item, list, false);
 				((CheckBox) cell.findViewById(R.id.checkbox)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-						selections.put(getItem(position), b);
+					public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+						selections.put(getItem(position), isChecked);
 						if (onFilterUpdateListener != null) {
 							// The activity's listener ignores its argument, so null is passed.
 							onFilterUpdateListener.onFilterUpdate(null);

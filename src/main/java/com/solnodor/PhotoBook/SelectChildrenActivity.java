@@ -28,9 +28,9 @@ public class SelectChildrenActivity extends BaseActivity
 		setTitle(R.string.menu_book);
 		hideMenuButton();
 
-		selector = new ChildSelector(this, 1, (ViewGroup) findViewById(R.id.childSelector));
+		selector = new ChildSelector(this, ChildSelector.BIG_ICONS_STYLE, (ViewGroup) findViewById(R.id.childSelector));
 		selector.setSelectionEnabled(true, false);
-		selector.setTitleField(0);
+		selector.setTitleField(ChildSelector.TITLE_FIELD_NAME);
 		selector.updateLayout();
 
 		selector.setOnSelectionChangedListener(new ChildSelector.OnSelectionChangedListener() {

@@ -44,9 +44,8 @@ public class SummaryActivity extends BaseActivity
 		String separator = "";
 
 		for (Integer cid : getIntent().getIntegerArrayListExtra(EXTRA_CHILDREN)) {
-			// Expects every passed cid to exist in Realm; the cast result is dereferenced
-			// directly.
-			childrenString += separator + ((Child) realm.where(Child.class).equalTo("cid", cid.intValue()).findFirst()).getName();
+			// Expects every passed cid to exist in Realm; the result is dereferenced directly.
+			childrenString += separator + realm.where(Child.class).equalTo("cid", cid.intValue()).findFirst().getName();
 			separator = ", ";
 		}
 		realm.close();
@@ -69,13 +68,13 @@ public class SummaryActivity extends BaseActivity
 		// Designs 0..2 each have a radio drawable. Any other value leaves the layout's default,
 		// and a missing extra selects 0.
 		switch (getIntent().getIntExtra(EXTRA_DESIGN, 0)) {
-			case 0:
+			case DesignActivity.DESIGN_CYAN:
                 design.setButtonDrawable(R.drawable.design_cyan_radio);
 				break;
-			case 1:
+			case DesignActivity.DESIGN_PURPLE:
                 design.setButtonDrawable(R.drawable.design_purple_radio);
 				break;
-			case 2:
+			case DesignActivity.DESIGN_TURQUOISE:
                 design.setButtonDrawable(R.drawable.design_turquoise_radio);
 				break;
 		}
