@@ -164,14 +164,14 @@ public class BaseActivity extends Activity {
     public void showTimeline(int position) {
         Intent i = new Intent(this, TimelineActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("Active tab", position);
+        i.putExtra(TimelineActivity.EXTRA_ACTIVE_TAB, position);
         startActivityWithCustomAnimation(i);
     }
 
     public void showTimeline(int position, int inAnim, int outAnim) {
         Intent i = new Intent(this, TimelineActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("Active tab", position);
+        i.putExtra(TimelineActivity.EXTRA_ACTIVE_TAB, position);
         startActivity(i);
         overridePendingTransition(inAnim, outAnim);
     }
@@ -364,7 +364,7 @@ public class BaseActivity extends Activity {
             @Override
             public void run() {
                 Intent intent = new Intent(BaseActivity.this, IncomingInviteActivity.class);
-                intent.putExtra("pid", pid);
+                intent.putExtra(IncomingInviteActivity.EXTRA_PID, pid);
                 BaseActivity.this.startActivityWithCustomAnimation(intent);
             }
         });

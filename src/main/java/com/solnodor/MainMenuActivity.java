@@ -170,7 +170,7 @@ public class MainMenuActivity extends BaseActivity {
                 if(item.equals(ShareActivity.class)) {
                     intent = new Intent(this, item);
                     // The extra holds the string resource id as an int, not the resolved text.
-                    intent.putExtra("Text", R.string.share_like_diary);
+                    intent.putExtra(ShareActivity.EXTRA_TEXT, R.string.share_like_diary);
                     startActivityWithCustomAnimation(intent);
                 }
                 else

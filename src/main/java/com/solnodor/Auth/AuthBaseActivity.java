@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -24,7 +25,7 @@ public class AuthBaseActivity extends Activity {
         backButton.setVisibility(View.VISIBLE);
         backButton.setText(R.string.btn_back);
         backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.back_arrow, 0, 0, 0);
-        backButton.setGravity(19);
+        backButton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,7 +46,7 @@ public class AuthMenuActivity extends Activity {
     public void onIntro(View view) {
         Analytics.trackButtonEvent(this, "Register [Welcome]");
         Intent intent = new Intent(this, IntroActivity.class);
-        intent.putExtra("Type", 2);
+        intent.putExtra(IntroActivity.EXTRA_TYPE, IntroActivity.TYPE_INTRO);
         startActivityWithCustomAnimation(intent);
     }
 
@@ -59,8 +59,8 @@ public class AuthMenuActivity extends Activity {
     public void onRegister(View view) {
         Analytics.trackButtonEvent(this, "Invitation [Welcome]");
         Intent intent = new Intent(this, RegistrationActivity.class);
-        intent.putExtra("Show Login", true);
-        intent.putExtra("Next Step", 0);
+        intent.putExtra(RegistrationActivity.EXTRA_SHOW_LOGIN_OPTION, true);
+        intent.putExtra(RegistrationActivity.EXTRA_NEXT_STEP, RegistrationActivity.NEXT_STEP_SHOW_INTRO);
         startActivityWithCustomAnimation(intent);
     }
 

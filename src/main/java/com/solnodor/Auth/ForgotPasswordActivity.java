@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.solnodor.BaseActivity;
 import com.solnodor.Network.MBClient;
 import com.solnodor.Network.Model.SimpleResult;
 import com.solnodor.R;
@@ -103,7 +104,7 @@ public class ForgotPasswordActivity extends AuthBaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         submitButton.setEnabled(false);
 
-        String languageCode = this.getSharedPreferences("LanguageOptions", Context.MODE_PRIVATE)
+        String languageCode = this.getSharedPreferences(BaseActivity.LANG_PREFS, Context.MODE_PRIVATE)
                 .getString("langCodeOption", getResources().getConfiguration().locale.getLanguage());
 
         client.getPwd(emailField.getText().toString(), languageCode, callback);

@@ -367,16 +367,16 @@ public class RegistrationActivity extends AuthBaseActivity {
         if (nextStep == NEXT_STEP_SHOW_INTRO) {
             // Show the intro sequence
             Intent intent = new Intent(this, IntroActivity.class);
-            intent.putExtra(EXTRA_NEXT_STEP, 2);
-            intent.putExtra("Type", 2);
+            intent.putExtra(EXTRA_NEXT_STEP, NEXT_STEP_TIMELINE);
+            intent.putExtra(IntroActivity.EXTRA_TYPE, IntroActivity.TYPE_INTRO);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivityWithCustomAnimation(intent);
 
         } else if (nextStep == NEXT_STEP_ADD_CHILD) {
             // Show the intro sequence
             Intent intent = new Intent(this, IntroActivity.class);
-            intent.putExtra(EXTRA_NEXT_STEP, 2);
-            intent.putExtra("Type", 10);
+            intent.putExtra(EXTRA_NEXT_STEP, NEXT_STEP_TIMELINE);
+            intent.putExtra(IntroActivity.EXTRA_TYPE, IntroActivity.TYPE_ADD_CHILDREN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivityWithCustomAnimation(intent);
         } else if (nextStep == NEXT_STEP_TIMELINE) {

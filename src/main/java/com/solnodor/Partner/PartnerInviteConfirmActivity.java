@@ -33,7 +33,7 @@ public class PartnerInviteConfirmActivity extends BaseActivity {
         // and leads to the timeline with clearing flags.
         if(this.getIntent().getBooleanExtra(PartnerInviteActivity.EXTRA_INTRO,false) == true) {
             Intent i = new Intent(this, IntroActivity.class);
-            i.putExtra("Type", 30);
+            i.putExtra(IntroActivity.EXTRA_TYPE, IntroActivity.TYPE_DONE);
             startActivityWithCustomAnimation(i);
         } else {
             Intent intent = new Intent(this, TimelineActivity.class);

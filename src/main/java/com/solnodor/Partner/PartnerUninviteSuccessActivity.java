@@ -17,7 +17,7 @@ public class PartnerUninviteSuccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partner_uninvite_success);
         setTitle(R.string.menu_partner);
-        setLeftButtonTitle(-2);
+        setLeftButtonTitle(HEADER_ICON_BUTTON);
         Intent intent = getIntent();
         String partner_name = intent.getStringExtra(EXTRA_PARTNER_NAME);
         if (partner_name != null) {
