@@ -175,8 +175,6 @@ public class FAQActivity extends BaseActivity implements AdapterView.OnItemClick
             items.clear();
             titles.clear();
 
-            String pluralLang = lang;
-
             for(Object o : r){
                 StepKind sk = ((StepKind) o);
 
@@ -185,7 +183,7 @@ public class FAQActivity extends BaseActivity implements AdapterView.OnItemClick
                 RealmResults s = realm.where(Step.class)
                         .equalTo("kind", sk.getKid())
                         .equalTo("period", period)
-                        .equalTo("lang", pluralLang)
+                        .equalTo("lang", lang)
                         .findAll();
 
                 if(s.size() > 0){

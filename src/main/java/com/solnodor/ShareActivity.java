@@ -272,7 +272,7 @@ public class ShareActivity extends BaseActivity {
 			localImageUri = FileProvider.getUriForFile(this, "com.solnodor.solnodor.provider", new File(image.getLocalFilePath()));
 		} else {
 			// Fallback to a bundled app resource
-			localImageUri = Uri.parse("android.resource://" + getPackageName() + "/2131099813");
+			localImageUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.share_default_image);
 		}
 
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -366,7 +366,6 @@ public class ShareActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getMediumDateFormat());
 
 		Realm realm 		= Realm.getInstance(getApplicationContext());
-		ParentUser parent 	= realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 		Note note			= realm.where(Note.class).equalTo("id", noteID).findFirst();
 
 		Resources resources = getResources();
@@ -493,7 +492,6 @@ public class ShareActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getMediumDateFormat());
 
 		Realm realm 				= Realm.getInstance(getApplicationContext());
-		ParentUser parent 			= realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 		AdventureGroup adventure	= realm.where(AdventureGroup.class).equalTo("id", adventureID).findFirst();
 
 		// Format is "date - title", a newline, then the comment as stored.
@@ -507,7 +505,6 @@ public class ShareActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getMediumDateFormat());
 
 		Realm realm 		= Realm.getInstance(getApplicationContext());
-		ParentUser parent 	= realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 		Milestone milestone	= realm.where(Milestone.class).equalTo("id", milestoneID).findFirst();
 
 		String message = dateFormat.format(milestone.getCreatedDate()) + " - ";

@@ -81,13 +81,12 @@ public class EditProfileActivity extends AuthBaseActivity implements TextWatcher
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditProfileActivity a =EditProfileActivity.this;
                 (new AlertDialog.Builder(EditProfileActivity.this)
                         .setMessage(R.string.profile_delete_text)
                         .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                deleteProfile(a);
+                                deleteProfile(EditProfileActivity.this);
                             }
                         })
                         .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -106,7 +105,7 @@ public class EditProfileActivity extends AuthBaseActivity implements TextWatcher
 
     private void deleteProfile(final EditProfileActivity activity) {
         Realm realm = Realm.getInstance(getApplicationContext());
-        ParentUser parentUser = (ParentUser) realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
+        ParentUser parentUser = realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 
         MBClient client = new MBClient(parentUser);
         client.deleteUser(new Callback<SimpleResult>() {
@@ -165,7 +164,7 @@ public class EditProfileActivity extends AuthBaseActivity implements TextWatcher
         }
 
         final Realm realm = Realm.getInstance(getApplicationContext());
-        final ParentUser parentUser = (ParentUser) realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
+        final ParentUser parentUser = realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
         final String name = nameField.getText().toString();
         final String email = emailField.getText().toString();
         final String pwd = newPasswordField.getVisibility() == View.VISIBLE ? MBClient.md5(newPasswordField.getText().toString()) : parentUser.getPasswordHash();
@@ -243,7 +242,7 @@ public class EditProfileActivity extends AuthBaseActivity implements TextWatcher
 
     public void loadProfile() {
         Realm realm = Realm.getInstance(getApplicationContext());
-        ParentUser parentUser = (ParentUser) realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
+        ParentUser parentUser = realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 
         if (parentUser != null) {
             String name = parentUser.getName();

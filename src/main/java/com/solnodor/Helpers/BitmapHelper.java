@@ -66,7 +66,7 @@ public class BitmapHelper {
             Matrix rotationMatrix = new Matrix();
 
             // Rotation runs after the crop, so only the small bitmap is copied.
-            if (orientation != 0f) {
+            if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 rotationMatrix.preRotate(rotation);
                 b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), rotationMatrix, true);
             }
@@ -210,8 +210,7 @@ public class BitmapHelper {
     }
 
     public static String generateThumbnailName(String sourceFileName) {
-        String name = sourceFileName;
-        return "thumbnail_" + MBClient.md5(name);
+        return "thumbnail_" + MBClient.md5(sourceFileName);
     }
 
     /**
