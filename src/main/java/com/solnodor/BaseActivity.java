@@ -458,9 +458,9 @@ public class BaseActivity extends Activity {
                     }
                     else if (result.getState() == 0) {
                         r.beginTransaction();
-                        List parners = r.where(Partner.class).findAll();
-                        if (parners.size() > 0)
-                            parners.clear();
+                        List partners = r.where(Partner.class).findAll();
+                        if (partners.size() > 0)
+                            partners.clear();
                         r.commitTransaction();
                     }
                 }

@@ -120,14 +120,14 @@ public class MainMenuActivity extends BaseActivity {
         ListView menuListView = (ListView) this.findViewById(R.id.listView);
         menuListView.setAdapter(adapter);
 
-        AdapterView.OnItemClickListener menuItemCLick = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener menuItemClick = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 menuOption(position);
             }
         };
 
-        menuListView.setOnItemClickListener(menuItemCLick);
+        menuListView.setOnItemClickListener(menuItemClick);
     }
 
     /**

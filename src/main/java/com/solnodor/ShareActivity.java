@@ -80,10 +80,10 @@ public class ShareActivity extends BaseActivity {
 		final ButtonPlus shareButton = (ButtonPlus) findViewById(R.id.share);
 
 		// Checkboxes
-		CheckBox CBFacebook = (CheckBox) findViewById(R.id.facebook);
+		CheckBox facebookBox = (CheckBox) findViewById(R.id.facebook);
 		// The share button stays enabled only while at least one network is checked. Unchecking a
 		// box is tracked as well.
-		CBFacebook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		facebookBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				facebookEnabled = isChecked;
 				shareButton.setEnabled(facebookEnabled || instagramEnabled);
@@ -91,8 +91,8 @@ public class ShareActivity extends BaseActivity {
 			}
 		});
 
-		CheckBox CBInstagram = (CheckBox) findViewById(R.id.instagram);
-		CBInstagram.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox instagramBox = (CheckBox) findViewById(R.id.instagram);
+		instagramBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				instagramEnabled = isChecked;
 				shareButton.setEnabled(facebookEnabled || instagramEnabled);

@@ -154,8 +154,8 @@ public class PartnerInviteActivity extends AuthBaseActivity {
 
                     // Body is text_2 + email + text_3, then parsed by Html.fromHtml, so those
                     // strings may carry HTML markup.
-                    String message_text = resources.getString(R.string.invitation_notinstalled_text_2) + emailString;
-                    message_text += resources.getString(R.string.invitation_notinstalled_text_3);
+                    String messageText = resources.getString(R.string.invitation_notinstalled_text_2) + emailString;
+                    messageText += resources.getString(R.string.invitation_notinstalled_text_3);
 
                     final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     // ACTION_SENDTO with a bare mailto: URI limits the chooser to email apps. The
@@ -163,7 +163,7 @@ public class PartnerInviteActivity extends AuthBaseActivity {
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {emailString});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.invitation_notinstalled_subject));
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message_text));
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(messageText));
 
                     // The chooser's return lands in onActivityResult, which moves on to the
                     // confirm screen.

@@ -19,10 +19,10 @@ public class PartnerUninviteSuccessActivity extends BaseActivity {
         setTitle(R.string.menu_partner);
         setLeftButtonTitle(HEADER_ICON_BUTTON);
         Intent intent = getIntent();
-        String partner_name = intent.getStringExtra(EXTRA_PARTNER_NAME);
-        if (partner_name != null) {
+        String partnerName = intent.getStringExtra(EXTRA_PARTNER_NAME);
+        if (partnerName != null) {
         	TextView messageLabel = (TextView)findViewById(R.id.message);
-        	messageLabel.setText(getString(R.string.uninvite_3_text, partner_name));
+        	messageLabel.setText(getString(R.string.uninvite_3_text, partnerName));
         }
     }
 	
