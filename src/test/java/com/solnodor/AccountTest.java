@@ -49,7 +49,7 @@ import static com.solnodor.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account (issue 5): intro, registration, login, password, terms, profile, logout, language, texts, menu. */
+/** Account: intro, registration, login, password, terms, profile, logout, language, texts, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Context app = RuntimeEnvironment.getApplication();

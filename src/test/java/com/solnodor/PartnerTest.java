@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Partner (issue 9): two accounts on the backend, the one that invites (Ann) and the one invited (Ben). */
+/** Partner: two accounts on the backend, the one that invites (Ann) and the one invited (Ben). */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
     private String[] ann, ben; // name, e-mail, uid, token

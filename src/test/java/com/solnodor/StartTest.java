@@ -16,7 +16,7 @@ import host.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The start: the manifest's launcher under Robolectric, as the README's start runs it (issue 2). */
+/** The start: the manifest's launcher under Robolectric, as the README's start runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
