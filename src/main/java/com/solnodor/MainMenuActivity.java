@@ -120,14 +120,14 @@ public class MainMenuActivity extends BaseActivity {
         ListView menuListView = (ListView) this.findViewById(R.id.listView);
         menuListView.setAdapter(adapter);
 
-        AdapterView.OnItemClickListener menuItemCLick = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener menuItemClick = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 menuOption(position);
             }
         };
 
-        menuListView.setOnItemClickListener(menuItemCLick);
+        menuListView.setOnItemClickListener(menuItemClick);
     }
 
     /**
@@ -170,7 +170,7 @@ public class MainMenuActivity extends BaseActivity {
                 if(item.equals(ShareActivity.class)) {
                     intent = new Intent(this, item);
                     // The extra holds the string resource id as an int, not the resolved text.
-                    intent.putExtra("Text", R.string.share_like_diary);
+                    intent.putExtra(ShareActivity.EXTRA_TEXT, R.string.share_like_diary);
                     startActivityWithCustomAnimation(intent);
                 }
                 else

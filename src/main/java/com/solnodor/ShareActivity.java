@@ -80,10 +80,10 @@ public class ShareActivity extends BaseActivity {
 		final ButtonPlus shareButton = (ButtonPlus) findViewById(R.id.share);
 
 		// Checkboxes
-		CheckBox CBFacebook = (CheckBox) findViewById(R.id.facebook);
+		CheckBox facebookBox = (CheckBox) findViewById(R.id.facebook);
 		// The share button stays enabled only while at least one network is checked. Unchecking a
 		// box is tracked as well.
-		CBFacebook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		facebookBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				facebookEnabled = isChecked;
 				shareButton.setEnabled(facebookEnabled || instagramEnabled);
@@ -91,8 +91,8 @@ public class ShareActivity extends BaseActivity {
 			}
 		});
 
-		CheckBox CBInstagram = (CheckBox) findViewById(R.id.instagram);
-		CBInstagram.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox instagramBox = (CheckBox) findViewById(R.id.instagram);
+		instagramBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				instagramEnabled = isChecked;
 				shareButton.setEnabled(facebookEnabled || instagramEnabled);
@@ -272,7 +272,7 @@ public class ShareActivity extends BaseActivity {
 			localImageUri = FileProvider.getUriForFile(this, "com.solnodor.solnodor.provider", new File(image.getLocalFilePath()));
 		} else {
 			// Fallback to a bundled app resource
-			localImageUri = Uri.parse("android.resource://" + getPackageName() + "/2131099813");
+			localImageUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.share_default_image);
 		}
 
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -366,7 +366,6 @@ public class ShareActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getMediumDateFormat());
 
 		Realm realm 		= Realm.getInstance(getApplicationContext());
-		ParentUser parent 	= realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 		Note note			= realm.where(Note.class).equalTo("id", noteID).findFirst();
 
 		Resources resources = getResources();
@@ -493,7 +492,6 @@ public class ShareActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getMediumDateFormat());
 
 		Realm realm 				= Realm.getInstance(getApplicationContext());
-		ParentUser parent 			= realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 		AdventureGroup adventure	= realm.where(AdventureGroup.class).equalTo("id", adventureID).findFirst();
 
 		// Format is "date - title", a newline, then the comment as stored.
@@ -507,7 +505,6 @@ public class ShareActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(getMediumDateFormat());
 
 		Realm realm 		= Realm.getInstance(getApplicationContext());
-		ParentUser parent 	= realm.where(ParentUser.class).not().equalTo("token", "").findFirst();
 		Milestone milestone	= realm.where(Milestone.class).equalTo("id", milestoneID).findFirst();
 
 		String message = dateFormat.format(milestone.getCreatedDate()) + " - ";

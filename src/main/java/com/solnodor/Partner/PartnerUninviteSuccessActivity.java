@@ -17,12 +17,12 @@ public class PartnerUninviteSuccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partner_uninvite_success);
         setTitle(R.string.menu_partner);
-        setLeftButtonTitle(-2);
+        setLeftButtonTitle(HEADER_ICON_BUTTON);
         Intent intent = getIntent();
-        String partner_name = intent.getStringExtra(EXTRA_PARTNER_NAME);
-        if (partner_name != null) {
+        String partnerName = intent.getStringExtra(EXTRA_PARTNER_NAME);
+        if (partnerName != null) {
         	TextView messageLabel = (TextView)findViewById(R.id.message);
-        	messageLabel.setText(getString(R.string.uninvite_3_text, partner_name));
+        	messageLabel.setText(getString(R.string.uninvite_3_text, partnerName));
         }
     }
 	
