@@ -75,7 +75,7 @@ public class PhotoBookTest {
         assertEquals(ANNA.getTime() / 1000 + "-" + BEN.getTime() / 1000, order.get("from_date") + "-" + order.get("to_date"));
         assertEquals("3 purple de " + email, order.get("kind") + " " + order.get("color") + " " + order.get("lang") + " " + order.get("email"));
         Activity confirm = follow(confirmation);
-        button(confirm, R.string.ui3_back_to_diary).performClick();
+        button(confirm, R.string.back_to_diary).performClick();
         nextStarted(confirm, TimelineActivity.class);
     }
 
