@@ -116,9 +116,9 @@ public class EditProtocolAdapter {
          * Stays -1 until a field is tapped or a note is loaded. While -1, the field is left out of
          * getContent.
          */
-        public int size = -1;
-        public int weight = -1;
-        public int headSize = -1;
+        public int size = UNSELECTED;
+        public int weight = UNSELECTED;
+        public int headSize = UNSELECTED;
 
         public MeasurementsAdapter(final EditProtocolActivity context, final View layout) {
             super(context, layout);
@@ -358,10 +358,6 @@ public class EditProtocolAdapter {
         public NapkinAdapter(EditProtocolActivity context, View layout) {
             super(context, layout);
 
-            // Captured because inside the anonymous listener "this" would be the listener, not the
-            // adapter.
-            final EditProtocolActivity _context = context;
-            final EditProtocolAdapter.Adapter _this = this;
             ((TextViewPlus)getLayout().findViewById(R.id.protocol_2_time)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -369,9 +365,9 @@ public class EditProtocolAdapter {
                         time = new Date();
                         displayTime();
                     }
-                    _context.getTimePicker()
+                    context.getTimePicker()
                             .init(time)
-                            .show(_this, null);
+                            .show(NapkinAdapter.this, null);
                 }
             });
 
@@ -419,12 +415,12 @@ public class EditProtocolAdapter {
             }
             urine = note.getContentAsInt("urine", UNSELECTED);
             // Selects the radio only when a value was stored. -1 leaves the group untouched.
-            if (urine > -1) {
+            if (urine > UNSELECTED) {
                 SegmentedRadioGroup v = (SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_2_urine);
                 v.select(urine);
             }
             defecation = note.getContentAsInt("defecation", UNSELECTED);
-            if (defecation > -1) {
+            if (defecation > UNSELECTED) {
                 SegmentedRadioGroup v = (SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_2_defecation);
                 v.select(defecation);
             }
@@ -683,8 +679,7 @@ public class EditProtocolAdapter {
 
         @Override
         public void onValueChangeListener(EditProtocolPicker.Picker picker, View view) {
-            int id = view.getId();
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.protocol_3_left_field:
                     // The nursing adapters only open the number picker, so the cast holds for
                     // every callback here.
@@ -757,8 +752,7 @@ public class EditProtocolAdapter {
         @Override
         public void onValueChangeListener(EditProtocolPicker.Picker picker, View view) {
             final EditProtocolPicker.NumberPicker numberPicker = (EditProtocolPicker.NumberPicker)picker;
-            final int id = view.getId();
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.protocol_3_left:
                     left = (numberPicker.getFirstValue() * 3600 +
                             numberPicker.getSecondValue() * 60 +
@@ -799,8 +793,6 @@ public class EditProtocolAdapter {
         public MealAdapter(EditProtocolActivity context, View layout) {
             super(context, layout);
 
-            final EditProtocolActivity _context = context;
-            final EditProtocolAdapter.Adapter _this = this;
             ((TextViewPlus)getLayout().findViewById(R.id.protocol_4_feed_time)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -808,9 +800,9 @@ public class EditProtocolAdapter {
                         feedTime = new Date();
                         displayTime();
                     }
-                    _context.getTimePicker()
+                    context.getTimePicker()
                             .init(feedTime)
-                            .show(_this, null);
+                            .show(MealAdapter.this, null);
                 }
             });
             final SegmentedRadioGroup mealKindSelector = (SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_4_meal_kind);
@@ -880,8 +872,6 @@ public class EditProtocolAdapter {
         public SleepAdapter(EditProtocolActivity context, View layout) {
             super(context, layout);
 
-            final EditProtocolActivity _context = context;
-            final EditProtocolAdapter.Adapter _this = this;
             final TextViewPlus awakeView = (TextViewPlus)getLayout().findViewById(R.id.protocol_5_awake);
             awakeView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -892,10 +882,10 @@ public class EditProtocolAdapter {
                     }
                     // Uses the date-time picker so the span can cross midnight. reset() clears the
                     // previous field's state before init.
-                    _context.getDateTimePicker()
+                    context.getDateTimePicker()
                             .reset()
                             .init(awake)
-                            .show(_this, awakeView);
+                            .show(SleepAdapter.this, awakeView);
                 }
             });
             final TextViewPlus asleepView = (TextViewPlus)getLayout().findViewById(R.id.protocol_5_asleep);
@@ -906,10 +896,10 @@ public class EditProtocolAdapter {
                         asleep = new Date();
                         displayTime(R.id.protocol_5_asleep, asleep);
                     }
-                    _context.getDateTimePicker()
+                    context.getDateTimePicker()
                             .reset()
                             .init(asleep)
-                            .show(_this, asleepView);
+                            .show(SleepAdapter.this, asleepView);
                 }
             });
             final SegmentedRadioGroup kindSelector = (SegmentedRadioGroup)getLayout().findViewById(R.id.protocol_5_selector);
@@ -1034,8 +1024,6 @@ public class EditProtocolAdapter {
         public OwnAdapter(EditProtocolActivity context, View layout) {
             super(context, layout);
 
-            final EditProtocolActivity _context = context;
-            final EditProtocolAdapter.Adapter _this = this;
             final TextViewPlus startView = (TextViewPlus)getLayout().findViewById(R.id.protocol_6_start);
             startView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1044,10 +1032,10 @@ public class EditProtocolAdapter {
                         start = new Date();
                         displayTime(R.id.protocol_6_start, start);
                     }
-                    _context.getTimePicker()
+                    context.getTimePicker()
                             .reset()
                             .init(start)
-                            .show(_this, startView);
+                            .show(OwnAdapter.this, startView);
                 }
             });
             final TextViewPlus stopView = (TextViewPlus)getLayout().findViewById(R.id.protocol_6_stop);
@@ -1058,10 +1046,10 @@ public class EditProtocolAdapter {
                         stop = new Date();
                         displayTime(R.id.protocol_6_stop, stop);
                     }
-                    _context.getTimePicker()
+                    context.getTimePicker()
                             .reset()
                             .init(stop)
-                            .show(_this, stopView);
+                            .show(OwnAdapter.this, stopView);
                 }
             });
         }

@@ -151,12 +151,11 @@ public class EditProtocolPicker {
         }
 
         @Override
-        public void onTimeChanged(android.widget.TimePicker timePicker, int i, int i2) {
+        public void onTimeChanged(android.widget.TimePicker timePicker, int hourOfDay, int minute) {
             // The hour is 0..23. Only hour and minute are replaced; the date part stays in the
             // shared calendar.
-            calendar.set(Calendar.HOUR_OF_DAY, i);
-            calendar.set(Calendar.MINUTE, i2)
-            ;
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
             date = calendar.getTime();
             notifyListener();
         }
@@ -457,17 +456,17 @@ public class EditProtocolPicker {
         }
 
         /**
-         * i2 is the new value. Any id other than the first or second wheel is treated as the
+         * newVal is the new value. Any id other than the first or second wheel is treated as the
          * third.
          */
         @Override
-        public void onValueChange(android.widget.NumberPicker numberPicker, int i, int i2) {
+        public void onValueChange(android.widget.NumberPicker numberPicker, int oldVal, int newVal) {
             if(numberPicker.getId() == R.id.numberPickerFirst) {
-                this.first = i2;
+                this.first = newVal;
             } else if(numberPicker.getId() == R.id.numberPickerSecond) {
-                this.second = i2;
+                this.second = newVal;
             } else {
-                this.third = i2;
+                this.third = newVal;
             }
             listener.onValueChangeListener(this, target);
         }
