@@ -106,8 +106,8 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 	}
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_timeline_edit_milestone);
 		setTitle(R.string.timeline);
@@ -118,7 +118,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		milestoneKind = intent.getIntExtra(
 				EXTRA_MILESTONE_KIND, 0);
 
-		selector = new ChildSelector(this, 0, (ViewGroup) findViewById(R.id.childSelector));
+		selector = new ChildSelector(this, ChildSelector.SMALL_ICONS_STYLE, (ViewGroup) findViewById(R.id.childSelector));
 		selector.setSelectionEnabled(true, false);
 		selector.setTitleVisible(false);
 		selector.setMultipleSelectionEnabled(false);
@@ -177,9 +177,9 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 			bar = findViewById(R.id.milestoneBar);
 			bar.findViewById(R.id.subtitle).setVisibility(View.GONE);
 			
-			TextViewPlus childName = (TextViewPlus) bar
+			TextViewPlus titleView = (TextViewPlus) bar
 					.findViewById(R.id.title);
-			childName.setText(getMilestoneTitle(milestoneKind));
+			titleView.setText(getMilestoneTitle(milestoneKind));
 			ImageView icon = (ImageView) bar.findViewById(R.id.icon);
 			icon.setImageDrawable(getMilestoneIcon(milestoneKind));
 		}
@@ -268,8 +268,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 
 	protected void displayPhotos(List<Image> images) {
 	    int realCount = 0;
-	    for (Image img:images){
-	        Image image = img;
+	    for (Image image:images){
             // Images with a nonzero deleted stamp are skipped and not counted. The add button is
             // hidden only when exactly four remain.
             if (image.getDeleted() != 0D) continue;
@@ -345,7 +344,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 			// This is an adventure
 			if (adventure == null) {
 				createAdventure();
-                showTimeline(0, R.anim.slide_in_bottom, R.anim.slide_out_top);
+                showTimeline(TimelineActivity.TAB_TIME_LINE, R.anim.slide_in_bottom, R.anim.slide_out_top);
 			} else {
 				saveAdventure();
 				finish();
@@ -355,7 +354,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 			if (milestone == null) {
 				// This is a new milestone
 				if(createMilestone(false)){
-                    showTimeline(0, R.anim.slide_in_bottom, R.anim.slide_out_top);
+                    showTimeline(TimelineActivity.TAB_TIME_LINE, R.anim.slide_in_bottom, R.anim.slide_out_top);
 
                     // Returning here keeps the sync at the end of the method from running a second
                     // time.
@@ -414,14 +413,14 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		} else if (requestCode == REQUEST_CAMERA) {
 			// The camera wrote into the file made by createImageFile before capture. That file is
 			// handed to the crop screen with a 1:1 aspect.
-			Intent intent2 = new Intent(EditMilestoneActivity.this, CropImage.class);
-			intent2.putExtra("image-path", mCurrentPhotoPath);
-			intent2.putExtra("image", mCurrentPhoto);
-			intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent2.putExtra("scale", true);
-			intent2.putExtra("aspectX", 1);
-			intent2.putExtra("aspectY", 1);
-			startActivityForResult(intent2, REQUEST_CROP);
+			Intent cropIntent = new Intent(EditMilestoneActivity.this, CropImage.class);
+			cropIntent.putExtra("image-path", mCurrentPhotoPath);
+			cropIntent.putExtra("image", mCurrentPhoto);
+			cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			cropIntent.putExtra("scale", true);
+			cropIntent.putExtra("aspectX", 1);
+			cropIntent.putExtra("aspectY", 1);
+			startActivityForResult(cropIntent, REQUEST_CROP);
 		} else if (requestCode == SELECT_FILE) {
 			Uri pictureURI = intent.getData();
 			
@@ -469,7 +468,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 				}
 			} else {
 				// For JellyBean and up
-				if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && intent.getClipData() != null) {
 					ClipData clipData = intent.getClipData();
 
 					if (clipData != null) {
@@ -490,14 +489,14 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 				}
 			}
 
-            Intent intent2 = new Intent(EditMilestoneActivity.this, CropImage.class);
-            intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent2.putExtra("image-path", mCurrentPhotoPath);
-            intent2.putExtra("image", mCurrentPhoto);
-            intent2.putExtra("scale", true);
-            intent2.putExtra("aspectX", 1);
-            intent2.putExtra("aspectY", 1);
-            startActivityForResult(intent2, REQUEST_CROP);
+            Intent cropIntent = new Intent(EditMilestoneActivity.this, CropImage.class);
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            cropIntent.putExtra("image-path", mCurrentPhotoPath);
+            cropIntent.putExtra("image", mCurrentPhoto);
+            cropIntent.putExtra("scale", true);
+            cropIntent.putExtra("aspectX", 1);
+            cropIntent.putExtra("aspectY", 1);
+            startActivityForResult(cropIntent, REQUEST_CROP);
 
 		} else if(requestCode == REQUEST_CROP) {
 			// Without a path from the crop screen, nothing is added.
@@ -589,7 +588,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		deleteParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             deleteParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
 
@@ -679,7 +678,7 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 								new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								createMilestone(true);
-                                showTimeline(0, R.anim.slide_in_bottom, R.anim.slide_out_top);
+                                showTimeline(TimelineActivity.TAB_TIME_LINE, R.anim.slide_in_bottom, R.anim.slide_out_top);
                                 DataSynchronizer.getInstance().doSync(null);
 							}
 						});
@@ -853,16 +852,16 @@ public class EditMilestoneActivity extends BaseActivity implements PopupMenu.OnM
 		
 		// Adventures of children no longer selected are stamped deleted, not removed. Kept ones
 		// take the new content and date and receive the newly picked images.
-		for (Adventure child : adventure.getAdventures()){
-			if (!selectedChildren.contains(child.getChildID())){
-				child.setDeleted(new Date());
-				child.setModified(new Date());
+		for (Adventure adv : adventure.getAdventures()){
+			if (!selectedChildren.contains(adv.getChildID())){
+				adv.setDeleted(new Date());
+				adv.setModified(new Date());
 			}else{
-				child.setCont(content);
-				child.setTimestamp(date);
-				child.setModified(new Date());
-				keepAdv.add(child);
-				addImages(child,realm);
+				adv.setCont(content);
+				adv.setTimestamp(date);
+				adv.setModified(new Date());
+				keepAdv.add(adv);
+				addImages(adv,realm);
 			}
 		}
 
