@@ -54,7 +54,7 @@ public class AddEntryMenuActivity extends BaseActivity
 
             // Shows every kind before a child is chosen. setChildID clears the list and rebuilds
             // it.
-            for(int i = 0; i < 9; ++i)
+            for(int i = 0; i < MILESTONE_KIND_COUNT; ++i)
                 add(i);
 
             disableKinds = new ArrayList<>();
@@ -91,7 +91,7 @@ public class AddEntryMenuActivity extends BaseActivity
                         disableKinds.add(m.getKind());
             }
 
-            for(int i = 0; i < 9; ++i) {
+            for(int i = 0; i < MILESTONE_KIND_COUNT; ++i) {
                 if(! disableKinds.contains(i) || i == 8)
                     add(i);
             }
@@ -204,7 +204,7 @@ public class AddEntryMenuActivity extends BaseActivity
 
             clear();
 
-            for(int i = 0; i < 7; ++i)
+            for(int i = 0; i < PROTOCOL_KIND_COUNT; ++i)
                 add(i);
 
             // Built once from the activity's date-time pattern and used for every "last entry"
@@ -251,7 +251,7 @@ public class AddEntryMenuActivity extends BaseActivity
 
             db.close();
 
-            for(int i = 0; i < 7; ++i)
+            for(int i = 0; i < PROTOCOL_KIND_COUNT; ++i)
                 if(!usedKinds.contains(i))
                     add(i);
         }
@@ -350,10 +350,10 @@ public class AddEntryMenuActivity extends BaseActivity
         // CHILD SELECTION SETUP
         ViewGroup selectorWrapper = (ViewGroup) findViewById(R.id.childSelector);
 
-        selector = new ChildSelector(this, 0, selectorWrapper);
+        selector = new ChildSelector(this, ChildSelector.SMALL_ICONS_STYLE, selectorWrapper);
 
         selector.setTitleVisible(false);
-        selector.setTitleField(1);
+        selector.setTitleField(ChildSelector.TITLE_FIELD_AGE);
         selector.setSelectionEnabled(true, false);
         selector.setMultipleSelectionEnabled(false);
 

@@ -66,7 +66,7 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
         // CHILD SELECTION SETUP
         ViewGroup selectorWrapper = (ViewGroup) findViewById(R.id.childSelector);
 
-        selector = new ChildSelector(this, 0, selectorWrapper);
+        selector = new ChildSelector(this, ChildSelector.SMALL_ICONS_STYLE, selectorWrapper);
         selector.setSelectionEnabled(true, false);
         selector.setTitleVisible(false);
         selector.setMultipleSelectionEnabled(false);
@@ -205,7 +205,7 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
         {
             createNote();
 
-            showTimeline(1, R.anim.slide_in_bottom, R.anim.slide_out_top);
+            showTimeline(TimelineActivity.TAB_PROTOCOL, R.anim.slide_in_bottom, R.anim.slide_out_top);
         }
 
         // Runs after both the edit and create paths.
@@ -213,7 +213,7 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
     }
 
     @Override
-    public void onValueChangeListener(EditProtocolPicker.Picker v, View view)
+    public void onValueChangeListener(EditProtocolPicker.Picker picker, View view)
     {
         // Only the date field is handled here. Other pickers report to the adapter's views.
         if(view.getId() == R.id.dateField)
@@ -321,9 +321,9 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
 
         db.beginTransaction();
 
-        for(Child childParent : selector.getSelectedChildren())
+        for(Child child : selector.getSelectedChildren())
         {
-            int child = childParent.getId();
+            int childID = child.getId();
 
             // The field is overwritten on each pass, so after the loop it refers to the last
             // child's note.
@@ -355,14 +355,14 @@ public class EditProtocolActivity extends BaseActivity implements EditProtocolPi
 
             note.setId(noteRepository.getNextPrimaryID());
 
-            note.setChildID(child);
+            note.setChildID(childID);
 
             // uid and cid are copied from the child record.
-            note.setUid(childParent.getPid());
+            note.setUid(child.getPid());
 
             note.setTs(date);
 
-            note.setCid(childParent.getCid());
+            note.setCid(child.getCid());
 
             note.setKind(protocolKind);
 

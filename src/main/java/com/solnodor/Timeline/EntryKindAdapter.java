@@ -32,8 +32,7 @@ public abstract class EntryKindAdapter<T> extends ArrayAdapter<T> {
      * restyles the target.
      */
     public GradientDrawable getBackground(View target) {
-        GradientDrawable background = (GradientDrawable) ((LayerDrawable) target.getBackground()).findDrawableByLayerId(R.id.shape);
-        return background;
+        return (GradientDrawable) ((LayerDrawable) target.getBackground()).findDrawableByLayerId(R.id.shape);
     }
 
     /**

@@ -160,12 +160,12 @@ public class TimelineActivity extends BaseActivity{
         // as the second setSelectionEnabled argument.
         boolean filter = getIntent().getBooleanExtra(EXTRA_FILTER, true);
 
-        selector = new ChildSelector(this, 0, (ViewGroup) findViewById(R.id.childSelector));
+        selector = new ChildSelector(this, ChildSelector.SMALL_ICONS_STYLE, (ViewGroup) findViewById(R.id.childSelector));
         selector.setCenterInParent(true);
         selector.setSelectionEnabled(true, filter);
         selector.setMultipleSelectionEnabled(true);
         selector.setTitleVisible(true);
-        selector.setTitleField(1);
+        selector.setTitleField(ChildSelector.TITLE_FIELD_AGE);
         selector.updateLayout();
         selector.setOnSelectionChangedListener(new ChildSelector.OnSelectionChangedListener() {
             @Override
@@ -633,7 +633,7 @@ public class TimelineActivity extends BaseActivity{
         onAddEntryCancel(null);
 
         Intent intent = new Intent(this, AddEntryMenuActivity.class);
-        intent.putExtra("entry type", 1);
+        intent.putExtra("entry type", AddEntryMenuActivity.ENTRY_TYPE_PROTOCOL);
         intent.putIntegerArrayListExtra("Children", childrenIds);
         startActivityWithCustomAnimation(intent, R.anim.slide_in_top, R.anim.slide_out_bottom);
     }
@@ -648,7 +648,7 @@ public class TimelineActivity extends BaseActivity{
         onAddEntryCancel(null);
 
         Intent intent = new Intent(this, AddEntryMenuActivity.class);
-        intent.putExtra("entry type", 1);
+        intent.putExtra("entry type", AddEntryMenuActivity.ENTRY_TYPE_PROTOCOL);
         intent.putIntegerArrayListExtra("Children", childrenIds);
         startActivityWithCustomAnimation(intent, R.anim.slide_in_top, R.anim.slide_out_bottom);
     }
@@ -663,15 +663,15 @@ public class TimelineActivity extends BaseActivity{
         onAddEntryCancel(null);
 
         Intent intent = new Intent(this, AddEntryMenuActivity.class);
-        intent.putExtra("entry type", 0);
+        intent.putExtra("entry type", AddEntryMenuActivity.ENTRY_TYPE_MILESTONE);
         intent.putIntegerArrayListExtra("Children", childrenIds);
         startActivityWithCustomAnimation(intent, R.anim.slide_in_top, R.anim.slide_out_bottom);
     }
 
     public void onAddEntryCancel(View v) {
         addEntryMenu.setVisibility(View.INVISIBLE);
-        setRightButtonTitle(-1);
-        setLeftButtonTitle(-2);
+        setRightButtonTitle(HEADER_MENU_BUTTON);
+        setLeftButtonTitle(HEADER_ICON_BUTTON);
     }
 
     public void hideProtocolFilter() {
@@ -681,7 +681,7 @@ public class TimelineActivity extends BaseActivity{
         findViewById(R.id.protocol_filter_apply).setVisibility(View.GONE);
         swipeContainer.setVisibility(View.VISIBLE);
 
-        setLeftButtonTitle(-2);
+        setLeftButtonTitle(HEADER_ICON_BUTTON);
     }
 
     public void onShowProtocolFilter(View v) {
