@@ -269,12 +269,12 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 		@Override
 		public void onDelete() {
 			if (adventure.getImages() != null) {
-				for (Adventure adventure : adventure.getAdventures()) {
-					for (Image i : adventure.getImages()) {
+				for (Adventure adv : adventure.getAdventures()) {
+					for (Image i : adv.getImages()) {
 						i.setDeleted(new Date());
 					}
-					adventure.setDeleted(new Date());
-					adventure.setModified(new Date());
+					adv.setDeleted(new Date());
+					adv.setModified(new Date());
 				}
 				// Member adventures are soft-deleted, but the group itself is removed. This runs
 				// inside the transaction opened by deleteObject.
@@ -338,7 +338,6 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 		loadData();
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void loadData() {
 		// Rebuilds from scratch, so every setter and every Realm change re-runs both queries.
 		this.clear();
@@ -392,12 +391,12 @@ public class MilestonesAdapter extends TimelineEntriesAdapter<MilestonesAdapter.
 			adventureQuery.equalTo("adventures.uid", pid);
 		}
 
-		RealmResults<Milestone> milestones = (RealmResults<Milestone>)milestoneQuery.findAllSorted("ts", false);
+		RealmResults<Milestone> milestones = milestoneQuery.findAllSorted("ts", false);
 		for (Milestone milestone : milestones) {
 			aggregatedList.add(new MilestoneTimelineItem(milestone));
 		}
 		
-		RealmResults<AdventureGroup> adventures = (RealmResults<AdventureGroup>)adventureQuery.findAllSorted("timestamp", false);
+		RealmResults<AdventureGroup> adventures = adventureQuery.findAllSorted("timestamp", false);
 		for (AdventureGroup adventure : adventures) {
 			aggregatedList.add(new AdventureTimelineItem(adventure));
 		}
