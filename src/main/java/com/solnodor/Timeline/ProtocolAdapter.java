@@ -107,8 +107,8 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
         loadData();
     }
 
-    public void setPid(int id) {
-        this.pid = id;
+    public void setPid(int pid) {
+        this.pid = pid;
         loadData();
 
     }
@@ -153,7 +153,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             query.beginGroup();
             int count = 0;
             // Kinds 0 to 6 are the seven cases rendered in getView.
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < EntryKindAdapter.PROTOCOL_KIND_COUNT; i++) {
                 if (filter.isProtocolKindEnabled(i)) {
                     if (count > 0) {
                         query.or();
@@ -193,8 +193,8 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             clear();
         } else {
             selectedChildrenIDs.clear();
-            for (Child payload : selectedChilds) {
-                selectedChildrenIDs.add(payload.getId());
+            for (Child child : selectedChilds) {
+                selectedChildrenIDs.add(child.getId());
             }
             loadData();
         }
@@ -365,7 +365,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * Weight,height and head size
              */
-            case 0: {
+            case EditProtocolAdapter.MEASUREMENTS_KIND: {
 
                 setValueLabel(convertView, 1, R.string.note_0_text_1, rowItem.getContentInt("height"));
                 // The stored weight is divided by 1000, e.g. 3450 shows as "3.45". String.format
@@ -386,7 +386,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * Feed
              */
-            case 1: {
+            case EditProtocolAdapter.FEED_KIND: {
 
                 // A time of 0 or a missing time counts as not set and shows an empty value.
                 if (rowItem.getContentAsLong("feedtime", 0) > 0L) {
@@ -398,7 +398,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
                 setValueLabel(convertView, 2, R.string.note_1_text_2, rowItem.getContentInt("volume"));
 
                 setValueLabel(convertView, 3, R.string.note_1_text_5, EditProtocolAdapter.FeedAdapter
-                        .kindOfMealResourceID(rowItem.getContentAsInt("kindofmeal", -1)));
+                        .kindOfMealResourceID(rowItem.getContentAsInt("kindofmeal", EditProtocolAdapter.UNSELECTED)));
 
                 setValueLabel(convertView, 4, 0, null);
                 break;
@@ -407,7 +407,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * Napkin
              */
-            case 2: {
+            case EditProtocolAdapter.NAPKIN_KIND: {
 
                 if (rowItem.getContentAsLong("napkintime", 0) > 0L) {
                     setValueLabel(convertView, 1, R.string.note_2_text_1,
@@ -416,10 +416,10 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
                     setValueLabel(convertView, 1, R.string.note_2_text_1, "");
                 }
                 setValueLabel(convertView, 2, R.string.note_2_text_2,
-                        EditProtocolAdapter.NapkinAdapter.urineResourceID(rowItem.getContentAsInt("urine", -1)));
+                        EditProtocolAdapter.NapkinAdapter.urineResourceID(rowItem.getContentAsInt("urine", EditProtocolAdapter.UNSELECTED)));
 
                 setValueLabel(convertView, 3, R.string.note_2_text_5,
-                        EditProtocolAdapter.NapkinAdapter.defecationResourceID(rowItem.getContentAsInt("defecation", -1)));
+                        EditProtocolAdapter.NapkinAdapter.defecationResourceID(rowItem.getContentAsInt("defecation", EditProtocolAdapter.UNSELECTED)));
 
                 setValueLabel(convertView, 4, 0, null);
 
@@ -429,7 +429,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * Breast feed
              */
-            case 3: {
+            case EditProtocolAdapter.NURSING_KIND: {
                 int left = rowItem.getContentAsInt("left", 0);
                 int right = rowItem.getContentAsInt("right", 0);
 
@@ -472,9 +472,9 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
 
                 // -1 (missing) hides row 4. 0 shows the left-side label as the value, and any
                 // other value shows the right-side label.
-                int last = rowItem.getContentAsInt("last", -1);
+                int last = rowItem.getContentAsInt("last", EditProtocolAdapter.UNSELECTED);
                 if (last >= 0) {
-                    if (last == 0) {
+                    if (last == EditProtocolAdapter.NursingAdapter.LEFT) {
                         setValueLabel(convertView, 4, R.string.note_3_text_4, R.string.note_3_text_1);
                     } else {
                         setValueLabel(convertView, 4, R.string.note_3_text_4, R.string.note_3_text_2);
@@ -490,7 +490,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * meal
              */
-            case 4: {
+            case EditProtocolAdapter.MEAL_KIND: {
 
                 if (rowItem.getContentAsLong("mealtime", 0) > 0L) {
                     setValueLabel(convertView, 1, R.string.note_4_text_1,
@@ -500,7 +500,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
                     setValueLabel(convertView, 1, R.string.note_4_text_1, "");
                 }
                 setValueLabel(convertView, 2, R.string.note_4_text_4,
-                        EditProtocolAdapter.MealAdapter.kindResourceID(rowItem.getContentAsInt("kindofmeal", -1)));
+                        EditProtocolAdapter.MealAdapter.kindResourceID(rowItem.getContentAsInt("kindofmeal", EditProtocolAdapter.UNSELECTED)));
 
                 setValueLabel(convertView, 3, 0, null);
                 setValueLabel(convertView, 4, 0, null);
@@ -511,7 +511,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * sleep
              */
-            case 5: {
+            case EditProtocolAdapter.SLEEP_KIND: {
 
                 if (rowItem.getContentAsLong("asleep", 0) > 0L) {
                     setValueLabel(convertView, 1, R.string.note_5_text_1,
@@ -533,9 +533,6 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
                 long asleep = rowItem.getContentAsLong("asleep", 0);
                 long awake = rowItem.getContentAsLong("awake", 0);
 
-                // For kind 6 the title is the note's own "title" content, replacing the kind title
-                // set at inflation. It is set on every bind because kind 6 rows are recycled only
-                // among kind 6 rows.
                 if (asleep > 0L && awake > 0L) {
                     Duration dur = new Duration(new DateTime(asleep * 1000L), new DateTime(awake * 1000L));
                     setValueLabel(convertView, 3, R.string.note_5_text_6,
@@ -554,8 +551,11 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
             /*
              * activity
              */
-            case 6: {
+            case EditProtocolAdapter.OWN_KIND: {
 
+                // For kind 6 the title is the note's own "title" content, replacing the kind title
+                // set at inflation. It is set on every bind because kind 6 rows are recycled only
+                // among kind 6 rows.
                 titleTextView.setText(rowItem.getContentAsString("title"));
 
                 long start = rowItem.getContentAsLong("start", 0);
@@ -652,7 +652,7 @@ public class ProtocolAdapter extends TimelineEntriesAdapter<Note> implements Ada
     @Override
     public int getViewTypeCount() {
         // note type return kind id
-        return 7;
+        return EntryKindAdapter.PROTOCOL_KIND_COUNT;
     }
 
 }

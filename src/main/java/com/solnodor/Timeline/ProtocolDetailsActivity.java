@@ -69,7 +69,7 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
                 if (tabBar.getSelectedIndex() == 0) {
                     Intent intent = new Intent(context, TimelineActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("Active tab", 0);
+                    intent.putExtra("Active tab", TimelineActivity.TAB_TIME_LINE);
                     context.startActivityWithCustomAnimation(intent);
                 }
             }
@@ -116,7 +116,7 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
         TextViewPlus title =  (TextViewPlus)findViewById(R.id.title);
         title.setText(getProtocolTitle(note.getKind()));
         // Kind 6 replaces the generic kind title with the note's own "title" content.
-        if(note.getKind() == 6){
+        if(note.getKind() == EditProtocolAdapter.OWN_KIND){
             title.setText(note.getContentAsString("title"));
         }
         TextViewPlus commentsTextView = (TextViewPlus)findViewById(R.id.comments);
@@ -157,7 +157,7 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
         }
 
         switch (note.getKind()) {
-            case 5:
+            case EditProtocolAdapter.SLEEP_KIND:
                 // Times are stored as epoch seconds; 0 or a missing key means "not set" and shows
                 // a blank value.
                 long asleep = note.getContentAsLong("asleep", 0);
@@ -186,7 +186,7 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
                 }
                 setValueLabel(4, R.string.note_5_text_7, EditProtocolAdapter.SleepAdapter.kindResourceID(note.getContentAsInt("count", 0)));
                 break;
-            case 4:
+            case EditProtocolAdapter.MEAL_KIND:
                 if (note.getContentAsLong("mealtime", 0) > 0) {
                     setValueLabel(1, R.string.note_4_text_1, note.getContentTime("mealtime", getTimeFormat()));
                 } else {
@@ -194,21 +194,21 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
                     // are hidden for this kind.
                     setValueLabel(1, R.string.note_4_text_1, "");
                 }
-                setValueLabel(2, R.string.note_4_text_4, EditProtocolAdapter.MealAdapter.kindResourceID(note.getContentAsInt("kindofmeal", -1)));
+                setValueLabel(2, R.string.note_4_text_4, EditProtocolAdapter.MealAdapter.kindResourceID(note.getContentAsInt("kindofmeal", EditProtocolAdapter.UNSELECTED)));
                 setValueLabel(3, 0, null);
                 setValueLabel(4, 0, null);
                 break;
-            case 2:
+            case EditProtocolAdapter.NAPKIN_KIND:
                 if (note.getContentAsLong("napkintime", 0) > 0) {
                     setValueLabel(1, R.string.note_2_text_1, note.getContentTime("napkintime", getTimeFormat()));
                 } else {
                     setValueLabel(1, R.string.note_2_text_1, "");
                 }
-                setValueLabel(2, R.string.note_2_text_2, EditProtocolAdapter.NapkinAdapter.urineResourceID(note.getContentAsInt("urine", -1)));
-                setValueLabel(3, R.string.note_2_text_5, EditProtocolAdapter.NapkinAdapter.defecationResourceID(note.getContentAsInt("defecation", -1)));
+                setValueLabel(2, R.string.note_2_text_2, EditProtocolAdapter.NapkinAdapter.urineResourceID(note.getContentAsInt("urine", EditProtocolAdapter.UNSELECTED)));
+                setValueLabel(3, R.string.note_2_text_5, EditProtocolAdapter.NapkinAdapter.defecationResourceID(note.getContentAsInt("defecation", EditProtocolAdapter.UNSELECTED)));
                 setValueLabel(4, 0, null);
                 break;
-            case 3:
+            case EditProtocolAdapter.NURSING_KIND:
                 // Durations are stored in seconds per side. 3725 s is shown as "01:02:05", and 125
                 // s drops the hour part and shows "02:05".
                 int left = note.getContentAsInt("left", 0);
@@ -250,28 +250,28 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
 
                 // -1 means no last side was recorded and hides the row. 0 reuses the left-side
                 // label as the value; any other value reuses the right-side label.
-                int last = note.getContentAsInt("last", -1);
+                int last = note.getContentAsInt("last", EditProtocolAdapter.UNSELECTED);
                 if (last < 0) {
                     setValueLabel(4,0, null);
                 } else {
-                    if (last == 0) {
+                    if (last == EditProtocolAdapter.NursingAdapter.LEFT) {
                         setValueLabel(4, R.string.note_3_text_4, R.string.note_3_text_1);
                     } else {
                         setValueLabel(4, R.string.note_3_text_4, R.string.note_3_text_2);
                     }
                 }
                 break;
-            case 1:
+            case EditProtocolAdapter.FEED_KIND:
                 if (note.getContentAsLong("feedtime", 0) > 0) {
                     setValueLabel(1, R.string.note_1_text_1, note.getContentTime("feedtime", getTimeFormat()));
                 } else {
                     setValueLabel(1, R.string.note_1_text_1, "");
                 }
                 setValueLabel(2, R.string.note_1_text_2, note.getContentInt("volume"));
-                setValueLabel(3, R.string.note_1_text_5, EditProtocolAdapter.FeedAdapter.kindOfMealResourceID(note.getContentAsInt("kindofmeal", -1)));
+                setValueLabel(3, R.string.note_1_text_5, EditProtocolAdapter.FeedAdapter.kindOfMealResourceID(note.getContentAsInt("kindofmeal", EditProtocolAdapter.UNSELECTED)));
                 setValueLabel(4, 0, null);
                 break;
-            case 0:
+            case EditProtocolAdapter.MEASUREMENTS_KIND:
                 setValueLabel(1, R.string.note_0_text_1, note.getContentInt("height"));
                 // The weight is stored as an int and divided by 1000 for display, so 3450 is shown
                 // as "3.45".
@@ -280,7 +280,7 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
                 setValueLabel(4, 0, null);
                 break;
 
-            case 6:
+            case EditProtocolAdapter.OWN_KIND:
                 long start = note.getContentAsLong("start", 0);
                 long stop = note.getContentAsLong("stop", 0);
                 if (start > 0) {
@@ -297,19 +297,19 @@ public class ProtocolDetailsActivity extends BaseActivity implements RealmChange
                 // For example, start 7200 and stop 5400 give "-00:30".
                 if (start > 0 && stop > 0) {
                     if (start < stop) {
-                        DateTime asDT = new DateTime(1000 * start);
-                        DateTime awDT = new DateTime(1000 * stop);
-                        Duration d = new Duration(asDT, awDT);
+                        DateTime from = new DateTime(1000 * start);
+                        DateTime to = new DateTime(1000 * stop);
+                        Duration d = new Duration(from, to);
                         setValueLabel(3, R.string.note_6_text_4_short, String.format("%02d:%02d", d.getStandardHours(), d.getStandardMinutes() % 60));
                     } else {
-                        DateTime asDT = new DateTime(1000 * stop);
-                        DateTime awDT = new DateTime(1000 * start);
-                        Duration d = new Duration(asDT, awDT);
+                        DateTime from = new DateTime(1000 * stop);
+                        DateTime to = new DateTime(1000 * start);
+                        Duration d = new Duration(from, to);
                         setValueLabel(3, R.string.note_6_text_4_short, String.format("-%02d:%02d", d.getStandardHours(), d.getStandardMinutes() % 60));
                     }
                 } else {
                     // Without both times, the duration shows "00:00" instead of being hidden.
-                    setValueLabel(3, R.string.note_6_text_4_short, String.format("%02d:%02d", 0 , 0 % 60));
+                    setValueLabel(3, R.string.note_6_text_4_short, String.format("%02d:%02d", 0, 0));
                 }
                 setValueLabel(4, 0, null);
                 break;

@@ -46,7 +46,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
         kinds = new ArrayList<>();
         data = new HashMap<>();
         // Until setChildren runs, all seven kinds 0..6 are listed, all unchecked.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < EntryKindAdapter.PROTOCOL_KIND_COUNT; i++) {
             kinds.add(i);
             data.put(i, false);
         }
@@ -69,7 +69,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
         kinds.clear();
         Realm realm = Realm.getInstance(context);
         for (Child child : children) {
-            for (int kind = 0; kind < 7; kind++) {
+            for (int kind = 0; kind < EntryKindAdapter.PROTOCOL_KIND_COUNT; kind++) {
                 RealmQuery<Note> query = realm.where(Note.class).equalTo("childID", child.getId()).equalTo("kind", kind);
                 query.equalTo("deleted", 0.0);
                 if (query.findAll().size() > 0) {
@@ -113,7 +113,7 @@ public class ProtocolFilter implements AdapterView.OnItemClickListener, ListAdap
     public int getItemViewType(int position) {
         // -1 equals AdapterView.ITEM_VIEW_TYPE_IGNORE, so the list does not hand these rows back
         // as convertView for reuse.
-        return -1;
+        return AdapterView.ITEM_VIEW_TYPE_IGNORE;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
