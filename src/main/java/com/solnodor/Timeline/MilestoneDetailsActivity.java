@@ -80,7 +80,7 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
                     // CLEAR_TOP returns to an existing TimelineActivity in the task and finishes
                     // the activities above it, this one included.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("Active tab", 1);
+                    intent.putExtra("Active tab", TimelineActivity.TAB_PROTOCOL);
                     startActivityWithCustomAnimation(intent);
                 }
             }
@@ -129,9 +129,8 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
     public void onChange() {
         TextViewPlus comments = (TextViewPlus)findViewById(R.id.comments);
         TextViewPlus date = (TextViewPlus)findViewById(R.id.date);
-        String mediumDateFormat = getMediumDateFormat();
 
-        SimpleDateFormat format = new SimpleDateFormat(mediumDateFormat);
+        SimpleDateFormat format = new SimpleDateFormat(getMediumDateFormat());
 
         if ( kind == -1 ) {
             displayAdventure(comments, format, date);
@@ -308,10 +307,10 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
     public void displayPhotos(List<Image> images) {
 
         LinearLayout.LayoutParams layoutParams = null;
-        ViewGroup childView = (ViewGroup)findViewById(R.id.photos);
+        ViewGroup photosView = (ViewGroup)findViewById(R.id.photos);
         // The container is cleared first, so redrawing after a Realm change does not duplicate
         // thumbnails.
-        childView.removeAllViews();
+        photosView.removeAllViews();
 
         int countPhotos = 0;
         for (Image image : images) {
@@ -328,24 +327,24 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
                 layoutParams.setMargins((int) getResources().getDimension(R.dimen.tl_photo_thumb_margin_start), 0, 0, 0);
             }
 
-            RoundedImageView childImage = new RoundedImageView(this);
-            childImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            childImage.setCornerRadius(10f);
+            RoundedImageView photoView = new RoundedImageView(this);
+            photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            photoView.setCornerRadius(10f);
 
             ImageLoader imageLoader = ImageLoaderImpl.getImageLoader(this);
 
             // The thumbnail path is expected to be non-null here. An empty path falls back to the
             // full local file.
             if (!image.getThumbnailPath().equals("")) {
-                imageLoader.displayImage("file:///" + image.getThumbnailPath(), childImage);
+                imageLoader.displayImage("file:///" + image.getThumbnailPath(), photoView);
 
             } else if (image.getLocalFilePath() != null) {
-                imageLoader.displayImage("file:///" + image.getLocalFilePath(), childImage);
+                imageLoader.displayImage("file:///" + image.getLocalFilePath(), photoView);
             }
 
-            childImage.setClickable(true);
+            photoView.setClickable(true);
 
-            childImage.setOnClickListener(new View.OnClickListener() {
+            photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Milestone is checked first. In adventure mode it is never assigned, so the
@@ -370,8 +369,8 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
             });
 
 
-            childImage.setLayoutParams(layoutParams);
-            childView.addView(childImage);
+            photoView.setLayoutParams(layoutParams);
+            photosView.addView(photoView);
 
             countPhotos++;
         }
@@ -380,8 +379,8 @@ public class MilestoneDetailsActivity extends BaseActivity implements RealmChang
         // visibility. The container is shown again when the record was first drawn without photos.
         if ( countPhotos > 0 ) {
             noImagesLabel.setVisibility(View.GONE);
-            childView.setVisibility(View.VISIBLE);
-            childView.requestLayout();
+            photosView.setVisibility(View.VISIBLE);
+            photosView.requestLayout();
         }
     }
 

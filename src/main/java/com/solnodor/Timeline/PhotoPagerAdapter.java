@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.solnodor.BaseActivity;
 import com.solnodor.Network.Model.Image;
 
 import java.util.ArrayList;
@@ -14,22 +13,20 @@ import java.util.ArrayList;
  * the list should not change while it is shown.
  */
 public class PhotoPagerAdapter extends FragmentPagerAdapter {
-	private ArrayList<Image> pictuesList;
-	private BaseActivity baseActivity;
+	private ArrayList<Image> picturesList;
 	
-	public PhotoPagerAdapter(FragmentManager fm, ArrayList<Image> pictuesList) {
+	public PhotoPagerAdapter(FragmentManager fm, ArrayList<Image> picturesList) {
 		super(fm);
-		this.pictuesList = pictuesList;
-		this.baseActivity = baseActivity;
+		this.picturesList = picturesList;
 	}
 	
 	@Override
 	public Fragment getItem(int pos) {
-		return PhotoPageFragment.newInstance(pictuesList.get(pos));
+		return PhotoPageFragment.newInstance(picturesList.get(pos));
 	}
 
 	@Override
 	public int getCount() {
-		return pictuesList.size();
+		return picturesList.size();
 	}
 }
