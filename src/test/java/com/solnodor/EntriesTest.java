@@ -72,7 +72,7 @@ import static com.solnodor.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Entries (issue 8): milestones, adventures and protocol notes, their photos, and sharing. */
+/** Entries: milestones, adventures and protocol notes, their photos, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
     private static int pictures;

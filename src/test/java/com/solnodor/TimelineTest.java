@@ -71,7 +71,7 @@ import static com.solnodor.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The timeline (issue 7): diary and protocol tabs, children, filters, refresh, details, photos, deleting, steps, trivia. */
+/** The timeline: diary and protocol tabs, children, filters, refresh, details, photos, deleting, steps, trivia. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     private static final long DAY = 86400000L;
