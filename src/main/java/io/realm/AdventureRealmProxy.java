@@ -39,7 +39,7 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("id"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("id"), value);
     }
 
     @Override
@@ -51,13 +51,13 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public void setChildID(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("childID"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("childID"), value);
     }
 
     @Override
     public String getTs() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Adventure").get("ts"));
+        return row.getString(Realm.columnIndices.get("Adventure").get("ts"));
     }
 
     @Override
@@ -69,13 +69,13 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public double getTimestamp() {
         realm.checkIfValid();
-        return (double) row.getDouble(Realm.columnIndices.get("Adventure").get("timestamp"));
+        return row.getDouble(Realm.columnIndices.get("Adventure").get("timestamp"));
     }
 
     @Override
     public void setTimestamp(double value) {
         realm.checkIfValid();
-        row.setDouble(Realm.columnIndices.get("Adventure").get("timestamp"), (double) value);
+        row.setDouble(Realm.columnIndices.get("Adventure").get("timestamp"), value);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public void setCid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("cid"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("cid"), value);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public void setUid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("uid"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("uid"), value);
     }
 
     @Override
@@ -111,13 +111,13 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public void setAid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("aid"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("aid"), value);
     }
 
     @Override
     public String getCont() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Adventure").get("cont"));
+        return row.getString(Realm.columnIndices.get("Adventure").get("cont"));
     }
 
     @Override
@@ -129,37 +129,37 @@ public class AdventureRealmProxy extends Adventure {
     @Override
     public double getDeleted() {
         realm.checkIfValid();
-        return (double) row.getDouble(Realm.columnIndices.get("Adventure").get("deleted"));
+        return row.getDouble(Realm.columnIndices.get("Adventure").get("deleted"));
     }
 
     @Override
     public void setDeleted(double value) {
         realm.checkIfValid();
-        row.setDouble(Realm.columnIndices.get("Adventure").get("deleted"), (double) value);
+        row.setDouble(Realm.columnIndices.get("Adventure").get("deleted"), value);
     }
 
     @Override
     public long getLastSync() {
         realm.checkIfValid();
-        return (long) row.getLong(Realm.columnIndices.get("Adventure").get("lastSync"));
+        return row.getLong(Realm.columnIndices.get("Adventure").get("lastSync"));
     }
 
     @Override
     public void setLastSync(long value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("lastSync"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("lastSync"), value);
     }
 
     @Override
     public long getModified() {
         realm.checkIfValid();
-        return (long) row.getLong(Realm.columnIndices.get("Adventure").get("modified"));
+        return row.getLong(Realm.columnIndices.get("Adventure").get("modified"));
     }
 
     @Override
     public void setModified(long value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Adventure").get("modified"), (long) value);
+        row.setLong(Realm.columnIndices.get("Adventure").get("modified"), value);
     }
 
     @Override
@@ -335,37 +335,37 @@ public class AdventureRealmProxy extends Adventure {
     public static void populateUsingJsonObject(Adventure obj, JSONObject json) throws JSONException {
         final boolean isNull = obj.realm == null;
         if (json.has("id")) {
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
         if (json.has("childID")) {
-            obj.setChildID((int) json.getInt("childID"));
+            obj.setChildID(json.getInt("childID"));
         }
         if (json.has("ts")) {
-            obj.setTs((String) json.getString("ts"));
+            obj.setTs(json.getString("ts"));
         }
         if (json.has("timestamp")) {
-            obj.setTimestamp((double) json.getDouble("timestamp"));
+            obj.setTimestamp(json.getDouble("timestamp"));
         }
         if (json.has("cid")) {
-            obj.setCid((int) json.getInt("cid"));
+            obj.setCid(json.getInt("cid"));
         }
         if (json.has("uid")) {
-            obj.setUid((int) json.getInt("uid"));
+            obj.setUid(json.getInt("uid"));
         }
         if (json.has("aid")) {
-            obj.setAid((int) json.getInt("aid"));
+            obj.setAid(json.getInt("aid"));
         }
         if (json.has("cont")) {
-            obj.setCont((String) json.getString("cont"));
+            obj.setCont(json.getString("cont"));
         }
         if (json.has("deleted")) {
-            obj.setDeleted((double) json.getDouble("deleted"));
+            obj.setDeleted(json.getDouble("deleted"));
         }
         if (json.has("lastSync")) {
-            obj.setLastSync((long) json.getLong("lastSync"));
+            obj.setLastSync(json.getLong("lastSync"));
         }
         if (json.has("modified")) {
-            obj.setModified((long) json.getLong("modified"));
+            obj.setModified(json.getLong("modified"));
         }
         if (json.has("images")) {
             // An unbound object gets a new empty list before the array's images are added. A bound
@@ -381,10 +381,10 @@ public class AdventureRealmProxy extends Adventure {
                 } else {
                     // Every array element becomes a new Image row in obj's realm, even when an
                     // equal image is already stored.
-                    imagesObj = (Image) obj.realm.createObject(Image.class);
+                    imagesObj = obj.realm.createObject(Image.class);
                 }
-                ImageRealmProxy.populateUsingJsonObject((Image) imagesObj, array.getJSONObject(i));
-                obj.getImages().add((Image) imagesObj);
+                ImageRealmProxy.populateUsingJsonObject(imagesObj, array.getJSONObject(i));
+                obj.getImages().add(imagesObj);
             }
         }
     }
@@ -400,27 +400,27 @@ public class AdventureRealmProxy extends Adventure {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else if (name.equals("childID") && reader.peek() != JsonToken.NULL) {
-                obj.setChildID((int) reader.nextInt());
+                obj.setChildID(reader.nextInt());
             } else if (name.equals("ts") && reader.peek() != JsonToken.NULL) {
-                obj.setTs((String) reader.nextString());
+                obj.setTs(reader.nextString());
             } else if (name.equals("timestamp") && reader.peek() != JsonToken.NULL) {
-                obj.setTimestamp((double) reader.nextDouble());
+                obj.setTimestamp(reader.nextDouble());
             } else if (name.equals("cid") && reader.peek() != JsonToken.NULL) {
-                obj.setCid((int) reader.nextInt());
+                obj.setCid(reader.nextInt());
             } else if (name.equals("uid") && reader.peek() != JsonToken.NULL) {
-                obj.setUid((int) reader.nextInt());
+                obj.setUid(reader.nextInt());
             } else if (name.equals("aid") && reader.peek() != JsonToken.NULL) {
-                obj.setAid((int) reader.nextInt());
+                obj.setAid(reader.nextInt());
             } else if (name.equals("cont") && reader.peek() != JsonToken.NULL) {
-                obj.setCont((String) reader.nextString());
+                obj.setCont(reader.nextString());
             } else if (name.equals("deleted") && reader.peek() != JsonToken.NULL) {
-                obj.setDeleted((double) reader.nextDouble());
+                obj.setDeleted(reader.nextDouble());
             } else if (name.equals("lastSync") && reader.peek() != JsonToken.NULL) {
-                obj.setLastSync((long) reader.nextLong());
+                obj.setLastSync(reader.nextLong());
             } else if (name.equals("modified") && reader.peek() != JsonToken.NULL) {
-                obj.setModified((long) reader.nextLong());
+                obj.setModified(reader.nextLong());
             } else if (name.equals("images") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
                 if (isNull) {
@@ -433,7 +433,7 @@ public class AdventureRealmProxy extends Adventure {
                     } else {
                         item = obj.realm.createObject(Image.class);
                     }
-                    ImageRealmProxy.populateUsingJsonStream((Image)item, reader);
+                    ImageRealmProxy.populateUsingJsonStream(item, reader);
                     obj.getImages().add(item);
                 }
                 reader.endArray();
@@ -496,7 +496,7 @@ public class AdventureRealmProxy extends Adventure {
         if (imagesList != null) {
             RealmList<Image> imagesRealmList = realmObject.getImages();
             for (int i = 0; i < imagesList.size(); i++) {
-                imagesRealmList.add(ImageRealmProxy.copyOrUpdate(realm, (Image) imagesList.get(i), update));
+                imagesRealmList.add(ImageRealmProxy.copyOrUpdate(realm, imagesList.get(i), update));
             }
         }
         return realmObject;
@@ -524,7 +524,7 @@ public class AdventureRealmProxy extends Adventure {
         imagesRealmList.clear();
         if (imagesList != null) {
             for (int i = 0; i < imagesList.size(); i++) {
-                imagesRealmList.add(ImageRealmProxy.copyOrUpdate(realm, (Image) imagesList.get(i), true));
+                imagesRealmList.add(ImageRealmProxy.copyOrUpdate(realm, imagesList.get(i), true));
             }
         }
         return realmObject;

@@ -39,7 +39,7 @@ public class AdventureStatusRealmProxy extends AdventureStatus {
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("AdventureStatus").get("id"), (long) value);
+        row.setLong(Realm.columnIndices.get("AdventureStatus").get("id"), value);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class AdventureStatusRealmProxy extends AdventureStatus {
     public static void populateUsingJsonObject(AdventureStatus obj, JSONObject json) throws JSONException {
         boolean standalone = obj.realm == null;
         if (json.has("id")) {
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
         if (json.has("imgRealm")) {
             if (standalone) {
@@ -161,7 +161,7 @@ public class AdventureStatusRealmProxy extends AdventureStatus {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                 } else {
-                    obj.setId((int) reader.nextInt());
+                    obj.setId(reader.nextInt());
                 }
             } else if (name.equals("imgRealm")) {
                 if (reader.peek() == JsonToken.NULL) {

@@ -35,7 +35,7 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
     @Override
     public void setChildId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("ChildDataSyncState").get("childId"), (long) value);
+        row.setLong(Realm.columnIndices.get("ChildDataSyncState").get("childId"), value);
     }
 
     @Override
@@ -47,19 +47,19 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
     @Override
     public void setSyncKind(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("ChildDataSyncState").get("syncKind"), (long) value);
+        row.setLong(Realm.columnIndices.get("ChildDataSyncState").get("syncKind"), value);
     }
 
     @Override
     public long getSyncTimestamp() {
         realm.checkIfValid();
-        return (long) row.getLong(Realm.columnIndices.get("ChildDataSyncState").get("syncTimestamp"));
+        return row.getLong(Realm.columnIndices.get("ChildDataSyncState").get("syncTimestamp"));
     }
 
     @Override
     public void setSyncTimestamp(long value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("ChildDataSyncState").get("syncTimestamp"), (long) value);
+        row.setLong(Realm.columnIndices.get("ChildDataSyncState").get("syncTimestamp"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -122,13 +122,13 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
         boolean standalone = obj.realm == null;
         if (json.has("childId")) {
             // getInt truncates a fractional JSON number, so 3.9 is stored as 3.
-            obj.setChildId((int) json.getInt("childId"));
+            obj.setChildId(json.getInt("childId"));
         }
         if (json.has("syncKind")) {
-            obj.setSyncKind((int) json.getInt("syncKind"));
+            obj.setSyncKind(json.getInt("syncKind"));
         }
         if (json.has("syncTimestamp")) {
-            obj.setSyncTimestamp((long) json.getLong("syncTimestamp"));
+            obj.setSyncTimestamp(json.getLong("syncTimestamp"));
         }
     }
 
@@ -145,13 +145,13 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                 } else {
-                    obj.setChildId((int) reader.nextInt());
+                    obj.setChildId(reader.nextInt());
                 }
             } else if (name.equals("syncKind")) {
                 if (reader.peek() == JsonToken.NULL) {
                     reader.skipValue();
                 } else {
-                    obj.setSyncKind((int) reader.nextInt());
+                    obj.setSyncKind(reader.nextInt());
                 }
             } else if (name.equals("syncTimestamp")) {
                 if (reader.peek() == JsonToken.NULL) {
@@ -159,7 +159,7 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
                 } else {
                     // nextLong is used because syncTimestamp can exceed int range. nextInt would
                     // throw on such a value.
-                    obj.setSyncTimestamp((long) reader.nextLong());
+                    obj.setSyncTimestamp(reader.nextLong());
                 }
             } else {
                 reader.skipValue();

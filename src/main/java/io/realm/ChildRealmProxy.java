@@ -362,7 +362,7 @@ public class ChildRealmProxy extends Child {
                 } else {
                     // On a managed object, each image becomes a row in the same realm before it is
                     // filled, so it can be linked.
-                    item = (Image) obj.realm.createObject(Image.class);
+                    item = obj.realm.createObject(Image.class);
                 }
                 ImageRealmProxy.populateUsingJsonObject(item, array.getJSONObject(i));
                 obj.getImages().add(item);
@@ -387,23 +387,23 @@ public class ChildRealmProxy extends Child {
             // A field whose value is JSON null, like any unknown name, reaches skipValue, so null
             // never overwrites a stored value.
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else if (name.equals("cid") && reader.peek() != JsonToken.NULL) {
-                obj.setCid((int) reader.nextInt());
+                obj.setCid(reader.nextInt());
             } else if (name.equals("birth") && reader.peek() != JsonToken.NULL) {
-                obj.setBirth((double) reader.nextDouble());
+                obj.setBirth(reader.nextDouble());
             } else if (name.equals("name") && reader.peek() != JsonToken.NULL) {
-                obj.setName((String) reader.nextString());
+                obj.setName(reader.nextString());
             } else if (name.equals("weight") && reader.peek() != JsonToken.NULL) {
-                obj.setWeight((int) reader.nextInt());
+                obj.setWeight(reader.nextInt());
             } else if (name.equals("height") && reader.peek() != JsonToken.NULL) {
-                obj.setHeight((int) reader.nextInt());
+                obj.setHeight(reader.nextInt());
             } else if (name.equals("kind") && reader.peek() != JsonToken.NULL) {
-                obj.setKind((String) reader.nextString());
+                obj.setKind(reader.nextString());
             } else if (name.equals("pid") && reader.peek() != JsonToken.NULL) {
-                obj.setPid((int) reader.nextInt());
+                obj.setPid(reader.nextInt());
             } else if (name.equals("deleted") && reader.peek() != JsonToken.NULL) {
-                obj.setDeleted((double) reader.nextDouble());
+                obj.setDeleted(reader.nextDouble());
             } else if (name.equals("images") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
                 if (isTransient) {
@@ -414,7 +414,7 @@ public class ChildRealmProxy extends Child {
                     if (isTransient) {
                         item = new Image();
                     } else {
-                        item = (Image) obj.realm.createObject(Image.class);
+                        item = obj.realm.createObject(Image.class);
                     }
                     // Each array element must itself be an object, which the Image reader consumes
                     // in full before the next hasNext.
@@ -423,9 +423,9 @@ public class ChildRealmProxy extends Child {
                 }
                 reader.endArray();
             } else if (name.equals("lastSync") && reader.peek() != JsonToken.NULL) {
-                obj.setLastSync((long) reader.nextLong());
+                obj.setLastSync(reader.nextLong());
             } else if (name.equals("modified") && reader.peek() != JsonToken.NULL) {
-                obj.setModified((long) reader.nextLong());
+                obj.setModified(reader.nextLong());
             } else {
                 reader.skipValue();
             }

@@ -38,7 +38,7 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
         realm.checkIfValid();
         // The int is widened to long for storage, so any int value round-trips through getCid
         // unchanged.
-        row.setLong(Realm.columnIndices.get("ChildsStatus").get("cid"), (long) value);
+        row.setLong(Realm.columnIndices.get("ChildsStatus").get("cid"), value);
     }
 
     @Override
@@ -50,10 +50,9 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
     @Override
     public void setImg(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("ChildsStatus").get("img"), (long) value);
+        row.setLong(Realm.columnIndices.get("ChildsStatus").get("img"), value);
     }
 
-    @SuppressWarnings("cast")
     @Override
     public RealmList<AdventureStatus> getAd() {
         // Each call wraps the live link list in a new RealmList, so changes made through it are
@@ -69,12 +68,11 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
         LinkView links = row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("ad"));
         if (value == null) return;
         links.clear();
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
+        for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
     }
 
-    @SuppressWarnings("cast")
     @Override
     public RealmList<MilestoneStatus> getMi() {
         return new RealmList<MilestoneStatus>(MilestoneStatus.class, row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("mi")), realm);
@@ -85,12 +83,11 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
         LinkView links = row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("mi"));
         if (value == null) return;
         links.clear();
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
+        for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
     }
 
-    @SuppressWarnings("cast")
     @Override
     public RealmList<NoteStatus> getNo() {
         return new RealmList<NoteStatus>(NoteStatus.class, row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("no")), realm);
@@ -101,7 +98,7 @@ public class ChildsStatusRealmProxy extends ChildsStatus {
         LinkView links = row.getLinkList(Realm.columnIndices.get("ChildsStatus").get("no"));
         if (value == null) return;
         links.clear();
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
+        for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
     }

@@ -36,7 +36,7 @@ public class ImageRealmProxy extends Image {
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Image").get("id"), (long) value);
+        row.setLong(Realm.columnIndices.get("Image").get("id"), value);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ImageRealmProxy extends Image {
     @Override
     public void setIid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Image").get("iid"), (long) value);
+        row.setLong(Realm.columnIndices.get("Image").get("iid"), value);
     }
 
     @Override
@@ -102,25 +102,25 @@ public class ImageRealmProxy extends Image {
     @Override
     public long getLastSync() {
         realm.checkIfValid();
-        return (long) row.getLong(Realm.columnIndices.get("Image").get("lastSync"));
+        return row.getLong(Realm.columnIndices.get("Image").get("lastSync"));
     }
 
     @Override
     public void setLastSync(long value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Image").get("lastSync"), (long) value);
+        row.setLong(Realm.columnIndices.get("Image").get("lastSync"), value);
     }
 
     @Override
     public long getModified() {
         realm.checkIfValid();
-        return (long) row.getLong(Realm.columnIndices.get("Image").get("modified"));
+        return row.getLong(Realm.columnIndices.get("Image").get("modified"));
     }
 
     @Override
     public void setModified(long value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Image").get("modified"), (long) value);
+        row.setLong(Realm.columnIndices.get("Image").get("modified"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -223,10 +223,10 @@ public class ImageRealmProxy extends Image {
     public static void populateUsingJsonObject(Image obj, JSONObject json) throws JSONException {
         Realm realm = obj.realm;
         if (json.has("id")) {
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
         if (json.has("iid")) {
-            obj.setIid((int) json.getInt("iid"));
+            obj.setIid(json.getInt("iid"));
         }
         if (json.has("uri")) {
             obj.setUri(json.getString("uri"));
@@ -241,10 +241,10 @@ public class ImageRealmProxy extends Image {
             obj.setThumbnailPath(json.getString("thumbnailPath"));
         }
         if (json.has("lastSync")) {
-            obj.setLastSync((long) json.getLong("lastSync"));
+            obj.setLastSync(json.getLong("lastSync"));
         }
         if (json.has("modified")) {
-            obj.setModified((long) json.getLong("modified"));
+            obj.setModified(json.getLong("modified"));
         }
     }
 
@@ -257,21 +257,21 @@ public class ImageRealmProxy extends Image {
             // the reader falls out of step. A JSON null or an unknown name is skipped, leaving
             // that field unchanged.
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else if (name.equals("iid") && reader.peek() != JsonToken.NULL) {
-                obj.setIid((int) reader.nextInt());
+                obj.setIid(reader.nextInt());
             } else if (name.equals("uri") && reader.peek() != JsonToken.NULL) {
-                obj.setUri((String) reader.nextString());
+                obj.setUri(reader.nextString());
             } else if (name.equals("deleted") && reader.peek() != JsonToken.NULL) {
-                obj.setDeleted((double) reader.nextDouble());
+                obj.setDeleted(reader.nextDouble());
             } else if (name.equals("localFilePath") && reader.peek() != JsonToken.NULL) {
-                obj.setLocalFilePath((String) reader.nextString());
+                obj.setLocalFilePath(reader.nextString());
             } else if (name.equals("thumbnailPath") && reader.peek() != JsonToken.NULL) {
-                obj.setThumbnailPath((String) reader.nextString());
+                obj.setThumbnailPath(reader.nextString());
             } else if (name.equals("lastSync") && reader.peek() != JsonToken.NULL) {
-                obj.setLastSync((long) reader.nextLong());
+                obj.setLastSync(reader.nextLong());
             } else if (name.equals("modified") && reader.peek() != JsonToken.NULL) {
-                obj.setModified((long) reader.nextLong());
+                obj.setModified(reader.nextLong());
             } else {
                 reader.skipValue();
             }
@@ -311,16 +311,16 @@ public class ImageRealmProxy extends Image {
 
     public static Image copy(Realm realm, Image newObject, boolean update) {
         Image realmObject = realm.createObject(Image.class);
-        realmObject.setId(((int) newObject.getId()));
-        realmObject.setIid(((int) newObject.getIid()));
+        realmObject.setId(newObject.getId());
+        realmObject.setIid(newObject.getIid());
         // Null strings become "" for uri, localFilePath and thumbnailPath, so a null on the source
         // object does not survive the copy.
         realmObject.setUri(newObject.getUri() != null ? newObject.getUri() : "");
-        realmObject.setDeleted(((double) newObject.getDeleted()));
+        realmObject.setDeleted(newObject.getDeleted());
         realmObject.setLocalFilePath(newObject.getLocalFilePath() != null ? newObject.getLocalFilePath() : "");
         realmObject.setThumbnailPath(newObject.getThumbnailPath() != null ? newObject.getThumbnailPath() : "");
-        realmObject.setLastSync(((long) newObject.getLastSync()));
-        realmObject.setModified(((long) newObject.getModified()));
+        realmObject.setLastSync(newObject.getLastSync());
+        realmObject.setModified(newObject.getModified());
         return realmObject;
     }
 
@@ -330,13 +330,13 @@ public class ImageRealmProxy extends Image {
      * in copy.
      */
     static Image update(Realm realm, Image realmObject, Image newObject) {
-        realmObject.setIid(((int) newObject.getIid()));
+        realmObject.setIid(newObject.getIid());
         realmObject.setUri(newObject.getUri() != null ? newObject.getUri() : "");
-        realmObject.setDeleted(((double) newObject.getDeleted()));
+        realmObject.setDeleted(newObject.getDeleted());
         realmObject.setLocalFilePath(newObject.getLocalFilePath() != null ? newObject.getLocalFilePath() : "");
         realmObject.setThumbnailPath(newObject.getThumbnailPath() != null ? newObject.getThumbnailPath() : "");
-        realmObject.setLastSync(((long) newObject.getLastSync()));
-        realmObject.setModified(((long) newObject.getModified()));
+        realmObject.setLastSync(newObject.getLastSync());
+        realmObject.setModified(newObject.getModified());
         return realmObject;
     }
 

@@ -57,7 +57,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
             return;
             }
         links.clear();
-        for( RealmObject linkedObject : ( RealmList<? extends RealmObject> ) value )
+        for( RealmObject linkedObject : value )
             {
             // Each element's row index is added, so every element must already be backed by a row.
             links.add( linkedObject.row.getIndex() );
@@ -138,7 +138,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
         boolean standalone = obj.realm == null;
         if( json.has( "id" ) )
             {
-            obj.setId( ( int ) json.getInt( "id" ) );
+            obj.setId( json.getInt( "id" ) );
         }
         if( json.has( "imgRealm" ) )
             {
@@ -170,7 +170,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
             // was; unknown keys are skipped the same way.
             if( name.equals( "id" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setId( ( int ) reader.nextInt() );
+                obj.setId( reader.nextInt() );
                 }
             else if( name.equals( "imgRealm" ) && reader.peek() != JsonToken.NULL )
                 {

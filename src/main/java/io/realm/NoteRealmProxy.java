@@ -101,7 +101,7 @@ public class NoteRealmProxy extends Note
     public String getCont()
         {
         realm.checkIfValid();
-        return (java.lang.String) row.getString( Realm.columnIndices.get( "Note" ).get( "cont" ) );
+        return row.getString( Realm.columnIndices.get( "Note" ).get( "cont" ) );
     }
 
     @Override
@@ -129,7 +129,7 @@ public class NoteRealmProxy extends Note
     public double getTs()
         {
         realm.checkIfValid();
-        return (double) row.getDouble( Realm.columnIndices.get( "Note" ).get( "ts" ) );
+        return row.getDouble( Realm.columnIndices.get( "Note" ).get( "ts" ) );
     }
 
     @Override
@@ -143,7 +143,7 @@ public class NoteRealmProxy extends Note
     public double getDeleted()
         {
         realm.checkIfValid();
-        return (double) row.getDouble( Realm.columnIndices.get( "Note" ).get( "deleted" ) );
+        return row.getDouble( Realm.columnIndices.get( "Note" ).get( "deleted" ) );
     }
 
     @Override
@@ -157,7 +157,7 @@ public class NoteRealmProxy extends Note
     public long getLastSync()
         {
         realm.checkIfValid();
-        return (long) row.getLong( Realm.columnIndices.get( "Note" ).get( "lastSync" ) );
+        return row.getLong( Realm.columnIndices.get( "Note" ).get( "lastSync" ) );
     }
 
     @Override
@@ -171,7 +171,7 @@ public class NoteRealmProxy extends Note
     public long getModified()
         {
         realm.checkIfValid();
-        return (long) row.getLong( Realm.columnIndices.get( "Note" ).get( "modified" ) );
+        return row.getLong( Realm.columnIndices.get( "Note" ).get( "modified" ) );
     }
 
     @Override
@@ -344,47 +344,47 @@ public class NoteRealmProxy extends Note
         // JSONException for it. Absent keys leave their field unchanged.
         if( json.has( "id" ) )
             {
-            obj.setId( ( int ) json.getInt( "id" ) );
+            obj.setId( json.getInt( "id" ) );
         }
         if( json.has( "childID" ) )
             {
-            obj.setChildID( ( int ) json.getInt( "childID" ) );
+            obj.setChildID( json.getInt( "childID" ) );
         }
         if( json.has( "uid" ) )
             {
-            obj.setUid( ( int ) json.getInt( "uid" ) );
+            obj.setUid( json.getInt( "uid" ) );
         }
         if( json.has( "nid" ) )
             {
-            obj.setNid( ( int ) json.getInt( "nid" ) );
+            obj.setNid( json.getInt( "nid" ) );
         }
         if( json.has( "cid" ) )
             {
-            obj.setCid( ( int ) json.getInt( "cid" ) );
+            obj.setCid( json.getInt( "cid" ) );
         }
         if( json.has( "cont" ) )
             {
-            obj.setCont( ( String ) json.getString( "cont" ) );
+            obj.setCont( json.getString( "cont" ) );
         }
         if( json.has( "kind" ) )
             {
-            obj.setKind( ( int ) json.getInt( "kind" ) );
+            obj.setKind( json.getInt( "kind" ) );
         }
         if( json.has( "ts" ) )
             {
-            obj.setTs( ( double ) json.getDouble( "ts" ) );
+            obj.setTs( json.getDouble( "ts" ) );
         }
         if( json.has( "deleted" ) )
             {
-            obj.setDeleted( ( double ) json.getDouble( "deleted" ) );
+            obj.setDeleted( json.getDouble( "deleted" ) );
         }
         if( json.has( "lastSync" ) )
             {
-            obj.setLastSync( ( long ) json.getLong( "lastSync" ) );
+            obj.setLastSync( json.getLong( "lastSync" ) );
         }
         if( json.has( "modified" ) )
             {
-            obj.setModified( ( long ) json.getLong( "modified" ) );
+            obj.setModified( json.getLong( "modified" ) );
         }
     }
 
@@ -402,47 +402,47 @@ public class NoteRealmProxy extends Note
                 {
                 // nextInt throws NumberFormatException when the number does not fit in an int,
                 // e.g. 3000000000.
-                obj.setId( ( int ) reader.nextInt() );
+                obj.setId( reader.nextInt() );
                 }
             else if( name.equals( "childID" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setChildID( ( int ) reader.nextInt() );
+                obj.setChildID( reader.nextInt() );
                 }
             else if( name.equals( "uid" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setUid( ( int ) reader.nextInt() );
+                obj.setUid( reader.nextInt() );
                 }
             else if( name.equals( "nid" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setNid( ( int ) reader.nextInt() );
+                obj.setNid( reader.nextInt() );
                 }
             else if( name.equals( "cid" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setCid( ( int ) reader.nextInt() );
+                obj.setCid( reader.nextInt() );
                 }
             else if( name.equals( "cont" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setCont( ( String ) reader.nextString() );
+                obj.setCont( reader.nextString() );
                 }
             else if( name.equals( "kind" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setKind( ( int ) reader.nextInt() );
+                obj.setKind( reader.nextInt() );
                 }
             else if( name.equals( "ts" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setTs( ( double ) reader.nextDouble() );
+                obj.setTs( reader.nextDouble() );
                 }
             else if( name.equals( "deleted" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setDeleted( ( double ) reader.nextDouble() );
+                obj.setDeleted( reader.nextDouble() );
                 }
             else if( name.equals( "lastSync" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setLastSync( ( long ) reader.nextLong() );
+                obj.setLastSync( reader.nextLong() );
                 }
             else if( name.equals( "modified" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setModified( ( long ) reader.nextLong() );
+                obj.setModified( reader.nextLong() );
                 }
             else
                 {

@@ -32,7 +32,7 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("NoteStatus").get("id"), (long) value);
+        row.setLong(Realm.columnIndices.get("NoteStatus").get("id"), value);
     }
 
     /**
@@ -79,11 +79,10 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
         if (json.has("id")) {
             // A missing "id" leaves the current value. An "id" holding JSON null makes getInt
             // throw JSONException.
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(com.solnodor.Network.Model.Status.NoteStatus obj, JsonReader reader)
         throws IOException {
         Realm realm = obj.realm;
@@ -93,7 +92,7 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
             // A null "id" is skipped like an unknown name. skipValue keeps the reader on the next
             // name, and the field keeps its value.
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else {
                 reader.skipValue();
             }

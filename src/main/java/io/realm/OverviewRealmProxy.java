@@ -33,7 +33,7 @@ public class OverviewRealmProxy extends com.solnodor.Network.Model.Overview {
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Overview").get("id"), (long) value);
+        row.setLong(Realm.columnIndices.get("Overview").get("id"), value);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class OverviewRealmProxy extends com.solnodor.Network.Model.Overview {
         // Realm, each nested object gets its own row before it is filled.
         boolean standalone = realm == null;
         if (json.has("id")) {
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
         if (json.has("childs")) {
             if (standalone) {
@@ -267,7 +267,6 @@ public class OverviewRealmProxy extends com.solnodor.Network.Model.Overview {
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(com.solnodor.Network.Model.Overview obj, JsonReader reader)
         throws IOException {
         boolean standalone = obj.realm == null;
@@ -276,7 +275,7 @@ public class OverviewRealmProxy extends com.solnodor.Network.Model.Overview {
             String name = reader.nextName();
             // Known fields holding null fall through to skipValue, so the field keeps its value.
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else if (name.equals("childs") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
                 if (standalone) {

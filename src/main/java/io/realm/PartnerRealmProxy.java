@@ -33,7 +33,7 @@ public class PartnerRealmProxy extends Partner {
     @Override
     public void setPid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Partner").get("pid"), (long) value);
+        row.setLong(Realm.columnIndices.get("Partner").get("pid"), value);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class PartnerRealmProxy extends Partner {
     @Override
     public void setState(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("Partner").get("state"), (long) value);
+        row.setLong(Realm.columnIndices.get("Partner").get("state"), value);
     }
 
     @Override

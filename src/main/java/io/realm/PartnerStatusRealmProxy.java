@@ -33,7 +33,7 @@ public class PartnerStatusRealmProxy extends PartnerStatus {
     @Override
     public void setPid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("PartnerStatus").get("pid"), (long) value);
+        row.setLong(Realm.columnIndices.get("PartnerStatus").get("pid"), value);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class PartnerStatusRealmProxy extends PartnerStatus {
     @Override
     public void setState(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("PartnerStatus").get("state"), (long) value);
+        row.setLong(Realm.columnIndices.get("PartnerStatus").get("state"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {

@@ -33,7 +33,7 @@ public class RealmIntRealmProxy extends RealmInt {
     @Override
     public void setVal(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("RealmInt").get("val"), (long) value);
+        row.setLong(Realm.columnIndices.get("RealmInt").get("val"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {

@@ -122,27 +122,25 @@ public class StaticTextRealmProxy extends StaticText {
         return Arrays.asList(new String[]{"type", "text", "lang"});
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonObject(StaticText realmObject, JSONObject json)
         throws JSONException {
-        final Realm realm = ((StaticText) realmObject).realm;
+        final Realm realm = realmObject.realm;
         // Only keys present in the JSON are applied; a missing key leaves the current value
         // unchanged.
         if (json.has("type")) {
-            ((StaticText) realmObject).setType((int) json.getInt("type"));
+            realmObject.setType(json.getInt("type"));
         }
         if (json.has("text")) {
-            ((StaticText) realmObject).setText((String) json.getString("text"));
+            realmObject.setText(json.getString("text"));
         }
         if (json.has("lang")) {
-            ((StaticText) realmObject).setLang((String) json.getString("lang"));
+            realmObject.setLang(json.getString("lang"));
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(StaticText realmObject, JsonReader reader)
         throws IOException {
-        final Realm realm = ((StaticText) realmObject).realm;
+        final Realm realm = realmObject.realm;
         // Expects the reader at the start of an object and consumes it through its closing brace,
         // leaving the caller's reader just past this object.
         reader.beginObject();
@@ -152,19 +150,19 @@ public class StaticTextRealmProxy extends StaticText {
                 // A JSON null leaves the field unchanged. The value is still skipped so the reader
                 // stays in step with the names.
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StaticText) realmObject).setType((int) reader.nextInt());
+                    realmObject.setType(reader.nextInt());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("text")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StaticText) realmObject).setText((String) reader.nextString());
+                    realmObject.setText(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("lang")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StaticText) realmObject).setLang((String) reader.nextString());
+                    realmObject.setLang(reader.nextString());
                 } else {
                     reader.skipValue();
                 }

@@ -121,26 +121,24 @@ public class StepKindRealmProxy extends StepKind {
         return Arrays.asList(new String[]{"kid", "title", "lang"});
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonObject(StepKind realmObject, JSONObject json)
         throws JSONException {
-        final Realm realm = ((StepKind) realmObject).realm;
+        final Realm realm = realmObject.realm;
         // Absent keys are left alone, so partial JSON updates only the fields it names.
         if (json.has("kid")) {
-            ((StepKind) realmObject).setKid((int) json.getInt("kid"));
+            realmObject.setKid(json.getInt("kid"));
         }
         if (json.has("title")) {
-            ((StepKind) realmObject).setTitle((String) json.getString("title"));
+            realmObject.setTitle(json.getString("title"));
         }
         if (json.has("lang")) {
-            ((StepKind) realmObject).setLang((String) json.getString("lang"));
+            realmObject.setLang(json.getString("lang"));
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(StepKind realmObject, JsonReader reader)
         throws IOException {
-        final Realm realm = ((StepKind) realmObject).realm;
+        final Realm realm = realmObject.realm;
         // The reader must sit at the object's opening brace. The whole object is consumed,
         // including the closing brace.
         reader.beginObject();
@@ -149,19 +147,19 @@ public class StepKindRealmProxy extends StepKind {
             if (name.equals("kid")) {
                 // A null value is skipped, not stored, so the existing kid stays as it was.
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StepKind) realmObject).setKid((int) reader.nextInt());
+                    realmObject.setKid(reader.nextInt());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("title")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StepKind) realmObject).setTitle((String) reader.nextString());
+                    realmObject.setTitle(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("lang")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StepKind) realmObject).setLang((String) reader.nextString());
+                    realmObject.setLang(reader.nextString());
                 } else {
                     reader.skipValue();
                 }

@@ -43,7 +43,7 @@ public class StepRealmProxy extends Step {
     @Override
     public String getTitle() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Step").get("title"));
+        return row.getString(Realm.columnIndices.get("Step").get("title"));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class StepRealmProxy extends Step {
     @Override
     public String getTeaser() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Step").get("teaser"));
+        return row.getString(Realm.columnIndices.get("Step").get("teaser"));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class StepRealmProxy extends Step {
     @Override
     public String getText() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Step").get("text"));
+        return row.getString(Realm.columnIndices.get("Step").get("text"));
     }
 
     @Override
@@ -91,7 +91,7 @@ public class StepRealmProxy extends Step {
     @Override
     public String getGender() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Step").get("gender"));
+        return row.getString(Realm.columnIndices.get("Step").get("gender"));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class StepRealmProxy extends Step {
     @Override
     public double getDeleted() {
         realm.checkIfValid();
-        return (double) row.getDouble(Realm.columnIndices.get("Step").get("deleted"));
+        return row.getDouble(Realm.columnIndices.get("Step").get("deleted"));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class StepRealmProxy extends Step {
     @Override
     public String getLang() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("Step").get("lang"));
+        return row.getString(Realm.columnIndices.get("Step").get("lang"));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class StepRealmProxy extends Step {
     @Override
     public boolean isRemoved() {
         realm.checkIfValid();
-        return (boolean) row.getBoolean(Realm.columnIndices.get("Step").get("removed"));
+        return row.getBoolean(Realm.columnIndices.get("Step").get("removed"));
     }
 
     @Override
@@ -300,44 +300,43 @@ public class StepRealmProxy extends Step {
         return Arrays.asList("sid", "title", "teaser", "text", "time", "gender", "deleted", "days", "period", "lang", "kind", "removed");
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonObject(Step obj, JSONObject json) throws JSONException {
         Realm realm = obj.realm;
         if (json.has("sid")) {
-            obj.setSid((int) json.getInt("sid") );
+            obj.setSid(json.getInt("sid"));
         }
         if (json.has("title")) {
-            obj.setTitle((java.lang.String) json.getString("title") );
+            obj.setTitle(json.getString("title"));
         }
         if (json.has("teaser")) {
-            obj.setTeaser((java.lang.String) json.getString("teaser") );
+            obj.setTeaser(json.getString("teaser"));
         }
         if (json.has("text")) {
-            obj.setText((java.lang.String) json.getString("text") );
+            obj.setText(json.getString("text"));
         }
         if (json.has("time")) {
-            obj.setTime((int) json.getInt("time") );
+            obj.setTime(json.getInt("time"));
         }
         if (json.has("gender")) {
-            obj.setGender((java.lang.String) json.getString("gender") );
+            obj.setGender(json.getString("gender"));
         }
         if (json.has("deleted")) {
-            obj.setDeleted((double) json.getDouble("deleted") );
+            obj.setDeleted(json.getDouble("deleted"));
         }
         if (json.has("days")) {
-            obj.setDays((int) json.getInt("days") );
+            obj.setDays(json.getInt("days"));
         }
         if (json.has("period")) {
-            obj.setPeriod((int) json.getInt("period") );
+            obj.setPeriod(json.getInt("period"));
         }
         if (json.has("lang")) {
-            obj.setLang((java.lang.String) json.getString("lang") );
+            obj.setLang(json.getString("lang"));
         }
         if (json.has("kind")) {
-            obj.setKind((int) json.getInt("kind") );
+            obj.setKind(json.getInt("kind"));
         }
         if (json.has("removed")) {
-            obj.setRemoved((boolean) json.getBoolean("removed") );
+            obj.setRemoved(json.getBoolean("removed"));
         }
     }
 
@@ -352,29 +351,29 @@ public class StepRealmProxy extends Step {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("sid") && reader.peek() != JsonToken.NULL) {
-                obj.setSid((int) reader.nextInt());
+                obj.setSid(reader.nextInt());
             } else if (name.equals("title") && reader.peek() != JsonToken.NULL) {
-                obj.setTitle((java.lang.String) reader.nextString());
+                obj.setTitle(reader.nextString());
             } else if (name.equals("teaser") && reader.peek() != JsonToken.NULL) {
-                obj.setTeaser((java.lang.String) reader.nextString());
+                obj.setTeaser(reader.nextString());
             } else if (name.equals("text") && reader.peek() != JsonToken.NULL) {
-                obj.setText((java.lang.String) reader.nextString());
+                obj.setText(reader.nextString());
             } else if (name.equals("time") && reader.peek() != JsonToken.NULL) {
-                obj.setTime((int) reader.nextInt());
+                obj.setTime(reader.nextInt());
             } else if (name.equals("gender") && reader.peek() != JsonToken.NULL) {
-                obj.setGender((java.lang.String) reader.nextString());
+                obj.setGender(reader.nextString());
             } else if (name.equals("deleted") && reader.peek() != JsonToken.NULL) {
-                obj.setDeleted((double) reader.nextDouble());
+                obj.setDeleted(reader.nextDouble());
             } else if (name.equals("days") && reader.peek() != JsonToken.NULL) {
-                obj.setDays((int) reader.nextInt());
+                obj.setDays(reader.nextInt());
             } else if (name.equals("period") && reader.peek() != JsonToken.NULL) {
-                obj.setPeriod((int) reader.nextInt());
+                obj.setPeriod(reader.nextInt());
             } else if (name.equals("lang") && reader.peek() != JsonToken.NULL) {
-                obj.setLang((java.lang.String) reader.nextString());
+                obj.setLang(reader.nextString());
             } else if (name.equals("kind") && reader.peek() != JsonToken.NULL) {
-                obj.setKind((int) reader.nextInt());
+                obj.setKind(reader.nextInt());
             } else if (name.equals("removed") && reader.peek() != JsonToken.NULL) {
-                obj.setRemoved((boolean) reader.nextBoolean());
+                obj.setRemoved(reader.nextBoolean());
             } else {
                 // Every name must have its value consumed exactly once, here or in a branch above.
                 // Otherwise the next nextName would read a value and the reader would fall out of
