@@ -119,7 +119,6 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
      * unlike the stream variant, which skips it.
      */
     public static void populateUsingJsonObject(ChildDataSyncState obj, JSONObject json) throws JSONException {
-        boolean standalone = obj.realm == null;
         if (json.has("childId")) {
             // getInt truncates a fractional JSON number, so 3.9 is stored as 3.
             obj.setChildId(json.getInt("childId"));
@@ -137,7 +136,6 @@ public class ChildDataSyncStateRealmProxy extends ChildDataSyncState {
      * fields do not break parsing.
      */
     public static void populateUsingJsonStream(ChildDataSyncState obj, JsonReader reader) throws IOException {
-        boolean standalone = obj.realm == null;
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();

@@ -221,7 +221,6 @@ public class ImageRealmProxy extends Image {
      * getInt, getLong and getDouble throw JSONException when a value cannot be converted.
      */
     public static void populateUsingJsonObject(Image obj, JSONObject json) throws JSONException {
-        Realm realm = obj.realm;
         if (json.has("id")) {
             obj.setId(json.getInt("id"));
         }
@@ -249,7 +248,6 @@ public class ImageRealmProxy extends Image {
     }
 
     public static void populateUsingJsonStream(Image obj, JsonReader reader) throws IOException {
-        Realm realm = obj.realm;
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();

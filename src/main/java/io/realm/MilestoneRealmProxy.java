@@ -579,7 +579,7 @@ public class MilestoneRealmProxy extends Milestone {
         // the same row index.
         String path = realm.getPath();
         String otherPath = aMilestone.realm.getPath();
-        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;;
+        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;
 
         String tableName = row.getTable().getName();
         String otherTableName = aMilestone.row.getTable().getName();

@@ -339,7 +339,6 @@ public class NoteRealmProxy extends Note
 
     public static void populateUsingJsonObject( Note obj, JSONObject json ) throws JSONException
         {
-        Realm realm = obj.realm;
         // A JSON null under a numeric key is not skipped here; getInt, getDouble and getLong throw
         // JSONException for it. Absent keys leave their field unchanged.
         if( json.has( "id" ) )
@@ -390,7 +389,6 @@ public class NoteRealmProxy extends Note
 
     public static void populateUsingJsonStream( Note obj, JsonReader reader ) throws IOException
         {
-        Realm realm = obj.realm;
         reader.beginObject();
         while( reader.hasNext() )
             {

@@ -75,7 +75,6 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
 
     public static void populateUsingJsonObject(com.solnodor.Network.Model.Status.NoteStatus obj, JSONObject json)
         throws JSONException {
-        Realm realm = obj.realm;
         if (json.has("id")) {
             // A missing "id" leaves the current value. An "id" holding JSON null makes getInt
             // throw JSONException.
@@ -85,7 +84,6 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
 
     public static void populateUsingJsonStream(com.solnodor.Network.Model.Status.NoteStatus obj, JsonReader reader)
         throws IOException {
-        Realm realm = obj.realm;
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
@@ -158,7 +156,7 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
 
         String path = realm.getPath();
         String otherPath = aNoteStatus.realm.getPath();
-        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;;
+        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;
 
         String tableName = row.getTable().getName();
         String otherTableName = aNoteStatus.row.getTable().getName();

@@ -482,7 +482,7 @@ public class OverviewRealmProxy extends com.solnodor.Network.Model.Overview {
 
         String path = realm.getPath();
         String otherPath = aOverview.realm.getPath();
-        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;;
+        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;
 
         String tableName = row.getTable().getName();
         String otherTableName = aOverview.row.getTable().getName();

@@ -124,7 +124,6 @@ public class StaticTextRealmProxy extends StaticText {
 
     public static void populateUsingJsonObject(StaticText realmObject, JSONObject json)
         throws JSONException {
-        final Realm realm = realmObject.realm;
         // Only keys present in the JSON are applied; a missing key leaves the current value
         // unchanged.
         if (json.has("type")) {
@@ -140,7 +139,6 @@ public class StaticTextRealmProxy extends StaticText {
 
     public static void populateUsingJsonStream(StaticText realmObject, JsonReader reader)
         throws IOException {
-        final Realm realm = realmObject.realm;
         // Expects the reader at the start of an object and consumes it through its closing brace,
         // leaving the caller's reader just past this object.
         reader.beginObject();

@@ -123,7 +123,6 @@ public class StepKindRealmProxy extends StepKind {
 
     public static void populateUsingJsonObject(StepKind realmObject, JSONObject json)
         throws JSONException {
-        final Realm realm = realmObject.realm;
         // Absent keys are left alone, so partial JSON updates only the fields it names.
         if (json.has("kid")) {
             realmObject.setKid(json.getInt("kid"));
@@ -138,7 +137,6 @@ public class StepKindRealmProxy extends StepKind {
 
     public static void populateUsingJsonStream(StepKind realmObject, JsonReader reader)
         throws IOException {
-        final Realm realm = realmObject.realm;
         // The reader must sit at the object's opening brace. The whole object is consumed,
         // including the closing brace.
         reader.beginObject();

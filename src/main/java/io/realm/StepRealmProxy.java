@@ -301,7 +301,6 @@ public class StepRealmProxy extends Step {
     }
 
     public static void populateUsingJsonObject(Step obj, JSONObject json) throws JSONException {
-        Realm realm = obj.realm;
         if (json.has("sid")) {
             obj.setSid(json.getInt("sid"));
         }
@@ -346,7 +345,6 @@ public class StepRealmProxy extends Step {
      * unchanged, as an absent key does.
      */
     public static void populateUsingJsonStream(Step obj, JsonReader reader) throws IOException {
-        Realm realm = obj.realm;
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
