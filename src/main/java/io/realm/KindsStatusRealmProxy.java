@@ -156,24 +156,24 @@ public class KindsStatusRealmProxy extends KindsStatus {
      * managed object gets items created in its own Realm.
      */
     public static void populateUsingJsonObject(KindsStatus obj, JSONObject json) throws JSONException {
-        boolean contains;
+        boolean standalone;
         JSONArray array;
         int i;
         if (obj.realm == null) {
-            contains = true;
+            standalone = true;
         } else {
-            contains = false;
+            standalone = false;
         }
         // has() is also true for a JSON null. getJSONArray then throws JSONException, as it does
         // for any value that is not an array.
         if (json.has("deRealm")) {
-            if (contains) {
+            if (standalone) {
                 obj.setDeRealm(new RealmList());
             }
             array = json.getJSONArray("deRealm");
             for (i = 0; i < array.length(); i++) {
                 RealmInt itemObj;
-                if (contains) {
+                if (standalone) {
                     itemObj = new RealmInt();
                 } else {
                     itemObj = obj.realm.createObject(RealmInt.class);
@@ -184,13 +184,13 @@ public class KindsStatusRealmProxy extends KindsStatus {
             }
         }
         if (json.has("enRealm")) {
-            if (contains) {
+            if (standalone) {
                 obj.setEnRealm(new RealmList());
             }
             array = json.getJSONArray("enRealm");
             for (i = 0; i < array.length(); i++) {
                 RealmInt itemObj;
-                if (contains) {
+                if (standalone) {
                     itemObj = new RealmInt();
                 } else {
                     itemObj = obj.realm.createObject(RealmInt.class);
@@ -200,13 +200,13 @@ public class KindsStatusRealmProxy extends KindsStatus {
             }
         }
         if (json.has("ptRealm")) {
-            if (contains) {
+            if (standalone) {
                 obj.setPtRealm(new RealmList());
             }
             array = json.getJSONArray("ptRealm");
             for (i = 0; i < array.length(); i++) {
                 RealmInt itemObj;
-                if (contains) {
+                if (standalone) {
                     itemObj = new RealmInt();
                 } else {
                     itemObj = obj.realm.createObject(RealmInt.class);
@@ -222,9 +222,9 @@ public class KindsStatusRealmProxy extends KindsStatus {
      * explicitly null are skipped, so a null list leaves the object's list untouched.
      */
     public static void populateUsingJsonStream(KindsStatus obj, JsonReader reader) throws IOException {
-        boolean tmpContains = true;
+        boolean standalone = true;
         if (obj.realm != null) {
-            tmpContains = false;
+            standalone = false;
         }
         reader.beginObject();
         while (reader.hasNext()) {
@@ -232,11 +232,11 @@ public class KindsStatusRealmProxy extends KindsStatus {
             String name = reader.nextName();
             if (name.equals("deRealm") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
-                if (tmpContains) {
+                if (standalone) {
                     obj.setDeRealm(new RealmList());
                 }
                 while (reader.hasNext()) {
-                    if (tmpContains) {
+                    if (standalone) {
                         itemObj = new RealmInt();
                     } else {
                         itemObj = obj.realm.createObject(RealmInt.class);
@@ -248,11 +248,11 @@ public class KindsStatusRealmProxy extends KindsStatus {
                 reader.endArray();
             } else if (name.equals("enRealm") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
-                if (tmpContains) {
+                if (standalone) {
                     obj.setEnRealm(new RealmList());
                 }
                 while (reader.hasNext()) {
-                    if (tmpContains) {
+                    if (standalone) {
                         itemObj = new RealmInt();
                     } else {
                         itemObj = obj.realm.createObject(RealmInt.class);
@@ -263,11 +263,11 @@ public class KindsStatusRealmProxy extends KindsStatus {
                 reader.endArray();
             } else if (name.equals("ptRealm") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
-                if (tmpContains) {
+                if (standalone) {
                     obj.setPtRealm(new RealmList());
                 }
                 while (reader.hasNext()) {
-                    if (tmpContains) {
+                    if (standalone) {
                         itemObj = new RealmInt();
                     } else {
                         itemObj = obj.realm.createObject(RealmInt.class);
@@ -297,29 +297,29 @@ public class KindsStatusRealmProxy extends KindsStatus {
      */
     public static KindsStatus copy(Realm realm, KindsStatus newObject, boolean update) {
         KindsStatus realmObject = realm.createObject(KindsStatus.class);
-        RealmList<RealmInt> deRealmList = newObject.getDeRealm();
+        RealmList<RealmInt> sourceList = newObject.getDeRealm();
         int i = 0;
-        if (deRealmList != null) {
+        if (sourceList != null) {
             RealmList<RealmInt> deRealmRealmList = realmObject.getDeRealm();
-            for (i = 0; i < deRealmList.size(); i++) {
-                deRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, deRealmList.get(i), update));
+            for (i = 0; i < sourceList.size(); i++) {
+                deRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, sourceList.get(i), update));
             }
         }
-        // deRealmList is reused here to hold the source enRealm list, and below it holds the
+        // sourceList is reused here to hold the source enRealm list, and below it holds the
         // ptRealm list.
-        deRealmList = newObject.getEnRealm();
-        if (deRealmList != null) {
+        sourceList = newObject.getEnRealm();
+        if (sourceList != null) {
             RealmList<RealmInt> enRealmRealmList = realmObject.getEnRealm();
-            for (i = 0; i < deRealmList.size(); i++) {
-                enRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, deRealmList.get(i), update));
+            for (i = 0; i < sourceList.size(); i++) {
+                enRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, sourceList.get(i), update));
             }
         }
-        deRealmList = newObject.getPtRealm();
-        if (deRealmList != null) {
+        sourceList = newObject.getPtRealm();
+        if (sourceList != null) {
             RealmList<RealmInt> ptRealmRealmList = realmObject.getPtRealm();
             i = 0;
-            while (i < deRealmList.size()) {
-                ptRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, deRealmList.get(i), update));
+            while (i < sourceList.size()) {
+                ptRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, sourceList.get(i), update));
                 i++;
             }
         }
@@ -331,30 +331,30 @@ public class KindsStatusRealmProxy extends KindsStatus {
      * source elements. A null source list leaves it empty.
      */
     static KindsStatus update(Realm realm, KindsStatus realmObject, KindsStatus newObject) {
-        RealmList<RealmInt> deRealmList = newObject.getDeRealm();
+        RealmList<RealmInt> sourceList = newObject.getDeRealm();
         RealmList<RealmInt> deRealmRealmList = realmObject.getDeRealm();
         deRealmRealmList.clear();
         int i = 0;
-        if (deRealmList != null) {
-            for (i = 0; i < deRealmList.size(); i++) {
-                deRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, deRealmList.get(i), true));
+        if (sourceList != null) {
+            for (i = 0; i < sourceList.size(); i++) {
+                deRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, sourceList.get(i), true));
             }
         }
-        deRealmList = newObject.getEnRealm();
+        sourceList = newObject.getEnRealm();
         RealmList<RealmInt> enRealmRealmList = realmObject.getEnRealm();
         enRealmRealmList.clear();
-        if (deRealmList != null) {
-            for (i = 0; i < deRealmList.size(); i++) {
-                enRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, deRealmList.get(i), true));
+        if (sourceList != null) {
+            for (i = 0; i < sourceList.size(); i++) {
+                enRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, sourceList.get(i), true));
             }
         }
-        deRealmList = newObject.getPtRealm();
+        sourceList = newObject.getPtRealm();
         RealmList<RealmInt> ptRealmRealmList = realmObject.getPtRealm();
         ptRealmRealmList.clear();
-        if (deRealmList != null) {
+        if (sourceList != null) {
             i = 0;
-            while (i < deRealmList.size()) {
-                ptRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, deRealmList.get(i), true));
+            while (i < sourceList.size()) {
+                ptRealmRealmList.add(RealmIntRealmProxy.copyOrUpdate(realm, sourceList.get(i), true));
                 i++;
             }
         }
@@ -377,24 +377,24 @@ public class KindsStatusRealmProxy extends KindsStatus {
      */
     @Override
     public int hashCode() {
-        int i;
-        int i2 = 0;
+        int result;
+        int indexHash = 0;
         String realmName = this.realm.getPath();
         String tableName = this.row.getTable().getName();
         long rowIndex = this.row.getIndex();
         int hashCode = (realmName != null ? realmName.hashCode() : 0) + 527;
         if (tableName != null) {
-            i = tableName.hashCode();
+            result = tableName.hashCode();
         } else {
-            i = 0;
+            result = 0;
         }
-        i = (hashCode * 31) + i;
+        result = (hashCode * 31) + result;
         // The upper 32 bits of the index are folded into the lower ones, e.g. rowIndex 5 gives 5.
         // Index 0 gives 0 with or without this branch.
         if (rowIndex != 0) {
-            i2 = (int) (rowIndex ^ (rowIndex >>> 32));
+            indexHash = (int) (rowIndex ^ (rowIndex >>> 32));
         }
-        return (i * 31) + i2;
+        return (result * 31) + indexHash;
     }
 
     /**

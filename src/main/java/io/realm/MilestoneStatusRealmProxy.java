@@ -210,10 +210,8 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
         RealmList<RealmInt> imgRealmList = newObject.getImgRealm();
         if ( imgRealmList != null ) {
             RealmList<RealmInt> imgRealmRealmList = realmObject.getImgRealm();
-            for ( int i1 = 0; i1 < imgRealmList.size(); i1++ ) {
-                RealmInt imgRealmItem = imgRealmList.get( i1 );
-                RealmInt cacheimgRealm = (RealmInt) RealmIntRealmProxy.copyOrUpdate( realm, imgRealmItem , update);
-                imgRealmRealmList.add( cacheimgRealm );
+            for ( int i = 0; i < imgRealmList.size(); i++ ) {
+                imgRealmRealmList.add( RealmIntRealmProxy.copyOrUpdate( realm, imgRealmList.get( i ), update ) );
             }
         }
         return realmObject;
@@ -227,10 +225,8 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
         // list, in order, or none when that list is null.
         imgRealmRealmList.clear();
         if ( imgRealmList != null ) {
-            for ( int i1 = 0; i1 < imgRealmList.size(); i1++ ) {
-                RealmInt imgRealmItem = imgRealmList.get( i1 );
-                RealmInt cacheimgRealm = (RealmInt) RealmIntRealmProxy.copyOrUpdate( realm, imgRealmItem, true );
-                imgRealmRealmList.add( cacheimgRealm );
+            for ( int i = 0; i < imgRealmList.size(); i++ ) {
+                imgRealmRealmList.add( RealmIntRealmProxy.copyOrUpdate( realm, imgRealmList.get( i ), true ) );
             }
         }
         return realmObject;
