@@ -29,14 +29,14 @@ public class KindsStatusRealmProxy extends KindsStatus {
      */
     @Override
     public RealmList<RealmInt> getDeRealm() {
-        return new RealmList(RealmInt.class, this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("deRealm").longValue()), this.realm);
+        return new RealmList(RealmInt.class, this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("deRealm")), this.realm);
     }
 
     @Override
     public void setDeRealm(RealmList<RealmInt> value) {
         // Only the row index of each element is stored, so the elements have to be managed objects
         // that already have a row.
-        LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("deRealm").longValue());
+        LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("deRealm"));
         if (value != null) {
             linkList.clear();
             Iterator<RealmInt> iterator = value.iterator();
@@ -48,12 +48,12 @@ public class KindsStatusRealmProxy extends KindsStatus {
 
     @Override
     public RealmList<RealmInt> getEnRealm() {
-        return new RealmList(RealmInt.class, this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("enRealm").longValue()), this.realm);
+        return new RealmList(RealmInt.class, this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("enRealm")), this.realm);
     }
 
     @Override
     public void setEnRealm(RealmList<RealmInt> value) {
-        LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("enRealm").longValue());
+        LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("enRealm"));
         if (value != null) {
             linkList.clear();
             Iterator<RealmInt> iterator = value.iterator();
@@ -65,12 +65,12 @@ public class KindsStatusRealmProxy extends KindsStatus {
 
     @Override
     public RealmList<RealmInt> getPtRealm() {
-        return new RealmList(RealmInt.class, this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("ptRealm").longValue()), this.realm);
+        return new RealmList(RealmInt.class, this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("ptRealm")), this.realm);
     }
 
     @Override
     public void setPtRealm(RealmList<RealmInt> value) {
-        LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("ptRealm").longValue());
+        LinkView linkList = this.row.getLinkList(Realm.columnIndices.get("KindsStatus").get("ptRealm"));
         if (value != null) {
             linkList.clear();
             Iterator<RealmInt> iterator = value.iterator();
@@ -148,7 +148,7 @@ public class KindsStatusRealmProxy extends KindsStatus {
      * Lists the names in the same order initTable adds the columns.
      */
     public static List<String> getFieldNames() {
-        return Arrays.asList(new String[]{"deRealm", "enRealm", "ptRealm"});
+        return Arrays.asList("deRealm", "enRealm", "ptRealm");
     }
 
     /**

@@ -31,37 +31,37 @@ public class StaticTextRealmProxy extends StaticText {
         realm.checkIfValid();
         // The column index is looked up by model and field name on every call. The stored long is
         // narrowed to int, which round-trips only because setType writes int values.
-        return (int) row.getLong(Realm.columnIndices.get("StaticText").get("type").longValue());
+        return (int) row.getLong(Realm.columnIndices.get("StaticText").get("type"));
     }
 
     @Override
     public void setType(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("StaticText").get("type").longValue(), value);
+        row.setLong(Realm.columnIndices.get("StaticText").get("type"), value);
     }
 
     @Override
     public String getText() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StaticText").get("text").longValue());
+        return row.getString(Realm.columnIndices.get("StaticText").get("text"));
     }
 
     @Override
     public void setText(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StaticText").get("text").longValue(), value);
+        row.setString(Realm.columnIndices.get("StaticText").get("text"), value);
     }
 
     @Override
     public String getLang() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StaticText").get("lang").longValue());
+        return row.getString(Realm.columnIndices.get("StaticText").get("lang"));
     }
 
     @Override
     public void setLang(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StaticText").get("lang").longValue(), value);
+        row.setString(Realm.columnIndices.get("StaticText").get("lang"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -119,7 +119,7 @@ public class StaticTextRealmProxy extends StaticText {
      * Same order in which initTable adds the columns.
      */
     public static List<String> getFieldNames() {
-        return Arrays.asList(new String[]{"type", "text", "lang"});
+        return Arrays.asList("type", "text", "lang");
     }
 
     public static void populateUsingJsonObject(StaticText realmObject, JSONObject json)

@@ -31,37 +31,37 @@ public class StepKindRealmProxy extends StepKind {
         realm.checkIfValid();
         // The column index is fetched by name on each call. The long cell is cast to int, which is
         // lossless only for values written through setKid.
-        return (int) row.getLong(Realm.columnIndices.get("StepKind").get("kid").longValue());
+        return (int) row.getLong(Realm.columnIndices.get("StepKind").get("kid"));
     }
 
     @Override
     public void setKid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("StepKind").get("kid").longValue(), value);
+        row.setLong(Realm.columnIndices.get("StepKind").get("kid"), value);
     }
 
     @Override
     public String getTitle() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StepKind").get("title").longValue());
+        return row.getString(Realm.columnIndices.get("StepKind").get("title"));
     }
 
     @Override
     public void setTitle(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StepKind").get("title").longValue(), value);
+        row.setString(Realm.columnIndices.get("StepKind").get("title"), value);
     }
 
     @Override
     public String getLang() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StepKind").get("lang").longValue());
+        return row.getString(Realm.columnIndices.get("StepKind").get("lang"));
     }
 
     @Override
     public void setLang(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StepKind").get("lang").longValue(), value);
+        row.setString(Realm.columnIndices.get("StepKind").get("lang"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -118,7 +118,7 @@ public class StepKindRealmProxy extends StepKind {
      * Listed in the order the columns are created in initTable.
      */
     public static List<String> getFieldNames() {
-        return Arrays.asList(new String[]{"kid", "title", "lang"});
+        return Arrays.asList("kid", "title", "lang");
     }
 
     public static void populateUsingJsonObject(StepKind realmObject, JSONObject json)
