@@ -57,7 +57,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
             return;
             }
         links.clear();
-        for( RealmObject linkedObject : ( RealmList<? extends RealmObject> ) value )
+        for( RealmObject linkedObject : value )
             {
             // Each element's row index is added, so every element must already be backed by a row.
             links.add( linkedObject.row.getIndex() );
@@ -138,7 +138,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
         boolean standalone = obj.realm == null;
         if( json.has( "id" ) )
             {
-            obj.setId( ( int ) json.getInt( "id" ) );
+            obj.setId( json.getInt( "id" ) );
         }
         if( json.has( "imgRealm" ) )
             {
@@ -170,7 +170,7 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
             // was; unknown keys are skipped the same way.
             if( name.equals( "id" ) && reader.peek() != JsonToken.NULL )
                 {
-                obj.setId( ( int ) reader.nextInt() );
+                obj.setId( reader.nextInt() );
                 }
             else if( name.equals( "imgRealm" ) && reader.peek() != JsonToken.NULL )
                 {
@@ -210,10 +210,8 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
         RealmList<RealmInt> imgRealmList = newObject.getImgRealm();
         if ( imgRealmList != null ) {
             RealmList<RealmInt> imgRealmRealmList = realmObject.getImgRealm();
-            for ( int i1 = 0; i1 < imgRealmList.size(); i1++ ) {
-                RealmInt imgRealmItem = imgRealmList.get( i1 );
-                RealmInt cacheimgRealm = (RealmInt) RealmIntRealmProxy.copyOrUpdate( realm, imgRealmItem , update);
-                imgRealmRealmList.add( cacheimgRealm );
+            for ( int i = 0; i < imgRealmList.size(); i++ ) {
+                imgRealmRealmList.add( RealmIntRealmProxy.copyOrUpdate( realm, imgRealmList.get( i ), update ) );
             }
         }
         return realmObject;
@@ -227,10 +225,8 @@ public class MilestoneStatusRealmProxy extends MilestoneStatus
         // list, in order, or none when that list is null.
         imgRealmRealmList.clear();
         if ( imgRealmList != null ) {
-            for ( int i1 = 0; i1 < imgRealmList.size(); i1++ ) {
-                RealmInt imgRealmItem = imgRealmList.get( i1 );
-                RealmInt cacheimgRealm = (RealmInt) RealmIntRealmProxy.copyOrUpdate( realm, imgRealmItem, true );
-                imgRealmRealmList.add( cacheimgRealm );
+            for ( int i = 0; i < imgRealmList.size(); i++ ) {
+                imgRealmRealmList.add( RealmIntRealmProxy.copyOrUpdate( realm, imgRealmList.get( i ), true ) );
             }
         }
         return realmObject;

@@ -32,7 +32,7 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("NoteStatus").get("id"), (long) value);
+        row.setLong(Realm.columnIndices.get("NoteStatus").get("id"), value);
     }
 
     /**
@@ -75,25 +75,22 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
 
     public static void populateUsingJsonObject(com.solnodor.Network.Model.Status.NoteStatus obj, JSONObject json)
         throws JSONException {
-        Realm realm = obj.realm;
         if (json.has("id")) {
             // A missing "id" leaves the current value. An "id" holding JSON null makes getInt
             // throw JSONException.
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(com.solnodor.Network.Model.Status.NoteStatus obj, JsonReader reader)
         throws IOException {
-        Realm realm = obj.realm;
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             // A null "id" is skipped like an unknown name. skipValue keeps the reader on the next
             // name, and the field keeps its value.
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else {
                 reader.skipValue();
             }
@@ -159,7 +156,7 @@ public class NoteStatusRealmProxy extends com.solnodor.Network.Model.Status.Note
 
         String path = realm.getPath();
         String otherPath = aNoteStatus.realm.getPath();
-        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;;
+        if (path != null ? !path.equals(otherPath) : otherPath != null) return false;
 
         String tableName = row.getTable().getName();
         String otherTableName = aNoteStatus.row.getTable().getName();

@@ -31,37 +31,37 @@ public class StaticTextRealmProxy extends StaticText {
         realm.checkIfValid();
         // The column index is looked up by model and field name on every call. The stored long is
         // narrowed to int, which round-trips only because setType writes int values.
-        return (int) row.getLong(Realm.columnIndices.get("StaticText").get("type").longValue());
+        return (int) row.getLong(Realm.columnIndices.get("StaticText").get("type"));
     }
 
     @Override
     public void setType(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("StaticText").get("type").longValue(), value);
+        row.setLong(Realm.columnIndices.get("StaticText").get("type"), value);
     }
 
     @Override
     public String getText() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StaticText").get("text").longValue());
+        return row.getString(Realm.columnIndices.get("StaticText").get("text"));
     }
 
     @Override
     public void setText(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StaticText").get("text").longValue(), value);
+        row.setString(Realm.columnIndices.get("StaticText").get("text"), value);
     }
 
     @Override
     public String getLang() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StaticText").get("lang").longValue());
+        return row.getString(Realm.columnIndices.get("StaticText").get("lang"));
     }
 
     @Override
     public void setLang(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StaticText").get("lang").longValue(), value);
+        row.setString(Realm.columnIndices.get("StaticText").get("lang"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -119,30 +119,26 @@ public class StaticTextRealmProxy extends StaticText {
      * Same order in which initTable adds the columns.
      */
     public static List<String> getFieldNames() {
-        return Arrays.asList(new String[]{"type", "text", "lang"});
+        return Arrays.asList("type", "text", "lang");
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonObject(StaticText realmObject, JSONObject json)
         throws JSONException {
-        final Realm realm = ((StaticText) realmObject).realm;
         // Only keys present in the JSON are applied; a missing key leaves the current value
         // unchanged.
         if (json.has("type")) {
-            ((StaticText) realmObject).setType((int) json.getInt("type"));
+            realmObject.setType(json.getInt("type"));
         }
         if (json.has("text")) {
-            ((StaticText) realmObject).setText((String) json.getString("text"));
+            realmObject.setText(json.getString("text"));
         }
         if (json.has("lang")) {
-            ((StaticText) realmObject).setLang((String) json.getString("lang"));
+            realmObject.setLang(json.getString("lang"));
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(StaticText realmObject, JsonReader reader)
         throws IOException {
-        final Realm realm = ((StaticText) realmObject).realm;
         // Expects the reader at the start of an object and consumes it through its closing brace,
         // leaving the caller's reader just past this object.
         reader.beginObject();
@@ -152,19 +148,19 @@ public class StaticTextRealmProxy extends StaticText {
                 // A JSON null leaves the field unchanged. The value is still skipped so the reader
                 // stays in step with the names.
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StaticText) realmObject).setType((int) reader.nextInt());
+                    realmObject.setType(reader.nextInt());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("text")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StaticText) realmObject).setText((String) reader.nextString());
+                    realmObject.setText(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("lang")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StaticText) realmObject).setLang((String) reader.nextString());
+                    realmObject.setLang(reader.nextString());
                 } else {
                     reader.skipValue();
                 }

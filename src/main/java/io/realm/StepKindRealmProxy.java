@@ -31,37 +31,37 @@ public class StepKindRealmProxy extends StepKind {
         realm.checkIfValid();
         // The column index is fetched by name on each call. The long cell is cast to int, which is
         // lossless only for values written through setKid.
-        return (int) row.getLong(Realm.columnIndices.get("StepKind").get("kid").longValue());
+        return (int) row.getLong(Realm.columnIndices.get("StepKind").get("kid"));
     }
 
     @Override
     public void setKid(int value) {
         realm.checkIfValid();
-        row.setLong(Realm.columnIndices.get("StepKind").get("kid").longValue(), value);
+        row.setLong(Realm.columnIndices.get("StepKind").get("kid"), value);
     }
 
     @Override
     public String getTitle() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StepKind").get("title").longValue());
+        return row.getString(Realm.columnIndices.get("StepKind").get("title"));
     }
 
     @Override
     public void setTitle(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StepKind").get("title").longValue(), value);
+        row.setString(Realm.columnIndices.get("StepKind").get("title"), value);
     }
 
     @Override
     public String getLang() {
         realm.checkIfValid();
-        return row.getString(Realm.columnIndices.get("StepKind").get("lang").longValue());
+        return row.getString(Realm.columnIndices.get("StepKind").get("lang"));
     }
 
     @Override
     public void setLang(String value) {
         realm.checkIfValid();
-        row.setString(Realm.columnIndices.get("StepKind").get("lang").longValue(), value);
+        row.setString(Realm.columnIndices.get("StepKind").get("lang"), value);
     }
 
     public static Table initTable(ImplicitTransaction transaction) {
@@ -118,29 +118,25 @@ public class StepKindRealmProxy extends StepKind {
      * Listed in the order the columns are created in initTable.
      */
     public static List<String> getFieldNames() {
-        return Arrays.asList(new String[]{"kid", "title", "lang"});
+        return Arrays.asList("kid", "title", "lang");
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonObject(StepKind realmObject, JSONObject json)
         throws JSONException {
-        final Realm realm = ((StepKind) realmObject).realm;
         // Absent keys are left alone, so partial JSON updates only the fields it names.
         if (json.has("kid")) {
-            ((StepKind) realmObject).setKid((int) json.getInt("kid"));
+            realmObject.setKid(json.getInt("kid"));
         }
         if (json.has("title")) {
-            ((StepKind) realmObject).setTitle((String) json.getString("title"));
+            realmObject.setTitle(json.getString("title"));
         }
         if (json.has("lang")) {
-            ((StepKind) realmObject).setLang((String) json.getString("lang"));
+            realmObject.setLang(json.getString("lang"));
         }
     }
 
-    @SuppressWarnings("cast")
     public static void populateUsingJsonStream(StepKind realmObject, JsonReader reader)
         throws IOException {
-        final Realm realm = ((StepKind) realmObject).realm;
         // The reader must sit at the object's opening brace. The whole object is consumed,
         // including the closing brace.
         reader.beginObject();
@@ -149,19 +145,19 @@ public class StepKindRealmProxy extends StepKind {
             if (name.equals("kid")) {
                 // A null value is skipped, not stored, so the existing kid stays as it was.
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StepKind) realmObject).setKid((int) reader.nextInt());
+                    realmObject.setKid(reader.nextInt());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("title")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StepKind) realmObject).setTitle((String) reader.nextString());
+                    realmObject.setTitle(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("lang")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    ((StepKind) realmObject).setLang((String) reader.nextString());
+                    realmObject.setLang(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
