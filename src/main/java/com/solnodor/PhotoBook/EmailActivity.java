@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.solnodor.BaseActivity;
 import com.solnodor.Auth.AuthBaseActivity;
 import com.solnodor.Network.Analytics;
 import com.solnodor.Network.DataSynchronizer;
@@ -187,7 +188,7 @@ public class EmailActivity extends AuthBaseActivity {
 		
 		data.kind = intent.getIntExtra("protocol", 0);
 		
-		SharedPreferences preferences = getSharedPreferences("LanguageOptions", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(BaseActivity.LANG_PREFS, Context.MODE_PRIVATE);
 		data.lang = preferences.getString("langCodeOption", "de");
 		
 		data.email = emailField.getText().toString();
