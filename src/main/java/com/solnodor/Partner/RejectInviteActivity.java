@@ -52,26 +52,25 @@ public class RejectInviteActivity extends BaseActivity {
 		            startActivityWithCustomAnimation(intent);
 				}
 				else {
-			    	findViewById(R.id.confirm).setEnabled(true);
-			    	findViewById(R.id.cancel).setEnabled(true);
-			    	AlertDialog.Builder builder = new AlertDialog.Builder(RejectInviteActivity.this);
-	                builder.setTitle(R.string.alert_network_failure_title);
-	                builder.setMessage(R.string.alert_network_failure_text);
-			    	builder.show();
+					showErrorAlert();
 				}
 			}
 			
 			@Override
 			public void failure(RetrofitError error) {
 				Crashlytics.logException(error);
-		    	findViewById(R.id.confirm).setEnabled(true);
-		    	findViewById(R.id.cancel).setEnabled(true);
-		    	AlertDialog.Builder builder = new AlertDialog.Builder(RejectInviteActivity.this);
-                builder.setTitle(R.string.alert_network_failure_title);
-                builder.setMessage(R.string.alert_network_failure_text);
-		    	builder.show();
+				showErrorAlert();
 			}
 		});
+    }
+
+    private void showErrorAlert() {
+    	findViewById(R.id.confirm).setEnabled(true);
+    	findViewById(R.id.cancel).setEnabled(true);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.alert_network_failure_title);
+        builder.setMessage(R.string.alert_network_failure_text);
+    	builder.show();
     }
 
     public void onCancel(View v) {
